@@ -18,9 +18,9 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
+import com.kyleduo.switchbutton.SwitchButton;
 import com.zentefen.communication.connectivity.ConnectivitySample;
 import com.zentefen.data.Course;
-import com.zentefen.gui2.SwitchButton;
 import com.zentefen.model.ModelHandler;
 import com.zentefen.model.SendEmailManager;
 import com.zentefen.utilities.Globals;

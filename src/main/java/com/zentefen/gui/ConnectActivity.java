@@ -17,16 +17,16 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
 import com.flurry.android.FlurryAgent;
+import com.ogaclejapan.smarttablayout.SmartTabLayout;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItems;
 import com.zentefen.communication.push_notification.MessageReceivingService;
 import com.zentefen.data.Bookmark;
 import com.zentefen.data.ClosedCaption;
 import com.zentefen.model.AccountManager;
 import com.zentefen.model.MainManager;
 import com.zentefen.model.ModelHandler;
-import com.zentefen.smarttablayout.SmartTabLayout;
-import com.zentefen.smarttablayout.utils.v4.FragmentPagerItem;
-import com.zentefen.smarttablayout.utils.v4.FragmentPagerItemAdapter;
-import com.zentefen.smarttablayout.utils.v4.FragmentPagerItems;
 import com.zentefen.utilities.Globals;
 import com.zentefen.utilities.Log;
 

@@ -37,10 +37,10 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
 import com.zentefen.communication.connectivity.ConnectivitySample;
 import com.zentefen.model.AccountManager;
 import com.zentefen.model.MainManager;
-import com.zentefen.smarttablayout.utils.v4.FragmentPagerItem;
 import com.zentefen.utilities.Globals;
 import com.zentefen.utilities.Log;
 

@@ -14,6 +14,7 @@ import com.zentefen.communication.connectivity.ConnectivitySample;
 import com.zentefen.data.Course;
 import com.zentefen.data.Curriculum;
 import com.zentefen.data.Session;
+import com.zentefen.gui.SessionList.SessionAdapter;
 import com.zentefen.model.MainManager;
 import com.zentefen.model.SessionDownloadCenter;
 import com.zentefen.model.WatchLaterManager;

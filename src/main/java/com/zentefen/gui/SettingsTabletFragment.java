@@ -17,9 +17,9 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
+import com.kyleduo.switchbutton.SwitchButton;
 import com.zentefen.communication.connectivity.ConnectivitySample;
 import com.zentefen.data.Account;
-import com.zentefen.gui2.SwitchButton;
 import com.zentefen.gui2.WebViewActivity;
 import com.zentefen.model.AccountManager;
 import com.zentefen.model.MainManager;

@@ -8,10 +8,12 @@ import com.amazonaws.auth.BasicSessionCredentials;
 import com.amazonaws.event.ProgressEvent;
 import com.amazonaws.event.ProgressListener;
 import com.amazonaws.mobileconnectors.s3.transfermanager.Download;
+import com.amazonaws.mobileconnectors.s3.transfermanager.PersistableTransfer;
 import com.amazonaws.mobileconnectors.s3.transfermanager.PersistableUpload;
 import com.amazonaws.mobileconnectors.s3.transfermanager.Transfer;
 import com.amazonaws.mobileconnectors.s3.transfermanager.TransferManager;
 import com.amazonaws.mobileconnectors.s3.transfermanager.Upload;
+import com.amazonaws.mobileconnectors.s3.transfermanager.internal.S3ProgressListener;
 import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3;
@@ -28,7 +30,7 @@ import java.io.File;
  * PersistableUpload when one is given and reports progress and resume records to the uploader
  * manager.
  */
-public class UploadRecordingAws extends AsyncTask<String, Void, Boolean> implements ProgressListener
+public class UploadRecordingAws extends AsyncTask<String, Void, Boolean> implements S3ProgressListener
 {
 	private static final String TAG = "Recorder";
 	static final String UR_UPLOAD = "UR:  upload ";
@@ -41,6 +43,7 @@ public class UploadRecordingAws extends AsyncTask<String, Void, Boolean> impleme
 	private BasicSessionCredentials mSessionCredentials = null;
 	private String mPersistableUploadString = null;
 	private Upload mUpload = null;
+	private volatile PersistableUpload mPersistableUpload = null;
 	private int mCounter;
 	private int mSendPart;
 	private long mBytesTransferred;
@@ -100,15 +103,16 @@ public class UploadRecordingAws extends AsyncTask<String, Void, Boolean> impleme
 			// deserializing an empty record.
 			if ((mPersistableUploadString != null) && !"{}".equals(mPersistableUploadString))
 			{
-				PersistableUpload persistableUpload = (PersistableUpload) PersistableUpload.deserializeFrom(mPersistableUploadString);
-				mUpload = transferManager.doUpload(new PutObjectRequest(containerName, key, recordingFile), null, null, persistableUpload);
+				// A resumed upload keeps its multipart upload, so the saved record stays valid.
+				mPersistableUpload = (PersistableUpload) PersistableUpload.deserializeFrom(mPersistableUploadString);
+				mUpload = transferManager.resumeUpload(mPersistableUpload);
+				mUpload.addProgressListener(this);
 			}
 			else
 			{
-				mUpload = transferManager.upload(containerName, key, recordingFile);
+				mUpload = transferManager.upload(new PutObjectRequest(containerName, key, recordingFile), this);
 			}
 
-			mUpload.addProgressListener(this);
 			mRecorderUploaderManager.setUploading(true);
 			// Blocks this worker thread until the upload finishes or fails.
 			mUpload.waitForUploadResult();
@@ -158,7 +162,7 @@ public class UploadRecordingAws extends AsyncTask<String, Void, Boolean> impleme
 					// final byte count.
 					if (mUpload.getState() == Transfer.TransferState.Completed)
 					{
-						PersistableUpload persistableUpload = mUpload.getInfoToResume();
+						PersistableUpload persistableUpload = mPersistableUpload;
 						if (persistableUpload != null)
 							mRecorderUploaderManager.saveRecordAws(persistableUpload.serialize(), (int) mUpload.getProgress().getBytesTransferred());
 					}
@@ -226,7 +230,7 @@ public class UploadRecordingAws extends AsyncTask<String, Void, Boolean> impleme
 				// save resume information every 800 progress events
 				if (mCounter / 800 * 800 == mCounter)
 				{
-					PersistableUpload persistableUpload = mUpload.getInfoToResume();
+					PersistableUpload persistableUpload = mPersistableUpload;
 					if (persistableUpload == null)
 						Log.w(TAG, "UR:  can't save recording, empty persistable information " + mCounter);
 					else
@@ -234,6 +238,16 @@ public class UploadRecordingAws extends AsyncTask<String, Void, Boolean> impleme
 				}
 			}
 		}
+	}
+
+	/**
+	 * Keeps the resume record the transfer manager hands over once the multipart upload has
+	 * started. Small files are sent in one request and never get one.
+	 */
+	@Override
+	public void onPersistableTransfer(PersistableTransfer persistableTransfer)
+	{
+		mPersistableUpload = (PersistableUpload) persistableTransfer;
 	}
 
 	/**
