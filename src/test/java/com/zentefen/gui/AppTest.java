@@ -6,13 +6,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.widget.EditText;
 
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter;
+import com.zentefen.utilities.Globals;
+
+import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -20,14 +35,85 @@ import java.util.function.BooleanSupplier;
  * Runs the app as its host would: starts activities from the intents the app sends and lets the
  * main looper and the app's background work go on until what a test waits for shows.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTest.Host.class)
 public abstract class AppTest {
+
+	/**
+	 * Robolectric as the host. Its Android jar keeps a few org.apache.http classes of the old
+	 * platform client; the app's own httpclient library, which SoapConnection uses, takes their
+	 * place as it would on a device that ships none.
+	 */
+	public static class Host extends RobolectricTestRunner {
+		public Host(Class<?> testClass) throws InitializationError {
+			super(testClass);
+		}
+
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+					.doNotAcquirePackage("org.apache.http").build();
+		}
+	}
+
+	private static Process sServer;
+
+	/**
+	 * Starts the stand-in for the institution's server (stubs/server) in a process of its own, as
+	 * the real one would be, with data of its own for each test class.
+	 */
+	@BeforeClass
+	public static void startServer() throws IOException {
+		sServer = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+				"-Djdk.net.hosts.file=" + System.getProperty("jdk.net.hosts.file"),
+				"-cp", "target/test-classes", "lecturecap.stub.StubServer").redirectErrorStream(true).start();
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> sServer.destroyForcibly()));
+		BufferedReader out = new BufferedReader(new InputStreamReader(sServer.getInputStream()));
+		String line = out.readLine();
+		if (line == null || !line.contains("listening")) {
+			throw new IOException("stand-in server did not start: " + line);
+		}
+		Thread drain = new Thread(() -> out.lines().forEach(l -> { }));
+		drain.setDaemon(true);
+		drain.start();
+	}
 
 	/** Starts the app the way the launcher does. */
 	protected static Activity launch() {
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName(RuntimeEnvironment.getApplication(), SplashActivity.class.getName());
 		return Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
+	}
+
+	/**
+	 * A new user starts the app, grants the phone-state permission it asks for and types the
+	 * connection code on the last page of the connect pager; returns the main screen it opens.
+	 */
+	protected static CurriculumActivity connect(String code) {
+		launch();
+		ConnectActivity connect = next(ConnectActivity.class);
+		PermissionsRequest request = shadowOf(connect).getLastRequestedPermission();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+		connect.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+				new int[] { PackageManager.PERMISSION_GRANTED });
+		type(codeField(connect), code);
+		Class<? extends CurriculumActivity> main = Globals.isTablet() ? TabletActivity.class : CurriculumActivity.class;
+		return next(main);
+	}
+
+	/** The code field on the third page of the connect pager. */
+	protected static EditText codeField(ConnectActivity connect) {
+		ViewPager pager = found((ViewPager) connect.findViewById(R.id.connect_pager));
+		FragmentPagerItemAdapter pages = (FragmentPagerItemAdapter) pager.getAdapter();
+		pager.setCurrentItem(2);
+		waitUntil("the code page", () -> pages.getPage(2) != null && pages.getPage(2).getView() != null);
+		return found((EditText) pages.getPage(2).getView().findViewById(R.id.connect_edit_text));
+	}
+
+	/** Types the text into the field one key at a time. */
+	protected static void type(EditText field, String text) {
+		for (char c : text.toCharArray()) {
+			field.append(String.valueOf(c));
+		}
 	}
 
 	/** Waits for the app to start an activity of the given class, and brings it up. */

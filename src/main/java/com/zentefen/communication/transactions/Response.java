@@ -82,6 +82,7 @@ public abstract  class Response {
         int rc = 2;
         
         SAXParserFactory spf = SAXParserFactory.newInstance(); 
+        spf.setNamespaceAware(true);
         try { 
             SAXParser sp = spf.newSAXParser(); 
             XMLReader xr = sp.getXMLReader(); 
