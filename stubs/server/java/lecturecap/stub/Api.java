@@ -8,7 +8,7 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
-import java.security.MessageDigest;
+import java.security.*;
 import java.time.*;
 import java.time.format.DateTimeFormatter;
 import java.util.*;
@@ -55,20 +55,21 @@ final class Api {
     private final Map<String, Object> mobileConfig, advancedSettings;
     private final List<String> outbox;
     private final Map<String, String> devices;
-    private final Path outboxFile;
+    private final Path outboxFile, devicesFile;
     private final S3 s3;
     private final Media media;
     private int nextViewing = 1001;
 
     @SuppressWarnings("unchecked")
-    Api(Path data, Path work, S3 s3, List<String> outbox, Map<String, String> devices, Path outboxFile) throws IOException {
+    Api(Path data, Path work, S3 s3, List<String> outbox, Map<String, String> devices) throws IOException {
         this.s3 = s3;
         this.outbox = outbox;
         this.devices = devices;
-        this.outboxFile = outboxFile;
+        outboxFile = work.resolve("outbox.txt");
+        devicesFile = work.resolve("devices.txt");
         media = new Media(work.resolve("media"));
         Files.write(outboxFile, new byte[0]);
-        long start = StubServer.now();
+        Files.write(devicesFile, new byte[0]);
         Map<String, Object> d = (Map<String, Object>) Json.parse(Files.readString(data.resolve("lecturecap.json")));
         for (Map<String, Object> m : list(d, "users")) {
             User u = new User();
@@ -85,7 +86,6 @@ final class Api {
             c.recordable = Boolean.TRUE.equals(m.get("recordable"));
             c.instructors = (List<Object>) m.get("instructors");
             c.students = (List<Object>) m.get("students");
-            c.modified = start;
             courses.put(c.guid, c);
             for (Map<String, Object> rm : list(m, "recordings")) {
                 Recording r = new Recording();
@@ -93,8 +93,7 @@ final class Api {
                 r.state = rm.containsKey("state") ? str(rm, "state") : "Stopped";
                 r.type = "webcast".equals(r.kind) ? "Webcast" : "Class";
                 r.instructor = users.get(String.valueOf(c.instructors.get(0))).name;
-                r.created = parseTime(str(rm, "created"));
-                r.modified = start;
+                r.modified = r.created = parseTime(str(rm, "created")); // data are as old as their dates
                 r.duration = (int) num(rm, "duration", 0);
                 r.chapters = list(rm, "chapters");
                 r.captions = list(rm, "captions");
@@ -488,6 +487,13 @@ final class Api {
             devices.put(token, u.id);
         } else if (!token.isEmpty()) devices.remove(token, u.id);
         else devices.values().removeIf(u.id::equals);
+        StringBuilder b2 = new StringBuilder();
+        devices.forEach((t, user) -> b2.append(t).append(' ').append(user).append('\n'));
+        try {
+            Files.writeString(devicesFile, b2);
+        } catch (IOException e) {
+            throw new HttpError(500, "cannot write " + devicesFile + ": " + e);
+        }
         return null;
     }
 
@@ -549,20 +555,13 @@ final class Api {
         r.chapters = r.captions = List.of();
         r.modified = StubServer.now();
         r.created = p.startTime.isEmpty() || !TIME.matcher(p.startTime).matches() ? r.modified : parseTime(p.startTime);
-        long ms = p.durationMs;
+        r.duration = (int) (p.durationMs / 1000);
         boolean found = false;
         try {
             r.media = media.file(guid, "video.mp4");
             try (ZipInputStream z = new ZipInputStream(Files.newInputStream(object))) {
-                for (ZipEntry e; (e = z.getNextEntry()) != null; ) {
-                    if (e.getName().matches("(?i)(.*/)?Projector/Instructional(\\.\\w+)?")) {
-                        Files.copy(z, r.media, StandardCopyOption.REPLACE_EXISTING);
-                        found = true;
-                    } else if (e.getName().endsWith("Session.xml")) {
-                        Matcher m = Pattern.compile("name=\"Duration\" value=\"(\\d+)\"").matcher(new String(z.readAllBytes(), StandardCharsets.UTF_8));
-                        if (m.find()) ms = Long.parseLong(m.group(1));
-                    }
-                }
+                for (ZipEntry e; !found && (e = z.getNextEntry()) != null; )
+                    if (found = e.getName().matches("(?i)(.*/)?Projector/Instructional(\\.\\w+)?")) Files.copy(z, r.media, StandardCopyOption.REPLACE_EXISTING);
             } catch (IOException e) {
                 found = false; // not a recording bundle: its bytes are the media
             }
@@ -570,7 +569,6 @@ final class Api {
         } catch (IOException e) {
             throw new HttpError(500, "cannot process the upload: " + e);
         }
-        r.duration = (int) (ms / 1000);
         pending.remove(guid);
         add(courses.get(p.course), r);
         courses.get(p.course).modified = r.modified;
@@ -639,13 +637,8 @@ final class Api {
     }
 
     private static String sha256(String s) {
-        try {
-            StringBuilder b = new StringBuilder();
-            for (byte x : MessageDigest.getInstance("SHA-256").digest(s.getBytes(StandardCharsets.UTF_8))) b.append(String.format("%02x", x));
-            return b.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        try { return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(s.getBytes(StandardCharsets.UTF_8))); }
+        catch (NoSuchAlgorithmException e) { throw new IllegalStateException(e); }
     }
 
     static String escape(String s) {

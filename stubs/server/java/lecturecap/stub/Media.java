@@ -20,9 +20,7 @@ final class Media {
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d*)-(\\d*)");
     private final Path dir;
 
-    Media(Path dir) {
-        this.dir = dir;
-    }
+    Media(Path dir) { this.dir = dir; }
 
     Path file(String guid, String name) throws IOException {
         Path p = dir.resolve(guid).resolve(name);
@@ -41,28 +39,22 @@ final class Media {
             StubServer.reply(ex, 200, "application/vnd.apple.mpegurl", b.toString());
             return;
         }
-        Path p;
-        String type;
         Matcher ch = Pattern.compile("chapters/(\\d+)(_thumb)?\\.png").matcher(name);
-        if (name.equals("video.mp4") && uploaded != null) { p = uploaded; type = "video/mp4"; }
-        else if (name.equals("video.mp4")) { p = make(guid, name, mp4(guid)); type = "video/mp4"; }
-        else if (name.equals("audio.mp3")) { p = make(guid, name, mp3()); type = "audio/mpeg"; }
-        else if (name.matches("live\\d+\\.ts")) { p = make(guid, "live.ts", ts()); type = "video/mp2t"; }
-        else if (name.equals("keyframe.png") || name.equals("keyframe_large.png")) {
-            boolean large = name.contains("large");
-            p = make(guid, name, png(guid, 0, large ? 480 : 160, large ? 270 : 90));
-            type = "image/png";
-        } else if (ch.matches() && Integer.parseInt(ch.group(1)) >= 1 && Integer.parseInt(ch.group(1)) <= chapters) {
-            boolean thumb = ch.group(2) != null;
-            p = make(guid, name, png(guid, Integer.parseInt(ch.group(1)), thumb ? 160 : 640, thumb ? 90 : 360));
-            type = "image/png";
-        } else throw new HttpError(404, "no media " + name + " for recording " + guid);
-        send(ex, p, type);
+        int n = ch.matches() ? Integer.parseInt(ch.group(1)) : 0;
+        boolean small = name.equals("keyframe.png") || ch.matches() && ch.group(2) != null;
+        if (name.equals("video.mp4")) send(ex, uploaded != null ? uploaded : make(guid, name, () -> mp4(guid)), "video/mp4");
+        else if (name.equals("audio.mp3")) send(ex, make(guid, name, Media::mp3), "audio/mpeg");
+        else if (name.matches("live\\d+\\.ts")) send(ex, make(guid, "live.ts", Media::ts), "video/mp2t");
+        else if (name.matches("keyframe(_large)?\\.png") || n >= 1 && n <= chapters)
+            send(ex, make(guid, name, () -> png(guid, n, small ? 160 : n > 0 ? 640 : 480, small ? 90 : n > 0 ? 360 : 270)), "image/png");
+        else throw new HttpError(404, "no media " + name + " for recording " + guid);
     }
 
-    private synchronized Path make(String guid, String name, byte[] content) throws IOException {
+    private interface Content { byte[] make() throws IOException; }
+
+    private synchronized Path make(String guid, String name, Content content) throws IOException {
         Path p = file(guid, name);
-        if (!Files.exists(p)) Files.write(p, content);
+        if (!Files.exists(p)) Files.write(p, content.make());
         return p;
     }
 

@@ -217,9 +217,7 @@ final class S3 {
 
     private static Map<Integer, Path> partFiles(Path d) throws IOException {
         Map<Integer, Path> m = new TreeMap<>();
-        try (var l = Files.list(d)) {
-            l.filter(p -> p.getFileName().toString().matches("\\d+")).forEach(p -> m.put(Integer.parseInt(p.getFileName().toString()), p));
-        }
+        try (var l = Files.list(d)) { l.filter(p -> p.getFileName().toString().matches("\\d+")).forEach(p -> m.put(Integer.parseInt(p.getFileName().toString()), p)); }
         return m;
     }
 
@@ -228,18 +226,10 @@ final class S3 {
     }
 
     private static byte[] digest(byte[] data) {
-        try {
-            return MessageDigest.getInstance("MD5").digest(data);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        try { return MessageDigest.getInstance("MD5").digest(data); } catch (NoSuchAlgorithmException e) { throw new IllegalStateException(e); }
     }
 
-    private static String md5(byte[] data) {
-        StringBuilder b = new StringBuilder();
-        for (byte x : digest(data)) b.append(String.format("%02x", x));
-        return b.toString();
-    }
+    private static String md5(byte[] data) { return HexFormat.of().formatHex(digest(data)); }
 
     private static String random(int bytes) {
         byte[] b = new byte[bytes];

@@ -13,10 +13,12 @@ import java.util.concurrent.*;
 import javax.net.ssl.*;
 
 /**
- * One HTTPS server on 127.0.0.1:443 for every name in stubs/hosts: the code resolver (SOAP), the
- * REST API and media of the ServiceURL host, and S3 for the upload bucket. Requests are routed by
- * Host header and path. State lives in memory; uploads, generated media and the mail outbox are
- * files under target/stub/.
+ * One HTTPS server, on port 443 of the address that the hosts file (-Djdk.net.hosts.file, e.g.
+ * stubs/hosts: 127.0.0.1) gives central.lecturecap.example, for every name in stubs/hosts: the code
+ * resolver (SOAP), the REST API and media of the ServiceURL host, and S3 for the upload bucket.
+ * Requests are routed by Host header and path. State lives in memory; what a person or a test in
+ * another process may want to see is also in files under target/stub/: outbox.txt (mails),
+ * devices.txt (registered push tokens), s3/ (uploaded objects).
  */
 public final class StubServer {
     /** What the resolver hands out; REST calls and media go to this host. */
@@ -29,75 +31,50 @@ public final class StubServer {
     public static final Path KEYSTORE = WORK.resolve("keystore.p12");
     public static final Path TRUSTSTORE = WORK.resolve("truststore.p12");
 
-    private static final String SHARED_KEY = "lecturecap.stub.shared";
     private static final String ALIAS = "lecturecap-stub";
     private static StubServer instance;
 
-    private final Map<String, Object> shared;
+    private final List<String> outbox = Collections.synchronizedList(new ArrayList<>());
+    private final Map<String, String> devices = new ConcurrentHashMap<>();
+    private final Map<String, Path> objects = new ConcurrentHashMap<>();
     private HttpsServer server;
     private Api api;
     private S3 s3;
 
-    private StubServer(Map<String, Object> shared) { this.shared = shared; }
-
     public static void main(String[] args) throws Exception {
         StubServer s = start();
-        System.out.println("LectureCap stand-in server listening on https://127.0.0.1:" + port()
+        System.out.println("LectureCap stand-in server listening on https:/" + s.server.getAddress()
                 + " for " + String.join(", ", readHosts()));
         System.out.println("codes: " + s.api.codes() + "; trust store " + TRUSTSTORE.toAbsolutePath()
                 + " (password " + PASSWORD + "); outbox " + s.outboxFile().toAbsolutePath());
         Thread.currentThread().join();
     }
 
-    /**
-     * Starts the server once per JVM and returns it. Robolectric may load this class in more than
-     * one class loader; the later ones get an instance that shares the first one's kept state (the
-     * accessors below) instead of binding the port again.
-     */
-    @SuppressWarnings("unchecked")
+    /** Starts the server once (per class loader: a second Robolectric sandbox would find the port taken) and returns it. */
     public static synchronized StubServer start() {
         if (instance != null) return instance;
-        synchronized (System.getProperties()) {
-            Map<String, Object> shared = (Map<String, Object>) System.getProperties().get(SHARED_KEY);
-            if (shared != null) return instance = new StubServer(shared);
-            shared = new ConcurrentHashMap<>();
-            shared.put("outbox", Collections.synchronizedList(new ArrayList<String>()));
-            shared.put("devices", new ConcurrentHashMap<String, String>());
-            shared.put("objects", new ConcurrentHashMap<String, Path>());
-            StubServer s = new StubServer(shared);
-            try {
-                s.listen();
-            } catch (Exception e) {
-                throw new IllegalStateException("LectureCap stand-in server could not start on 127.0.0.1:"
-                        + port() + " (another one running? not root?): " + e, e);
-            }
-            System.getProperties().put(SHARED_KEY, shared);
-            return instance = s;
+        StubServer s = new StubServer();
+        try {
+            s.listen();
+        } catch (Exception e) {
+            throw new IllegalStateException("LectureCap stand-in server could not start on port " + port()
+                    + " (another one running? not root? no -Djdk.net.hosts.file?): " + e, e);
         }
+        return instance = s;
     }
 
-    // ---- what tests may check: what the server kept ----
+    // ---- what tests in this JVM may check: what the server kept ----
 
     /** Mails received by api/sendemail, as the text also written to {@link #outboxFile()}. */
-    @SuppressWarnings("unchecked")
-    public List<String> outbox() {
-        List<String> l = (List<String>) shared.get("outbox");
-        synchronized (l) { return new ArrayList<>(l); }
-    }
+    public List<String> outbox() { synchronized (outbox) { return new ArrayList<>(outbox); } }
 
     public Path outboxFile() { return WORK.resolve("outbox.txt"); }
 
-    /** Registered push tokens (api/registerdevice with isLogin=true, removed on logout) to user ids. */
-    @SuppressWarnings("unchecked")
-    public Map<String, String> devices() {
-        return new LinkedHashMap<>((Map<String, String>) shared.get("devices"));
-    }
+    /** Registered push tokens (api/registerdevice with isLogin=true, removed on logout) to user ids; also in devices.txt. */
+    public Map<String, String> devices() { return new LinkedHashMap<>(devices); }
 
-    /** Objects stored through S3, "bucket/key" to the file holding the bytes. */
-    @SuppressWarnings("unchecked")
-    public Map<String, Path> uploadedObjects() {
-        return new LinkedHashMap<>((Map<String, Path>) shared.get("objects"));
-    }
+    /** Objects stored through S3, "bucket/key" to the file holding the bytes (under s3/). */
+    public Map<String, Path> uploadedObjects() { return new LinkedHashMap<>(objects); }
 
     public static int port() { return Integer.getInteger("lecturecap.stub.port", 443); }
 
@@ -107,21 +84,23 @@ public final class StubServer {
     // ---- start-up ----
 
     private void listen() throws Exception {
+        primeTls();
         Files.createDirectories(WORK);
         List<String> hosts = readHosts();
         ensureKeystore(hosts);
         KeyStore ks = KeyStore.getInstance("PKCS12", "SUN");
         try (InputStream in = Files.newInputStream(KEYSTORE)) { ks.load(in, PASSWORD.toCharArray()); }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
         kmf.init(ks, PASSWORD.toCharArray());
-        SSLContext ctx = SSLContext.getInstance("TLS");
+        SSLContext ctx = SSLContext.getInstance("TLS", "SunJSSE");
         ctx.init(kmf.getKeyManagers(), null, null);
-        primeJsse(ctx);
 
         Path data = Paths.get(System.getProperty("lecturecap.stub.data", "stubs/server/data"));
-        s3 = new S3(WORK.resolve("s3"), cast(shared.get("objects")));
-        api = new Api(data, WORK, s3, cast(shared.get("outbox")), cast(shared.get("devices")), outboxFile());
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("central.lecturecap.example"), port()), 64);
+        s3 = new S3(WORK.resolve("s3"), objects);
+        api = new Api(data, WORK, s3, outbox, devices);
+        InetAddress at; // where the hosts file points the names (each test run may use its own loopback address)
+        try { at = InetAddress.getByName("central.lecturecap.example"); } catch (UnknownHostException e) { at = InetAddress.getLoopbackAddress(); }
+        server = HttpsServer.create(new InetSocketAddress(at, port()), 64);
         server.setHttpsConfigurator(new HttpsConfigurator(ctx));
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "lecturecap-stub");
@@ -137,16 +116,15 @@ public final class StubServer {
         starter.join();
     }
 
-    @SuppressWarnings("unchecked")
-    private static <T> T cast(Object o) { return (T) o; }
-
     /**
-     * Under Robolectric, Conscrypt is the first security provider, and the JDK's TLS then fails on
-     * first use (for this server and for the app's HttpsURLConnection): its NamedGroup class
-     * initialiser asks Conscrypt for EC parameters of curves Conscrypt rejects. So the JDK's TLS
-     * classes are initialised here once, with the providers ahead of SunEC set aside meanwhile.
+     * In a Robolectric test, Conscrypt is the first security provider, and the JDK's TLS (SunJSSE,
+     * used by this server and by the app's HttpsURLConnection) then fails on first use: its
+     * NamedGroup class initialiser asks Conscrypt for EC parameters of curves Conscrypt rejects. So
+     * SunJSSE's classes are initialised here, once per JVM, with the providers ahead of SunEC set
+     * aside meanwhile. start() does this; a JVM that only talks to a separately started server
+     * calls it before the app's first HTTPS call.
      */
-    private static void primeJsse(SSLContext ctx) {
+    public static void primeTls() {
         synchronized (Security.class) {
             Provider[] all = Security.getProviders();
             List<Integer> moved = new ArrayList<>();
@@ -154,7 +132,11 @@ public final class StubServer {
                 if (all[k].getService("AlgorithmParameters", "EC") != null) moved.add(k);
             for (int k : moved) Security.removeProvider(all[k].getName());
             try {
-                ctx.createSSLEngine();
+                SSLContext c = SSLContext.getInstance("TLS", "SunJSSE");
+                c.init(null, new TrustManager[0], null); // leaves the trust store alone
+                c.createSSLEngine();
+            } catch (GeneralSecurityException e) {
+                throw new IllegalStateException(e);
             } finally {
                 for (int k : moved) Security.insertProviderAt(all[k], k + 1);
             }
@@ -238,10 +220,7 @@ public final class StubServer {
     static class HttpError extends RuntimeException {
         final int code;
 
-        HttpError(int code, String message) {
-            super(message);
-            this.code = code;
-        }
+        HttpError(int code, String message) { super(message); this.code = code; }
     }
 
     static byte[] body(HttpExchange ex) throws IOException {
@@ -281,10 +260,6 @@ public final class StubServer {
     }
 
     static String decode(String s) {
-        try {
-            return URLDecoder.decode(s.replace("+", "%2B"), "UTF-8");
-        } catch (Exception e) {
-            return s;
-        }
+        try { return URLDecoder.decode(s.replace("+", "%2B"), "UTF-8"); } catch (Exception e) { return s; }
     }
 }
