@@ -1,0 +1,66 @@
+package com.zentefen.gui;
+
+import android.support.design.internal.BottomNavigationItemView;
+import android.support.design.internal.BottomNavigationMenuView;
+import android.support.design.widget.BottomNavigationView;
+import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+/** The phone's search screen, as the search tests use it. */
+public abstract class PhoneSearch extends AppTest {
+
+	/** Taps Search in the bottom navigation, types the phrase and presses Enter. */
+	protected static SearchFragment search(CurriculumActivity main, String phrase) {
+		BottomNavigationMenuView items = (BottomNavigationMenuView) ((BottomNavigationView) main.findViewById(R.id.navigation)).getChildAt(0);
+		for (int i = 0; i < items.getChildCount(); i++) {
+			BottomNavigationItemView item = (BottomNavigationItemView) items.getChildAt(i);
+			if (item.getItemData().getItemId() == R.id.action_search) {
+				item.performClick();
+			}
+		}
+		SearchFragment search = shown(main, SearchFragment.class);
+		EditText field = (EditText) search.getView().findViewById(R.id.search_edit_text);
+		type(field, phrase);
+		enter(field);
+		return search;
+	}
+
+	/** Presses Enter in the field. */
+	protected static void enter(EditText field) {
+		field.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		field.onKeyUp(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+	}
+
+	/** Waits until the main screen shows a fragment of the type, with its view. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Fragment> T shown(CurriculumActivity main, Class<T> type) {
+		waitUntil(type.getSimpleName(), () -> {
+			Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.container_layout);
+			return type.isInstance(shown) && shown.getView() != null;
+		});
+		return (T) main.getSupportFragmentManager().findFragmentById(R.id.container_layout);
+	}
+
+	/** The shown text view under root with this text, or null. */
+	protected static View find(View root, String text) {
+		if (root.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+			return root;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View found = find(((ViewGroup) root).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
