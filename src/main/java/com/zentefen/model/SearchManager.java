@@ -101,7 +101,7 @@ public class SearchManager extends TransactionGateway {
             // new search not found in recently. paste new search top as first in collection.
             this.mRecentlySearched.add(0, newSearch);
             if (this.mRecentlySearched.size() > MAX_RECENTLY_NUMBER) {
-                this.mRecentlySearched.remove(MAX_RECENTLY_NUMBER - 1);
+                this.mRecentlySearched.remove(MAX_RECENTLY_NUMBER);
             }
         }
 
