@@ -55,7 +55,7 @@ final class Api {
     private final Map<String, Object> mobileConfig, advancedSettings;
     private final List<String> outbox;
     private final Map<String, String> devices;
-    private final Path outboxFile;
+    private final Path outboxFile, devicesFile;
     private final S3 s3;
     private final Media media;
     private int nextViewing = 1001;
@@ -66,6 +66,8 @@ final class Api {
         this.outbox = outbox;
         this.devices = devices;
         this.outboxFile = outboxFile;
+        devicesFile = work.resolve("devices.txt");
+        Files.write(devicesFile, new byte[0]);
         media = new Media(work.resolve("media"));
         Files.write(outboxFile, new byte[0]);
         long start = StubServer.now();
@@ -488,6 +490,13 @@ final class Api {
             devices.put(token, u.id);
         } else if (!token.isEmpty()) devices.remove(token, u.id);
         else devices.values().removeIf(u.id::equals);
+        List<String> lines = new ArrayList<>();
+        devices.forEach((t, id) -> lines.add(t + " " + id));
+        try {
+            Files.write(devicesFile, lines);
+        } catch (IOException e) {
+            throw new HttpError(500, "cannot write the devices: " + e);
+        }
         return null;
     }
 

@@ -87,7 +87,7 @@ public final class StubServer {
 
     public Path outboxFile() { return WORK.resolve("outbox.txt"); }
 
-    /** Registered push tokens (api/registerdevice with isLogin=true, removed on logout) to user ids. */
+    /** Registered push tokens (api/registerdevice with isLogin=true, removed on logout) to user ids, also written to target/stub/devices.txt as "token userId" lines. */
     @SuppressWarnings("unchecked")
     public Map<String, String> devices() {
         return new LinkedHashMap<>((Map<String, String>) shared.get("devices"));
