@@ -1,0 +1,77 @@
+package com.zentefen.gui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/** A phone with a tall screen, so that the recently added recordings show below the options. */
+@Config(qualifiers = "w360dp-h1600dp")
+public class ConnectivityTest extends AppTest {
+
+	@Test
+	public void losingTheNetworkMarksTheAppOfflineUntilItIsBack() {
+		CurriculumActivity main = connect("STU123");
+		View screen = main.getWindow().getDecorView();
+		waitUntil("Live Now and the recently added recordings", () -> shown(screen, main.getString(R.string.Live_Now)) != null
+				&& shown(screen, "Lab Safety Briefing") != null);
+
+		network(false);
+		waitUntil("Live Now hidden and the rows dimmed", () -> shown(screen, main.getString(R.string.Live_Now)) == null
+				&& row(screen, "Lab Safety Briefing").getAlpha() == 0.5f);
+
+		network(true);
+		waitUntil("Live Now and playable rows back", () -> shown(screen, main.getString(R.string.Live_Now)) != null
+				&& row(screen, "Lab Safety Briefing").getAlpha() == 1f);
+	}
+
+	/** The device loses or gets back its Wi-Fi, and the system tells the app. */
+	private static void network(boolean connected) {
+		Application app = RuntimeEnvironment.getApplication();
+		ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo.DetailedState state = connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED;
+		shadowOf(manager).setActiveNetworkInfo(
+				ShadowNetworkInfo.newInstance(state, ConnectivityManager.TYPE_WIFI, 0, true, connected));
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).setPackage(app.getPackageName()));
+	}
+
+	/** The recording's row in a list: the SessionUnit1 layout holding its title. */
+	private static View row(View screen, String title) {
+		View view = shown(screen, title);
+		while (view != null && view.getId() != R.id.SessionUnit1) {
+			view = (View) view.getParent();
+		}
+		return view;
+	}
+
+	private static void dump(View v, String ind) {
+		System.out.println("DUMP" + ind + v.getClass().getSimpleName() + " vis=" + v.getVisibility() + " shown=" + v.isShown() + " a=" + v.getAlpha() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
+	}
+
+	private static View shown(View view, String text) {
+		if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = shown(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
