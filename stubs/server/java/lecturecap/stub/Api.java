@@ -52,7 +52,7 @@ final class Api {
     private final Map<String, Viewing> viewings = new LinkedHashMap<>();
     private final Map<String, Integer> downloads = new HashMap<>();
     private final Map<String, Pending> pending = new LinkedHashMap<>();
-    private final Map<String, Object> mobileConfig, advancedSettings;
+    private final Map<String, Object> mobileConfig, advancedSettings, advancedSettingsByUser;
     private final List<String> outbox;
     private final Map<String, String> devices;
     private final Path outboxFile;
@@ -105,6 +105,7 @@ final class Api {
         Map<String, Object> settings = (Map<String, Object>) Json.parse(Files.readString(data.resolve("settings.json")));
         mobileConfig = (Map<String, Object>) settings.get("mobileConfig");
         advancedSettings = (Map<String, Object>) settings.get("advancedSettings");
+        advancedSettingsByUser = (Map<String, Object>) settings.getOrDefault("advancedSettingsByUser", Map.of());
     }
 
     synchronized Map<String, String> codes() {
@@ -207,7 +208,7 @@ final class Api {
         if (is(m, s, "POST api/mobile/search")) return search(u, b);
         if (is(m, s, "POST api/sendemail")) return sendEmail(u, b);
         if (is(m, s, "GET api/mobile/config")) return mobileConfig(u);
-        if (is(m, s, "GET api/university/advancedsettings")) return strings(advancedSettings);
+        if (is(m, s, "GET api/university/advancedsettings")) return advancedSettings(u);
         if (is(m, s, "POST api/registerdevice")) return registerDevice(u, b);
         if (is(m, s, "POST api/UploadRecordings/credentials")) return uploadCredentials(u, b);
         if (is(m, s, "POST api/UploadRecordings/uploaded")) return uploaded(u, b);
@@ -474,6 +475,14 @@ final class Api {
     }
 
     /** Settings values as JSON strings (the app reads them with nextString, and null would throw). */
+    /** The institution's settings, with those it set for this user in their place. */
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> advancedSettings(User u) {
+        Map<String, Object> m = new LinkedHashMap<>(advancedSettings);
+        m.putAll((Map<String, Object>) advancedSettingsByUser.getOrDefault(u.id, Map.of()));
+        return strings(m);
+    }
+
     private static Map<String, Object> strings(Map<String, Object> in) {
         Map<String, Object> m = new LinkedHashMap<>();
         in.forEach((k, v) -> m.put(k, v == null ? "" : v instanceof Double ? Json.write(v) : String.valueOf(v)));
