@@ -1,0 +1,29 @@
+package com.zentefen.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.net.ConnectivityManager;
+
+import org.junit.Test;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+public class UploadWifiOnlyTest extends RecordingTest {
+
+	/** Uploads wait for Wi-Fi (the setting is on unless the user turns it off). */
+	@Test
+	public void onMobileDataAnUploadWaitsForWifi() throws Exception {
+		CurriculumActivity main = connect("PROF42");
+		network(ConnectivityManager.TYPE_MOBILE);
+		AddRecordingActivity add = addRecording(main, "Introduction to Cell Biology");
+		name(add, "Field trip");
+		add.findViewById(R.id.upload_existing_button).performClick();
+		closed(add);
+		UploadExistingTest.pickVideo(main);
+
+		waitUntil("the error", () -> main.getString(R.string.WiFi_connection_not_available).equals(dialogTitle()));
+		assertFalse(Files.exists(Paths.get("target/stub/s3/lecturecap-uploads")));
+	}
+}
