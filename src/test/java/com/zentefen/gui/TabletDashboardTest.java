@@ -1,0 +1,21 @@
+package com.zentefen.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import java.util.List;
+
+public class TabletDashboardTest extends TabletAppTest {
+
+	@Test
+	public void theDashboardShowsCoursesListsAndRecentRecordings() {
+		TabletActivity tablet = tablet("STU123");
+		waitUntil("the courses", () -> texts(tablet, R.id.my_courses).contains("Introduction to Cell Biology"));
+		assertTrue(texts(tablet, R.id.my_courses).containsAll(List.of("Modern European History", "Calculus I (Spring 2024)")));
+		assertEquals(List.of("My Lists", "Watch Later", "History", "Downloaded"), texts(tablet, R.id.my_lists));
+		List<String> recent = texts(tablet, R.id.recently_added);
+		assertTrue(recent.indexOf("Lab Safety Briefing") < recent.indexOf("Lecture 1: The Cell Membrane"));
+	}
+}
