@@ -9,7 +9,11 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter;
 import com.zentefen.utilities.Globals;
@@ -21,14 +25,18 @@ import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -62,19 +70,34 @@ public abstract class AppTest {
 	 * the real one would be, with data of its own for each test class.
 	 */
 	@BeforeClass
-	public static void startServer() throws IOException {
-		sServer = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-				"-Djdk.net.hosts.file=" + System.getProperty("jdk.net.hosts.file"),
-				"-cp", "target/test-classes", "lecturecap.stub.StubServer").redirectErrorStream(true).start();
-		Runtime.getRuntime().addShutdownHook(new Thread(() -> sServer.destroyForcibly()));
-		BufferedReader out = new BufferedReader(new InputStreamReader(sServer.getInputStream()));
-		String line = out.readLine();
-		if (line == null || !line.contains("listening")) {
-			throw new IOException("stand-in server did not start: " + line);
+	public static void startServer() throws IOException, InterruptedException {
+		// The server of the test class before may still be letting its port go.
+		for (int attempt = 1; ; attempt++) {
+			sServer = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+					"-Djdk.net.hosts.file=" + System.getProperty("jdk.net.hosts.file"),
+					"-cp", "target/test-classes", "lecturecap.stub.StubServer").redirectErrorStream(true).start();
+			BufferedReader out = new BufferedReader(new InputStreamReader(sServer.getInputStream()));
+			String line = out.readLine();
+			if (line != null && line.contains("listening")) {
+				Thread drain = new Thread(() -> out.lines().forEach(l -> { }));
+				drain.setDaemon(true);
+				drain.start();
+				break;
+			}
+			sServer.waitFor();
+			if (attempt == 10) {
+				throw new IOException("stand-in server did not start: " + line);
+			}
+			Thread.sleep(1000);
 		}
-		Thread drain = new Thread(() -> out.lines().forEach(l -> { }));
-		drain.setDaemon(true);
-		drain.start();
+		Process server = sServer;
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			try {
+				server.destroyForcibly().waitFor();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}));
 	}
 
 	/** Starts the app the way the launcher does. */
@@ -117,8 +140,12 @@ public abstract class AppTest {
 	}
 
 	/** Waits for the app to start an activity of the given class, and brings it up. */
-	@SuppressWarnings("unchecked")
 	protected static <T extends Activity> T next(Class<T> type) {
+		return bringUp(type, started(type));
+	}
+
+	/** Waits for the app to start an activity of the given class; the intent it sent. */
+	protected static Intent started(Class<? extends Activity> type) {
 		Intent[] started = new Intent[1];
 		waitUntil("start of " + type.getSimpleName(), () -> {
 			Intent intent;
@@ -130,7 +157,49 @@ public abstract class AppTest {
 			}
 			return false;
 		});
-		return Robolectric.buildActivity(type, started[0]).setup().get();
+		return started[0];
+	}
+
+	/**
+	 * Brings the activity up as Android does: on a device the new window is laid out before the
+	 * main thread handles anything queued meanwhile (the traversal's sync barrier), while
+	 * Robolectric's visible() runs the queue first.
+	 */
+	protected static <T extends Activity> T bringUp(Class<T> type, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent)
+				.create().start().postCreate(null).resume().postResume();
+		T activity = controller.get();
+		View decor = activity.getWindow().getDecorView();
+		shadowOf(Looper.getMainLooper()).runPaused(() -> {
+			ReflectionHelpers.setField(activity, "mDecor", decor);
+			ReflectionHelpers.callInstanceMethod(activity, "makeVisible");
+			DisplayMetrics screen = activity.getResources().getDisplayMetrics();
+			decor.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.EXACTLY));
+			decor.layout(0, 0, screen.widthPixels, screen.heightPixels);
+		});
+		return controller.visible().get();
+	}
+
+	/** The texts the user sees in the view, in order. */
+	protected static List<String> texts(View view) {
+		List<String> out = new ArrayList<>();
+		collectTexts(view, out);
+		return out;
+	}
+
+	private static void collectTexts(View view, List<String> out) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			out.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collectTexts(((ViewGroup) view).getChildAt(i), out);
+			}
+		}
 	}
 
 	/** Lets the app run (main looper and its own threads) until the condition holds. */

@@ -22,7 +22,7 @@ public class TabletDialogTest extends TabletAppTest {
 		assertEquals(0f, tablet.findViewById(R.id.dashboard_layout).getAlpha(), 0.01f);
 
 		tapRecording(dialog, "Lecture 1: The Cell Membrane");
-		Intent play = startedActivity(VideoPlayerActivity.class);
+		Intent play = started(VideoPlayerActivity.class);
 		assertEquals("9fbe3a5d-2458-4fdd-ab10-f29cb9d2b3cd", play.getStringExtra("sessionGuid"));
 
 		// Robolectric's Activity.onBackPressed finishes the activity; Android's pops the platform

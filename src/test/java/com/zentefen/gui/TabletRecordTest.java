@@ -18,6 +18,6 @@ public class TabletRecordTest extends TabletAppTest {
 		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
 		ListView items = menu.getListView();
 		shadowOf(items).performItemClick(0);
-		startedActivity(AddRecordingActivity.class);
+		started(AddRecordingActivity.class);
 	}
 }
