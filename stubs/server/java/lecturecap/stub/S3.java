@@ -67,6 +67,7 @@ final class S3 {
             if (m.equals("PUT") && upload != null) putPart(ex, bucket, key, upload, q.get("partNumber"));
             else if (m.equals("PUT")) {
                 byte[] data = payload(ex);
+                if (timesOut(key)) throw new S3Error(400, "RequestTimeout", "Your socket connection to the server was not read from or written to within the timeout period.");
                 Path f = store(bucket, key, data);
                 ex.getResponseHeaders().set("ETag", "\"" + md5(data) + "\"");
                 objects.put(bucket + "/" + key, f);
@@ -95,6 +96,14 @@ final class S3 {
         final String s3Code;
 
         S3Error(int code, String s3Code, String message) { super(code, message); this.s3Code = s3Code; }
+    }
+
+    /** A test's knob: while root/.timeout holds part of a key, the next PUT of such a key times out once, as on a stalled link. */
+    private boolean timesOut(String key) throws IOException {
+        Path f = root.resolve(".timeout");
+        if (!Files.exists(f) || !key.contains(Files.readString(f).trim())) return false;
+        Files.delete(f);
+        return true;
     }
 
     /** Access key from a SigV4 ("Credential=AKID/...") or SigV2 ("AWS AKID:sig") Authorization header. */

@@ -143,6 +143,15 @@ public abstract class RecordingTest extends AppTest {
 		host.callActivityOnDestroy(finished);
 	}
 
+	/** The user picks a video on the device in the picker the app opened; returns the picker's intent. */
+	static Intent pickVideo(Activity host, byte[] bytes) throws Exception {
+		File video = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "field-trip.mp4");
+		Files.write(video.toPath(), bytes);
+		Intent picker = shadowOf(host).peekNextStartedActivityForResult().intent;
+		answer(host, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
+		return picker;
+	}
+
 	/** The host hands the result of the activity the app started for a result back to it. */
 	static void answer(Activity host, int resultCode, Intent data) {
 		org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();

@@ -21,7 +21,7 @@ public class UploadWifiOnlyTest extends RecordingTest {
 		name(add, "Field trip");
 		add.findViewById(R.id.upload_existing_button).performClick();
 		closed(add);
-		UploadExistingTest.pickVideo(main);
+		pickVideo(main, VIDEO);
 
 		waitUntil("the error", () -> main.getString(R.string.WiFi_connection_not_available).equals(dialogTitle()));
 		assertFalse(Files.exists(Paths.get("target/stub/s3/lecturecap-uploads")));
