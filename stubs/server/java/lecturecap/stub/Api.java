@@ -53,9 +53,10 @@ final class Api {
     private final Map<String, Integer> downloads = new HashMap<>();
     private final Map<String, Pending> pending = new LinkedHashMap<>();
     private final Map<String, Object> mobileConfig, advancedSettings, advancedSettingsByUser;
+    private final String protocolVersion;
     private final List<String> outbox;
     private final Map<String, String> devices;
-    private final Path outboxFile, devicesFile;
+    private final Path outboxFile, devicesFile, protocolFile;
     private final S3 s3;
     private final Media media;
     private int nextViewing = 1001;
@@ -70,6 +71,8 @@ final class Api {
         media = new Media(work.resolve("media"));
         Files.write(outboxFile, new byte[0]);
         Files.write(devicesFile, new byte[0]);
+        protocolFile = work.resolve("protocol-version.txt");
+        Files.deleteIfExists(protocolFile);
         Map<String, Object> d = (Map<String, Object>) Json.parse(Files.readString(data.resolve("lecturecap.json")));
         for (Map<String, Object> m : list(d, "users")) {
             User u = new User();
@@ -105,6 +108,7 @@ final class Api {
         mobileConfig = (Map<String, Object>) settings.get("mobileConfig");
         advancedSettings = (Map<String, Object>) settings.get("advancedSettings");
         advancedSettingsByUser = (Map<String, Object>) settings.getOrDefault("advancedSettingsByUser", Map.of());
+        protocolVersion = String.valueOf(settings.get("protocolVersion"));
     }
 
     synchronized Map<String, String> codes() {
@@ -240,7 +244,7 @@ final class Api {
     /** changedSince gives only courses and recordings changed after it (the whole course header, changed recordings). */
     private Object userDetails(User u, Map<String, String> q) {
         Long since = q.containsKey("changedSince") ? parseTime(q.get("changedSince")) : null;
-        Map<String, Object> out = obj("ProtocolVersion", "3", "CurrentTime", ISO.format(Instant.now()));
+        Map<String, Object> out = obj("ProtocolVersion", protocolVersion(), "CurrentTime", ISO.format(Instant.now()));
         if (!flag(q, "includeCourses", true)) return out;
         List<Object> list = new ArrayList<>();
         for (Course c : courses(u)) {
@@ -256,6 +260,15 @@ final class Api {
         }
         out.put("Courses", list);
         return out;
+    }
+
+    /** The settings' value, unless a test has put another into target/stub/protocol-version.txt (as if the server were upgraded). */
+    private String protocolVersion() {
+        try {
+            return Files.exists(protocolFile) ? Files.readString(protocolFile).trim() : protocolVersion;
+        } catch (IOException e) {
+            throw new HttpError(500, "cannot read " + protocolFile + ": " + e);
+        }
     }
 
     private Object courseRecordings(User u, String courseGuid, Map<String, String> q) {

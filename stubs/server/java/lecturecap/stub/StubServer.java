@@ -18,7 +18,8 @@ import javax.net.ssl.*;
  * resolver (SOAP), the REST API and media of the ServiceURL host, and S3 for the upload bucket.
  * Requests are routed by Host header and path. State lives in memory; what a person or a test in
  * another process may want to see is also in files under target/stub/: outbox.txt (mails),
- * devices.txt (registered push tokens), s3/ (uploaded objects).
+ * devices.txt (registered push tokens), s3/ (uploaded objects). A test may put a ProtocolVersion
+ * for api/user/details into protocol-version.txt.
  */
 public final class StubServer {
     /** What the resolver hands out; REST calls and media go to this host. */
