@@ -1,0 +1,46 @@
+package com.zentefen.gui;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.Test;
+
+public class SearchCoursesTest extends PhoneSearch {
+
+	/** "1" is in all three of Alice's course IDs: two are listed, See All shows the third, and tapping it opens it with its recordings. */
+	@Test
+	public void seeAllShowsMoreCoursesAndACourseHitOpensTheCourse() {
+		CurriculumActivity main = connect("STU123");
+		search(main, "1");
+		View results = shown(main, SearchResultFragment.class).getView();
+		waitUntil("two courses", () -> find(results, "Calculus I (Spring 2024)") != null
+				&& find(results, "Introduction to Cell Biology") != null);
+		assertNull(find(results, "Modern European History"));
+
+		find(results, main.getString(R.string.See_All)).performClick();
+		waitUntil("the third course", () -> find(results, "Modern European History") != null);
+		assertNotNull(find(results, main.getString(R.string.See_Less)));
+
+		tap(find(results, "Modern European History"));
+		View course = shown(main, CourseFragment.class).getView();
+		assertNotNull(find(course, "2 recordings"));
+		waitUntil("the newer recording", () -> find(course, "The Industrial Revolution") != null);
+		RecyclerView list = (RecyclerView) course.findViewById(R.id.TheRecordingsList);
+		list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+		waitUntil("the older recording", () -> find(course, "The Congress of Vienna") != null);
+	}
+
+	/** Taps the list row that holds the view, as a user's tap on a ListView row does. */
+	private static void tap(View inRow) {
+		while (!(inRow.getParent() instanceof ListView)) {
+			inRow = (View) inRow.getParent();
+		}
+		ListView list = (ListView) inRow.getParent();
+		int position = list.getPositionForView(inRow);
+		list.performItemClick(inRow, position, list.getItemIdAtPosition(position));
+	}
+}
