@@ -276,7 +276,7 @@ final class Api {
                 "Duration", r.duration, "InstructorName", r.instructor, "DateCreated", ISO.format(Instant.ofEpochMilli(r.created)),
                 "RecordingRootURL", root,
                 "KeyFrameURL", root + ("small".equalsIgnoreCase(q.getOrDefault("imageSize", "small")) ? "keyframe.png" : "keyframe_large.png"));
-        if (!r.kind.equals("slides")) m.put("VideoLocation", root + (r.kind.equals("webcast") ? "live.m3u8" : "video.mp4"));
+        if (!r.kind.equals("slides") && !r.kind.equals("processing")) m.put("VideoLocation", root + (r.kind.equals("webcast") ? "live.m3u8" : "video.mp4"));
         if (r.kind.equals("slides") || r.kind.equals("video")) m.put("AudioLocation", root + "audio.mp3");
         m.put("RecordingType", r.type);
         m.put("NewRecording", isNew(u, r));
