@@ -37,7 +37,7 @@ public class ConnectivityTest extends AppTest {
 	}
 
 	/** The device loses or gets back its Wi-Fi, and the system tells the app. */
-	private static void network(boolean connected) {
+	static void network(boolean connected) {
 		Application app = RuntimeEnvironment.getApplication();
 		ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo.DetailedState state = connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED;
@@ -47,7 +47,7 @@ public class ConnectivityTest extends AppTest {
 	}
 
 	/** The recording's row in a list: the SessionUnit1 layout holding its title. */
-	private static View row(View screen, String title) {
+	static View row(View screen, String title) {
 		View view = shown(screen, title);
 		while (view != null && view.getId() != R.id.SessionUnit1) {
 			view = (View) view.getParent();
