@@ -55,7 +55,7 @@ final class Api {
     private final Map<String, Object> mobileConfig, advancedSettings, advancedSettingsByUser;
     private final List<String> outbox;
     private final Map<String, String> devices;
-    private final Path outboxFile, devicesFile;
+    private final Path outboxFile, devicesFile, playbacksFile;
     private final S3 s3;
     private final Media media;
     private int nextViewing = 1001;
@@ -67,9 +67,11 @@ final class Api {
         this.devices = devices;
         outboxFile = work.resolve("outbox.txt");
         devicesFile = work.resolve("devices.txt");
+        playbacksFile = work.resolve("playbacks.txt");
         media = new Media(work.resolve("media"));
         Files.write(outboxFile, new byte[0]);
         Files.write(devicesFile, new byte[0]);
+        Files.write(playbacksFile, new byte[0]);
         Map<String, Object> d = (Map<String, Object>) Json.parse(Files.readString(data.resolve("lecturecap.json")));
         for (Map<String, Object> m : list(d, "users")) {
             User u = new User();
@@ -387,6 +389,11 @@ final class Api {
             }
         }
         v.last = StubServer.now();
+        try { // what a test can read: one line per report, "playbackId user recording playSeconds pauseSeconds ended"
+            Files.writeString(playbacksFile, v.id + " " + v.user + " " + v.recording + " " + v.playSeconds + " " + v.pauseSeconds + " " + v.ended + "\n", StandardOpenOption.APPEND);
+        } catch (IOException e) {
+            throw new HttpError(500, "cannot write " + playbacksFile + ": " + e);
+        }
         return null;
     }
 

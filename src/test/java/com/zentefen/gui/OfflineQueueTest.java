@@ -1,5 +1,6 @@
 package com.zentefen.gui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,9 @@ import android.view.View;
 import android.widget.EditText;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -21,12 +24,14 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** A bookmark added in the player while offline reaches the server once the network is back. */
+/** A bookmark added and a playback logged in the player while offline reach the server once the network is back. */
 @Config(qualifiers = "w360dp-h1600dp")
-public class OfflineBookmarkTest extends AppTest {
+public class OfflineQueueTest extends AppTest {
 
 	static {
 		// a spinner calls its listener when its selection changes, as on a device
@@ -34,34 +39,51 @@ public class OfflineBookmarkTest extends AppTest {
 	}
 
 	@Test
-	public void aBookmarkAddedOfflineIsSentWhenTheNetworkIsBack() throws IOException {
+	public void aBookmarkAndAPlaybackLogQueuedOfflineAreSentWhenTheNetworkIsBack() throws IOException {
 		CurriculumActivity main = connect("STU123");
 		View screen = main.getWindow().getDecorView();
-		waitUntil("the recently added recordings", () -> ConnectivityTest.row(screen, "Lab Safety Briefing") != null);
-		ConnectivityTest.row(screen, "Lab Safety Briefing").findViewById(R.id.SessionUnitImageView1).performClick();
+		waitUntil("the recently added recordings", () -> ConnectivityTest.row(screen, "The Industrial Revolution") != null);
+		ConnectivityTest.row(screen, "The Industrial Revolution").findViewById(R.id.SessionUnitImageView1).performClick();
 		waitUntil("the player's start", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		Intent play = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(play.getStringExtra("url") + "?ProgressiveDownload=true"), new ShadowMediaPlayer.MediaInfo(60_000, 0));
-		VideoPlayerActivity player = next(VideoPlayerActivity.class);
+		ActivityController<VideoPlayerActivity> shown = Robolectric.buildActivity(VideoPlayerActivity.class,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+		VideoPlayerActivity player = shown.get();
 		String guid = play.getStringExtra("sessionGuid");
 		SurfaceView surface = (SurfaceView) player.findViewById(R.id.surface);
 		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
 			callback.surfaceCreated(surface.getHolder());
 		}
 		waitUntil("the video prepared", () -> player.mMediaPlayer.isMediaPlayerExist());
+		player.onVideoSizeChanged(player.mMediaPlayer, 1280, 720); // the decoder tells the size: playback starts
+		long started = System.currentTimeMillis();
+		waitUntil("a second of playback", () -> System.currentTimeMillis() - started > 1000);
 
 		ConnectivityTest.network(false);
 		player.findViewById(R.id.addBookmarkButton).performClick();
 		Intent request = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+		shown.pause().stop(); // covered by the add-bookmark screen: the player logs the playback so far
 		BookmarkAddActivity add = next(BookmarkAddActivity.class);
-		type((EditText) add.findViewById(R.id.add_bookmark_edit_text), "Check the eyewash station");
+		type((EditText) add.findViewById(R.id.add_bookmark_edit_text), "Steam engine here");
 		add.findViewById(R.id.done_button).performClick();
 		shadowOf(player).receiveResult(request, Activity.RESULT_OK, shadowOf(add).getResultIntent());
 
-		assertFalse(bookmarks("STU123", guid).contains("Check the eyewash station"));
+		assertFalse(bookmarks("STU123", guid).contains("Steam engine here"));
+		assertEquals("", playbacks());
 
 		ConnectivityTest.network(true);
-		waitUntil("the bookmark on the server", () -> bookmarks("STU123", guid).contains("\"text\":\"Check the eyewash station\""));
+		waitUntil("the bookmark on the server", () -> bookmarks("STU123", guid).contains("\"text\":\"Steam engine here\""));
+		waitUntil("the playback log on the server", () -> playbacks().matches("\\d+ \\S+ " + guid + " \\d+ \\d+ true\n"));
+	}
+
+	/** The playback reports the server kept: "playbackId user recording playSeconds pauseSeconds ended" lines. */
+	private static String playbacks() {
+		try {
+			return new String(Files.readAllBytes(Paths.get("target/stub/playbacks.txt")), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** The recording's bookmarks as the server gives them to the user with this code. */
