@@ -56,9 +56,9 @@ public class OfflineQueueTest extends AppTest {
 			callback.surfaceCreated(surface.getHolder());
 		}
 		waitUntil("the video prepared", () -> player.mMediaPlayer.isMediaPlayerExist());
-		player.onVideoSizeChanged(player.mMediaPlayer, 1280, 720); // the decoder tells the size: playback starts
+		player.onVideoSizeChanged(player.mMediaPlayer, 1280, 720); // the decoder tells the video's size
 		long started = System.currentTimeMillis();
-		waitUntil("a second of playback", () -> System.currentTimeMillis() - started > 1000);
+		waitUntil("a second in the player", () -> System.currentTimeMillis() - started > 1000);
 
 		ConnectivityTest.network(false);
 		player.findViewById(R.id.addBookmarkButton).performClick();
