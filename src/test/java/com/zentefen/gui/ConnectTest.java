@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.zentefen.data.Account;
 import com.zentefen.model.MainManager;
@@ -17,7 +15,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** A new user connects with a connection code. */
@@ -52,27 +49,6 @@ public class ConnectTest extends AppTest {
 		options.performItemClick(options.getChildAt(0), 0, 0);
 		for (String title : titles) {
 			waitUntil(title + " in My Courses", () -> texts(main.getWindow().getDecorView()).contains(title));
-		}
-	}
-
-	/** The texts shown in a window, list rows included. */
-	static List<String> texts(View v) {
-		List<String> out = new ArrayList<>();
-		collect(v, out);
-		return out;
-	}
-
-	private static void collect(View v, List<String> out) {
-		if (v.getVisibility() != View.VISIBLE) {
-			return;
-		}
-		if (v instanceof TextView) {
-			out.add(((TextView) v).getText().toString());
-		}
-		if (v instanceof ViewGroup) {
-			for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) {
-				collect(((ViewGroup) v).getChildAt(k), out);
-			}
 		}
 	}
 }
