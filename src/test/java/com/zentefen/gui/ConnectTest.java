@@ -56,7 +56,7 @@ public class ConnectTest extends AppTest {
 	}
 
 	/** The texts shown in a window, list rows included. */
-	static List<String> texts(View v) {
+	protected static List<String> texts(View v) {
 		List<String> out = new ArrayList<>();
 		collect(v, out);
 		return out;

@@ -27,7 +27,7 @@ public class LogOutTest extends AppTest {
 	@Test
 	public void loggingOutForgetsTheAccountAndAsksForACodeAgain() {
 		CurriculumActivity main = connect("STU123");
-		Robolectric.buildService(MessageReceivingService.class, found(SecondStartTest.started(MessageReceivingService.class))).create();
+		Robolectric.buildService(MessageReceivingService.class, found(SecondStartTest.startedService(MessageReceivingService.class))).create();
 		waitUntil("the device registered for Alice", () -> devices().contains(ConnectTest.ALICE));
 		File cachedCourses = new File(Globals.getDir(0), "courses_and_sessions.dat");
 		waitUntil("the courses cached", cachedCourses::exists);

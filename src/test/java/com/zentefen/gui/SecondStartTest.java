@@ -17,14 +17,14 @@ public class SecondStartTest extends AppTest {
 	public void theSavedAccountGoesStraightToTheMainScreen() {
 		connect("STU123");
 		launch();
-		Intent exit = found(started(ExitService.class));
+		Intent exit = found(startedService(ExitService.class));
 		Robolectric.buildService(ExitService.class, exit).create().startCommand(0, 1);
 		CurriculumActivity main = next(CurriculumActivity.class);
 		ConnectTest.showsCourses(main, "Introduction to Cell Biology", "Modern European History", "Calculus I (Spring 2024)");
 	}
 
 	/** The intent of the last start of a service of this class the app asked for. */
-	static Intent started(Class<?> service) {
+	static Intent startedService(Class<?> service) {
 		Intent last = null;
 		for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
 			if (service.getName().equals(intent.getComponent().getClassName())) {
