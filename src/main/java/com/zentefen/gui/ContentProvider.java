@@ -127,8 +127,9 @@ public class ContentProvider {
      *
      */
     public void onDestroyView() {
-        // Removal is skipped while the activity is finishing.
-        if (mFragment != null && !mActivity.isFinishing()) {
+        // Removal is skipped while the activity is finishing, and for content not added yet: a
+        // dialog that replaces another is created before the old one's view is destroyed.
+        if (mFragment != null && mFragment.isAdded() && !mActivity.isFinishing()) {
             FragmentTransaction ft = mActivity.getFragmentManager().beginTransaction();
             ft.remove(mFragment).commit();
         }
