@@ -1,0 +1,21 @@
+package com.zentefen.gui;
+
+import static org.junit.Assert.assertEquals;
+
+import android.support.v7.widget.RecyclerView;
+
+import org.junit.Test;
+
+import java.util.Arrays;
+
+public class RecentlyAddedTest extends PhoneRecordings {
+
+	@Test
+	public void theRecordingsMenuListsTheNewestRecordingsOfAllCoursesFirst() {
+		CurriculumActivity main = connect("STU123");
+		recordingsMenu(main);
+		RecyclerView list = (RecyclerView) shown(main).getView().findViewById(R.id.TheRecordingsList);
+		assertEquals(Arrays.asList("Lab Safety Briefing", "The Industrial Revolution", "Lecture 2: Mitochondria and Energy",
+				"The Congress of Vienna", "Lecture 1: The Cell Membrane", "Derivatives", "Limits and Continuity"), titles(list));
+	}
+}
