@@ -1,14 +1,28 @@
 package com.zentefen.gui;
 
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
 
 /** What the browse tests share: the phone's Recordings tab, its lists and their rows. */
 public abstract class PhoneRecordings extends AppTest {
@@ -62,6 +76,68 @@ public abstract class PhoneRecordings extends AppTest {
 		for (int k = 1; k < list.getAdapter().getItemCount(); k++)
 			out.add(text(row(list, k), R.id.RecordingTitleTextView1));
 		return out;
+	}
+
+	/**
+	 * A swipe down from the top of the list. The list's spinner tells the app when its animation
+	 * ends on screen, which here is the host's part: the animation is ended at once.
+	 */
+	static void pullDown(View swipe) throws Exception {
+		long t = SystemClock.uptimeMillis();
+		float x = swipe.getWidth() / 2f;
+		swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 5, 0));
+		for (int k = 1; k <= 10; k++)
+			swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * k, MotionEvent.ACTION_MOVE, x, 5 + 40 * k, 0));
+		swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x, 405, 0));
+		View spinner = ((ViewGroup) swipe).getChildAt(0);
+		for (int k = 0; k < ((ViewGroup) swipe).getChildCount(); k++)
+			if (((ViewGroup) swipe).getChildAt(k).getClass().getSimpleName().equals("CircleImageView")) spinner = ((ViewGroup) swipe).getChildAt(k);
+		Method end = spinner.getClass().getMethod("onAnimationEnd");
+		end.setAccessible(true);
+		end.invoke(spinner);
+	}
+
+	/**
+	 * Dr. Klein records a lecture for the course on a device of his own, and it reaches the server
+	 * as his app sends it: code resolved, recording created, its file put into S3, upload reported.
+	 */
+	static void instructorUploads(String courseGuid, String title) throws Exception {
+		String resolved = request("POST", "https://central.lecturecap.example/ResolverService/Service.svc", null,
+				"<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">"
+				+ "<soap:Body><ResolveByCode xmlns=\"http://tempuri.org/\"><code>PROF42</code></ResolveByCode></soap:Body></soap:Envelope>");
+		Matcher m = Pattern.compile("<ServiceURL>([^<]*)\\?x=([^<]*)</ServiceURL>").matcher(resolved);
+		if (!m.find()) throw new IOException("not resolved: " + resolved);
+		String api = m.group(1) + "api/", token = m.group(2), id = UUID.randomUUID().toString();
+		request("POST", api + "recording/create", token, new JSONObject().put("courseId", courseGuid).put("recordingId", id)
+				.put("duration", 600000).put("recordingMode", "Class").put("title", title).toString());
+		JSONObject where = new JSONObject(request("POST", api + "UploadRecordings/credentials", token,
+				new JSONObject().put("recordingId", id).toString()));
+		JSONObject key = where.getJSONObject("accessToken"), bucket = where.getJSONObject("blobStorageIdentifier");
+		String blob = bucket.getString("blobName") + "lecture.mp4";
+		HttpURLConnection put = (HttpURLConnection) new URL("https://" + bucket.getString("containerName") + ".s3.amazonaws.com/" + blob).openConnection();
+		put.setRequestMethod("PUT");
+		put.setRequestProperty("Authorization", "AWS " + key.getString("accessKey") + ":-");
+		put.setRequestProperty("x-amz-security-token", key.getString("sessionToken"));
+		put.setDoOutput(true);
+		try (OutputStream out = put.getOutputStream()) { out.write(new byte[4096]); }
+		if (put.getResponseCode() != 200) throw new IOException("S3 put: " + put.getResponseCode());
+		request("POST", api + "UploadRecordings/uploaded", token, new JSONObject().put("recordingId", id).put("archive",
+				new JSONObject(bucket.toString()).put("blobName", blob)).put("archiveType", "partial").toString());
+	}
+
+	/** An HTTPS request with the body (JSON, or a SOAP envelope); the answer's body. */
+	static String request(String method, String url, String cookie, String body) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		c.setRequestMethod(method);
+		if (cookie != null) c.setRequestProperty("Cookie", cookie);
+		if (body != null) {
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", body.startsWith("<") ? "text/xml; charset=utf-8" : "application/json");
+			c.setRequestProperty("SOAPAction", "http://tempuri.org/IResolveZentefenServer/ResolveByCode");
+			try (OutputStream out = c.getOutputStream()) { out.write(body.getBytes(StandardCharsets.UTF_8)); }
+		}
+		if (c.getResponseCode() / 100 != 2) throw new IOException(method + " " + url + ": " + c.getResponseCode());
+		try (InputStream in = c.getInputStream()) { return new String(in.readAllBytes(), StandardCharsets.UTF_8); }
 	}
 
 	static String text(View v, int id) {
