@@ -355,7 +355,14 @@ public class SearchResultFragment extends Fragment implements FragmentEventListe
             });
             if (!mSearchEditText.getText().toString().trim().isEmpty()) {
                 Log.d(TAG, "search after refresh " + mSearchEditText.getText().toString());
-                ((TabletActivity) getActivity()).changeToSearchResultAgain(mSearchEditText.getText().toString(), true);
+                if (getActivity() instanceof TabletActivity) {
+                    ((TabletActivity) getActivity()).changeToSearchResultAgain(mSearchEditText.getText().toString(), true);
+                } else {
+                    SearchResultFragment searchResultFragment = new SearchResultFragment();
+                    searchResultFragment.init(mSearchEditText.getText().toString());
+                    searchResultFragment.mIsSearchMode = true;
+                    ((CurriculumActivity) mActivity).activateInsideFragment(searchResultFragment, "SEARCH AGAIN");
+                }
                 View view = mActivity.getCurrentFocus();
                 if (view != null) {
                     InputMethodManager imm = (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
