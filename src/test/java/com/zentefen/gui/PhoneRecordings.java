@@ -102,12 +102,7 @@ public abstract class PhoneRecordings extends AppTest {
 	 * as his app sends it: code resolved, recording created, its file put into S3, upload reported.
 	 */
 	static void instructorUploads(String courseGuid, String title) throws Exception {
-		String resolved = request("POST", "https://central.lecturecap.example/ResolverService/Service.svc", null,
-				"<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">"
-				+ "<soap:Body><ResolveByCode xmlns=\"http://tempuri.org/\"><code>PROF42</code></ResolveByCode></soap:Body></soap:Envelope>");
-		Matcher m = Pattern.compile("<ServiceURL>([^<]*)\\?x=([^<]*)</ServiceURL>").matcher(resolved);
-		if (!m.find()) throw new IOException("not resolved: " + resolved);
-		String api = m.group(1) + "api/", token = m.group(2), id = UUID.randomUUID().toString();
+		String api = API, token = token("PROF42"), id = UUID.randomUUID().toString();
 		request("POST", api + "recording/create", token, new JSONObject().put("courseId", courseGuid).put("recordingId", id)
 				.put("duration", 600000).put("recordingMode", "Class").put("title", title).toString());
 		JSONObject where = new JSONObject(request("POST", api + "UploadRecordings/credentials", token,
@@ -123,6 +118,18 @@ public abstract class PhoneRecordings extends AppTest {
 		if (put.getResponseCode() != 200) throw new IOException("S3 put: " + put.getResponseCode());
 		request("POST", api + "UploadRecordings/uploaded", token, new JSONObject().put("recordingId", id).put("archive",
 				new JSONObject(bucket.toString()).put("blobName", blob)).put("archiveType", "partial").toString());
+	}
+
+	static final String API = "https://app.lecturecap.example/api/";
+
+	/** The token the code resolver hands out for a connection code (sent back as the cookie). */
+	static String token(String code) throws IOException {
+		String resolved = request("POST", "https://central.lecturecap.example/ResolverService/Service.svc", null,
+				"<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">"
+				+ "<soap:Body><ResolveByCode xmlns=\"http://tempuri.org/\"><code>" + code + "</code></ResolveByCode></soap:Body></soap:Envelope>");
+		Matcher m = Pattern.compile("<ServiceURL>[^<]*\\?x=([^<]*)</ServiceURL>").matcher(resolved);
+		if (!m.find()) throw new IOException("not resolved: " + resolved);
+		return m.group(1);
 	}
 
 	/** An HTTPS request with the body (JSON, or a SOAP envelope); the answer's body. */

@@ -1,6 +1,5 @@
 package com.zentefen.gui;
 
-
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
