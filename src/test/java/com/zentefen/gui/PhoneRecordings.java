@@ -150,12 +150,4 @@ public abstract class PhoneRecordings extends AppTest {
 	static String text(View v, int id) {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}
-
-	/** The texts shown in a view and its children. */
-	static List<String> texts(View v) {
-		List<String> out = new ArrayList<>();
-		if (v instanceof TextView && v.getVisibility() == View.VISIBLE) out.add(((TextView) v).getText().toString());
-		if (v instanceof ViewGroup) for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) out.addAll(texts(((ViewGroup) v).getChildAt(k)));
-		return out;
-	}
 }

@@ -16,6 +16,6 @@ public class RecentlyAddedTest extends PhoneRecordings {
 		recordingsMenu(main);
 		RecyclerView list = (RecyclerView) shown(main).getView().findViewById(R.id.TheRecordingsList);
 		assertEquals(Arrays.asList("Lab Safety Briefing", "The Industrial Revolution", "Lecture 2: Mitochondria and Energy",
-				"The Congress of Vienna", "Lecture 1: The Cell Membrane", "Derivatives", "Limits and Continuity"), titles(list));
+				"The Congress of Vienna", "Lecture 1: The Cell Membrane", "Review Session (processing)", "Derivatives", "Limits and Continuity"), titles(list));
 	}
 }
