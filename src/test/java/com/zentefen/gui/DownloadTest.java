@@ -42,6 +42,8 @@ public class DownloadTest extends PhoneRecordings {
 		row(recent, 0); // back up to the menu
 		RecyclerView list = open(main, "Downloaded", DownloadedFragment.class);
 		assertEquals(Collections.singletonList("Lab Safety Briefing"), titles(list));
+		row(list, 1).findViewById(R.id.SessionUnitImageView1).performClick();
+		assertTrue("plays from the local copy", started(VideoPlayerActivity.class).getBooleanExtra("buffer", false));
 		row(list, 1).findViewById(R.id.DownloadOption1).performClick();
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		shadowOf(dialog).clickOnItem(0);
