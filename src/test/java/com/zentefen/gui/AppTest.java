@@ -113,15 +113,20 @@ public abstract class AppTest {
 	 * connection code on the last page of the connect pager; returns the main screen it opens.
 	 */
 	protected static CurriculumActivity connect(String code) {
+		type(codeField(connectPage()), code);
+		Class<? extends CurriculumActivity> main = Globals.isTablet() ? TabletActivity.class : CurriculumActivity.class;
+		return next(main);
+	}
+
+	/** The connect pager of a new user who has granted the phone-state permission it asks for. */
+	protected static ConnectActivity connectPage() {
 		launch();
 		ConnectActivity connect = next(ConnectActivity.class);
 		PermissionsRequest request = shadowOf(connect).getLastRequestedPermission();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
 		connect.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
 				new int[] { PackageManager.PERMISSION_GRANTED });
-		type(codeField(connect), code);
-		Class<? extends CurriculumActivity> main = Globals.isTablet() ? TabletActivity.class : CurriculumActivity.class;
-		return next(main);
+		return connect;
 	}
 
 	/** The code field on the third page of the connect pager. */

@@ -2,10 +2,7 @@ package com.zentefen.gui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.PackageManager;
-import android.view.View;
 import android.widget.ListView;
 
 import com.zentefen.data.Account;
@@ -13,9 +10,6 @@ import com.zentefen.model.MainManager;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
-
-import java.util.List;
 
 /** A new user connects with a connection code. */
 public class ConnectTest extends AppTest {
@@ -29,17 +23,6 @@ public class ConnectTest extends AppTest {
 		Account saved = new Account(RuntimeEnvironment.getApplication());
 		assertTrue(saved.load());
 		assertEquals(ALICE, saved.getUserID());
-	}
-
-	/** The connect pager of a new user who has granted the phone-state permission it asks for. */
-	static ConnectActivity connectPage() {
-		launch();
-		ConnectActivity connect = next(ConnectActivity.class);
-		PermissionsRequest request = shadowOf(connect).getLastRequestedPermission();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
-		connect.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-				new int[] { PackageManager.PERMISSION_GRANTED });
-		return connect;
 	}
 
 	/** The user taps "My Courses" on the main screen and sees these courses listed. */

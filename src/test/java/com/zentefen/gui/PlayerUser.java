@@ -1,10 +1,8 @@
 package com.zentefen.gui;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.media.MediaPlayer;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v7.widget.RecyclerView;
@@ -18,7 +16,6 @@ import android.widget.TextView;
 import com.zentefen.model.MainManager;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -99,18 +96,7 @@ public abstract class PlayerUser extends AppTest {
 	/** As next(type), keeping the activity's controller so that the user can leave it. */
 	@SuppressWarnings("unchecked")
 	static <T extends BasePlayerActivity> T bringUp(Class<T> type) {
-		Intent[] started = new Intent[1];
-		waitUntil("start of " + type.getSimpleName(), () -> {
-			Intent intent;
-			while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-				if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) {
-					started[0] = intent;
-					return true;
-				}
-			}
-			return false;
-		});
-		ActivityController<T> controller = Robolectric.buildActivity(type, started[0]).setup();
+		ActivityController<T> controller = Robolectric.buildActivity(type, started(type)).setup();
 		sPlayer = controller;
 		return controller.get();
 	}

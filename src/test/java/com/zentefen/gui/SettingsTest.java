@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.view.View;
 import android.widget.TextView;
 
 import com.kyleduo.switchbutton.SwitchButton;
@@ -32,16 +33,7 @@ public class SettingsTest extends AppTest {
 		assertEquals("Version 1.0", text(main, R.id.version_text_view));
 		assertEquals("Copyright © 2024. All rights reserved.", text(main, R.id.copyright_year_settings));
 
-		SwitchButton wifi = main.findViewById(R.id.wifi_switch);
-		SwitchButton captions = main.findViewById(R.id.close_caption_switch);
-		assertTrue(wifi.isChecked() && captions.isChecked());
-		wifi.performClick();
-		captions.performClick();
-		// what the account keeps in its secure preferences, as the app reads it on its next start
-		Account stored = new Account(RuntimeEnvironment.getApplication());
-		assertTrue(stored.load());
-		assertFalse(stored.getRecordingWifiSetting());
-		assertFalse(stored.getClosedCaptionSetting());
+		switchesAreSaved(main.findViewById(android.R.id.content));
 
 		main.findViewById(R.id.about_text_view).performClick();
 		Intent about = shadowOf(main).getNextStartedActivity();
@@ -54,5 +46,18 @@ public class SettingsTest extends AppTest {
 
 	private static String text(CurriculumActivity main, int id) {
 		return ((TextView) main.findViewById(id)).getText().toString();
+	}
+
+	/** The user turns both switches off; the account keeps that, as the app reads it on its next start. */
+	static void switchesAreSaved(View screen) {
+		SwitchButton wifi = screen.findViewById(R.id.wifi_switch);
+		SwitchButton captions = screen.findViewById(R.id.close_caption_switch);
+		assertTrue(wifi.isChecked() && captions.isChecked());
+		wifi.performClick();
+		captions.performClick();
+		Account stored = new Account(RuntimeEnvironment.getApplication());
+		assertTrue(stored.load());
+		assertFalse(stored.getRecordingWifiSetting());
+		assertFalse(stored.getClosedCaptionSetting());
 	}
 }

@@ -1,6 +1,5 @@
 package com.zentefen.gui;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,9 +7,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.view.View;
-
-import com.kyleduo.switchbutton.SwitchButton;
-import com.zentefen.data.Account;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -32,16 +28,7 @@ public class TabletSettingsTest extends TabletAppTest {
 		settle();
 		assertTrue(texts(dialog).containsAll(List.of("Settings", "Username:Alice Moreno", "Institution:Lakeside University")));
 
-		SwitchButton wifi = dialog.findViewById(R.id.wifi_switch);
-		SwitchButton captions = dialog.findViewById(R.id.close_caption_switch);
-		assertTrue(wifi.isChecked() && captions.isChecked());
-		wifi.performClick();
-		captions.performClick();
-		// what the account keeps in its secure preferences, as the app reads it on its next start
-		Account stored = new Account(RuntimeEnvironment.getApplication());
-		assertTrue(stored.load());
-		assertFalse(stored.getRecordingWifiSetting());
-		assertFalse(stored.getClosedCaptionSetting());
+		SettingsTest.switchesAreSaved(dialog);
 
 		dialog.findViewById(R.id.logout_layout).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

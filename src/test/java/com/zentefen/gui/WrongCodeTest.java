@@ -21,7 +21,7 @@ public class WrongCodeTest extends AppTest {
 
 	@Test
 	public void anUnknownCodeShowsTheWrongCodeStateAndNoNetworkSaysSo() {
-		ConnectActivity connect = ConnectTest.connectPage();
+		ConnectActivity connect = connectPage();
 		EditText field = codeField(connect);
 		boolean[] wrong = new boolean[1];
 		field.getViewTreeObserver().addOnPreDrawListener(() -> {
