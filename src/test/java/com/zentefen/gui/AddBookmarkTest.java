@@ -40,7 +40,14 @@ public class AddBookmarkTest extends PlayerUser {
 		});
 		tab(player, 1);
 		ListView list = (ListView) found(player.findViewById(R.id.bookmarkList));
-		waitUntil("the bookmark in the Bookmarks tab", () -> rowWithText(list, "Bilayer diagram for the exam") != null);
+		waitUntil("the bookmark in the Bookmarks tab", () -> {
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				if (textView(list.getAdapter().getView(i, null, list), "Bilayer diagram for the exam") != null) {
+					return true;
+				}
+			}
+			return false;
+		});
 		assertTrue(marks.getChildCount() > marksBefore);
 	}
 }
