@@ -1,6 +1,6 @@
 package com.zentefen.gui;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.net.ConnectivityManager;
@@ -12,7 +12,7 @@ import java.nio.file.Paths;
 
 public class UploadWifiOnlyTest extends RecordingTest {
 
-	/** Uploads wait for Wi-Fi (the setting is on unless the user turns it off). */
+	/** Uploads wait for Wi-Fi (the setting is on unless the user turns it off), and go once it connects. */
 	@Test
 	public void onMobileDataAnUploadWaitsForWifi() throws Exception {
 		CurriculumActivity main = connect("PROF42");
@@ -25,5 +25,10 @@ public class UploadWifiOnlyTest extends RecordingTest {
 
 		waitUntil("the error", () -> main.getString(R.string.WiFi_connection_not_available).equals(dialogTitle()));
 		assertFalse(Files.exists(Paths.get("target/stub/s3/lecturecap-uploads")));
+
+		network(ConnectivityManager.TYPE_WIFI);
+		ConnectivityTest.network(true);
+		waitUntil("the upload", () -> notified("Upload completed"));
+		assertArrayEquals(VIDEO, uploadedVideo("Field_trip"));
 	}
 }
