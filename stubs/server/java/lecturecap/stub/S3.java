@@ -67,7 +67,7 @@ final class S3 {
             if (m.equals("PUT") && upload != null) putPart(ex, bucket, key, upload, q.get("partNumber"));
             else if (m.equals("PUT")) {
                 byte[] data = payload(ex);
-                if (timesOut(key)) throw new S3Error(400, "RequestTimeout", "Your socket connection to the server was not read from or written to within the timeout period.");
+                timesOut(key);
                 Path f = store(bucket, key, data);
                 ex.getResponseHeaders().set("ETag", "\"" + md5(data) + "\"");
                 objects.put(bucket + "/" + key, f);
@@ -98,12 +98,12 @@ final class S3 {
         S3Error(int code, String s3Code, String message) { super(code, message); this.s3Code = s3Code; }
     }
 
-    /** A test's knob: while root/.timeout holds part of a key, the next PUT of such a key times out once, as on a stalled link. */
-    private boolean timesOut(String key) throws IOException {
+    /** A test's knob: while root/.timeout holds part of a key, the next PUT (object or part) of such a key times out once, as on a stalled link. */
+    private synchronized void timesOut(String key) throws IOException {
         Path f = root.resolve(".timeout");
-        if (!Files.exists(f) || !key.contains(Files.readString(f).trim())) return false;
+        if (!Files.exists(f) || !key.contains(Files.readString(f).trim())) return;
         Files.delete(f);
-        return true;
+        throw new S3Error(400, "RequestTimeout", "Your socket connection to the server was not read from or written to within the timeout period.");
     }
 
     /** Access key from a SigV4 ("Credential=AKID/...") or SigV2 ("AWS AKID:sig") Authorization header. */
@@ -174,7 +174,9 @@ final class S3 {
         try { n = Integer.parseInt(String.valueOf(number)); } catch (NumberFormatException e) { n = 0; }
         if (n < 1 || n > 10000) throw new S3Error(400, "InvalidArgument", "partNumber must be 1..10000");
         byte[] data = payload(ex);
+        timesOut(key);
         Files.write(d.resolve(String.valueOf(n)), data);
+        Files.writeString(root.resolve(".parts"), key + " " + n + "\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND); // every part kept, for tests
         ex.getResponseHeaders().set("ETag", "\"" + md5(data) + "\"");
         StubServer.reply(ex, 200, null, (byte[]) null);
     }
