@@ -128,12 +128,13 @@ public class UploadRecordingAws extends AsyncTask<String, Void, Boolean> impleme
 			success = false;
 
 			// Client-side failures pause the upload and store its resume record with the bytes
-			// counted so far, so a later task can continue. If pausing fails, including when no
-			// upload was created, it is only logged.
+			// counted so far, so a later task can continue. The count includes the bytes of a part
+			// that was sent but refused, so it is kept short of the whole file, which would mark the
+			// upload as sent. If pausing fails, including when no upload was created, it is only logged.
 			try
 			{
 				PersistableUpload persistableUpload = mUpload.pause();
-				mRecorderUploaderManager.saveRecordAws(persistableUpload.serialize(), (int) mBytesTransferred);
+				mRecorderUploaderManager.saveRecordAws(persistableUpload.serialize(), (int) Math.min(mBytesTransferred, mUpload.getProgress().getTotalBytesToTransfer() - 1));
 			}
 			catch (Exception e1)
 			{
