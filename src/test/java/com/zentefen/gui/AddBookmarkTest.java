@@ -16,6 +16,12 @@ public class AddBookmarkTest extends PlayerUser {
 		VideoPlayerActivity player = open(connect("STU123"), BIO101, "Lecture 1: The Cell Membrane",
 				VideoPlayerActivity.class, MEDIA + LECTURE_1 + "/video.mp4", 2940_000);
 		waitUntil("playing", player::isPlaying);
+		// the user first sees the bookmarks the player loaded (from the server, then from its saved copy)
+		tab(player, 1);
+		ListView loaded = (ListView) found(player.findViewById(R.id.bookmarkList));
+		waitUntil("the bookmarks loaded", () -> rowWithText(loaded, "Exam material starts here") != null);
+		waitFor(1000);
+		tab(player, 0);
 		tapText(player.findViewById(R.id.realTabContent), "Phospholipid bilayer");
 		at(player, "at the chapter", 312_000);
 		FrameLayout marks = (FrameLayout) player.findViewById(R.id.mediacontroller_progress_frame);
