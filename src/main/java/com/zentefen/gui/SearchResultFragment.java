@@ -106,11 +106,7 @@ public class SearchResultFragment extends Fragment implements FragmentEventListe
                 mSearchEditText.setFocusable(false);
                 if (!v.getText().toString().trim().isEmpty()) {
                     Log.d(TAG, "onEditorAction " + v.getText());
-                    SearchResultFragment searchResultFragment = new SearchResultFragment();
-                    searchResultFragment.init(v.getText().toString());
-                    // Search mode makes the new fragment call doSearch from its onCreateView.
-                    searchResultFragment.mIsSearchMode = true;
-                    ((CurriculumActivity) mActivity).activateInsideFragment(searchResultFragment, "SEARCH AGAIN");
+                    searchAgain(v.getText().toString());
                     View view = mActivity.getCurrentFocus();
                     if (view != null) {
                         InputMethodManager imm = (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -325,6 +321,15 @@ public class SearchResultFragment extends Fragment implements FragmentEventListe
         super.onDestroyView();
     }
 
+    /** On a phone, searches the phrase in a new results screen. */
+    private void searchAgain(String searchFrame) {
+        SearchResultFragment searchResultFragment = new SearchResultFragment();
+        searchResultFragment.init(searchFrame);
+        // Search mode makes the new fragment call doSearch from its onCreateView.
+        searchResultFragment.mIsSearchMode = true;
+        ((CurriculumActivity) mActivity).activateInsideFragment(searchResultFragment, "SEARCH AGAIN");
+    }
+
     private void doSearch(String searchFrame) {
         Log.d(TAG, "search: '" + searchFrame + "'");
         MainManager.getInstance().getSearchManager().activateSearch(null, searchFrame);
@@ -358,10 +363,7 @@ public class SearchResultFragment extends Fragment implements FragmentEventListe
                 if (getActivity() instanceof TabletActivity) {
                     ((TabletActivity) getActivity()).changeToSearchResultAgain(mSearchEditText.getText().toString(), true);
                 } else {
-                    SearchResultFragment searchResultFragment = new SearchResultFragment();
-                    searchResultFragment.init(mSearchEditText.getText().toString());
-                    searchResultFragment.mIsSearchMode = true;
-                    ((CurriculumActivity) mActivity).activateInsideFragment(searchResultFragment, "SEARCH AGAIN");
+                    searchAgain(mSearchEditText.getText().toString());
                 }
                 View view = mActivity.getCurrentFocus();
                 if (view != null) {
