@@ -200,6 +200,22 @@ public abstract class AppTest {
 		return out;
 	}
 
+	/** The shown TextView in the view's tree whose text is the text. */
+	protected static View withText(View view, String text) {
+		if (view.isShown() && view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = withText(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
 	private static void collectTexts(View view, List<String> out) {
 		if (!view.isShown()) {
 			return;
