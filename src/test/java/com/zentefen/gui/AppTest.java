@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
-import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -173,9 +172,9 @@ public abstract class AppTest {
 	}
 
 	/**
-	 * Brings the activity up as Android does: on a device the new window is laid out before the
-	 * main thread handles anything queued meanwhile (the traversal's sync barrier), while
-	 * Robolectric's visible() runs the queue first.
+	 * Brings the activity up as Android does: on a device the new window's first traversal
+	 * attaches and lays it out before the main thread handles anything queued meanwhile (the
+	 * traversal's sync barrier), while Robolectric's visible() runs the queue first.
 	 */
 	protected static <T extends Activity> T bringUp(Class<T> type, Intent intent) {
 		ActivityController<T> controller = Robolectric.buildActivity(type, intent)
@@ -185,10 +184,7 @@ public abstract class AppTest {
 		shadowOf(Looper.getMainLooper()).runPaused(() -> {
 			ReflectionHelpers.setField(activity, "mDecor", decor);
 			ReflectionHelpers.callInstanceMethod(activity, "makeVisible");
-			DisplayMetrics screen = activity.getResources().getDisplayMetrics();
-			decor.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.EXACTLY),
-					View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.EXACTLY));
-			decor.layout(0, 0, screen.widthPixels, screen.heightPixels);
+			ReflectionHelpers.callInstanceMethod(decor.getParent(), "doTraversal");
 		});
 		return controller.visible().get();
 	}

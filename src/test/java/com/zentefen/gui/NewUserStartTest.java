@@ -1,6 +1,7 @@
 package com.zentefen.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.view.View;
 
@@ -11,6 +12,8 @@ public class NewUserStartTest extends AppTest {
 	@Test
 	public void aNewUserIsAskedForAConnectionCode() {
 		launch();
-		assertEquals(View.VISIBLE, codeField(next(ConnectActivity.class)).getVisibility());
+		ConnectActivity connect = next(ConnectActivity.class);
+		assertNotNull("page 1 shown", withText(connect.getWindow().getDecorView(), connect.getString(R.string.connect_title_text1)));
+		assertEquals(View.VISIBLE, codeField(connect).getVisibility());
 	}
 }
