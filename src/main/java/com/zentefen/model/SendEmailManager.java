@@ -37,7 +37,7 @@ public class SendEmailManager extends TransactionGateway {
         String linkBack = "&lt;p&gt;"+ Globals.convertToHTML(msgBody.replaceAll("\n","<br />")) + "&lt;/p&gt; &lt;hr /&gt;  " +
                 context.getResources().getString(R.string.Click) + " &lt;a href='%SessionLink%'&gt;here&lt;/a&gt; " + context.getResources().getString(R.string.email_budy1)
                 + ". &lt;br/&gt;&lt;br/&gt;&lt;table cellspacing='0' cellpadding='0' border='0'&gt; &lt;tr&gt;&lt;td&gt;&lt;b&gt;" + context.getResources().getString(R.string.User_Name) + ":                 &amp;nbsp;&lt;/td&gt;&lt;td&gt;&lt;/b&gt;" + userName + "&lt;/td&gt;&lt;/tr&gt; &lt;tr&gt;&lt;td&gt;&lt;b&gt;" + context.getResources().getString(R.string.Recording_Name) +
-                ": &amp;nbsp;&lt;/td&gt;&lt;td&gt;&lt;/b&gt;" + recordingName + "2&lt;/td&gt;&lt;/tr&gt; &lt;tr&gt;&lt;td&gt;&lt;b&gt;" + context.getResources().getString(R.string.Course_Name) + ":         &amp;nbsp;&lt;/td&gt;&lt;td&gt;&lt;/b&gt;" + courseName + "&lt;/td&gt;&lt;/tr&gt;";
+                ": &amp;nbsp;&lt;/td&gt;&lt;td&gt;&lt;/b&gt;" + recordingName + "&lt;/td&gt;&lt;/tr&gt; &lt;tr&gt;&lt;td&gt;&lt;b&gt;" + context.getResources().getString(R.string.Course_Name) + ":         &amp;nbsp;&lt;/td&gt;&lt;td&gt;&lt;/b&gt;" + courseName + "&lt;/td&gt;&lt;/tr&gt;";
         return Html.fromHtml(linkBack).toString();
     }
 

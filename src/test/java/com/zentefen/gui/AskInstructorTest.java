@@ -64,6 +64,7 @@ public class AskInstructorTest extends PlayerUser {
 				+ "Cc: alice.moreno@lakeside.example\n"));
 		assertTrue(mail, mail.matches("(?s).*X-Recording: " + LECTURE_1 + " .*X-Playback: \\d+ at 31\\d{4} ms.*"
 				+ "Why is the tail hydrophobic\\?.*"));
+		assertTrue(mail, mail.contains(ask.getString(R.string.Recording_Name) + ": &nbsp;</td><td></b>Lecture 1: The Cell Membrane</td>"));
 	}
 
 	/** The error the user is shown, which she then dismisses. */
