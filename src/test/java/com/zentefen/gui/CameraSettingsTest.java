@@ -1,6 +1,7 @@
 package com.zentefen.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
@@ -21,6 +22,7 @@ public class CameraSettingsTest extends RecordingTest {
 
 		camera.findViewById(R.id.main_btn2).performClick();
 		CameraSettingsDialogActivity settings = next(CameraSettingsDialogActivity.class);
+		assertTrue("a dialog over the camera", settings.getWindow().isFloating());
 		EditText frameRate = found((EditText) settings.findViewById(R.id.frame_rate_edit));
 		frameRate.setText("30");
 		settings.findViewById(R.id.dialog_settings_btn1).performClick();
