@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -24,15 +22,15 @@ public class ConnectivityTest extends AppTest {
 	public void losingTheNetworkMarksTheAppOfflineUntilItIsBack() {
 		CurriculumActivity main = connect("STU123");
 		View screen = main.getWindow().getDecorView();
-		waitUntil("Live Now and the recently added recordings", () -> shown(screen, main.getString(R.string.Live_Now)) != null
-				&& shown(screen, "Lab Safety Briefing") != null);
+		waitUntil("Live Now and the recently added recordings", () -> withText(screen, main.getString(R.string.Live_Now)) != null
+				&& withText(screen, "Lab Safety Briefing") != null);
 
 		network(false);
-		waitUntil("Live Now hidden and the rows dimmed", () -> shown(screen, main.getString(R.string.Live_Now)) == null
+		waitUntil("Live Now hidden and the rows dimmed", () -> withText(screen, main.getString(R.string.Live_Now)) == null
 				&& row(screen, "Lab Safety Briefing").getAlpha() == 0.5f);
 
 		network(true);
-		waitUntil("Live Now and playable rows back", () -> shown(screen, main.getString(R.string.Live_Now)) != null
+		waitUntil("Live Now and playable rows back", () -> withText(screen, main.getString(R.string.Live_Now)) != null
 				&& row(screen, "Lab Safety Briefing").getAlpha() == 1f);
 	}
 
@@ -48,30 +46,10 @@ public class ConnectivityTest extends AppTest {
 
 	/** The recording's row in a list: the SessionUnit1 layout holding its title. */
 	static View row(View screen, String title) {
-		View view = shown(screen, title);
+		View view = withText(screen, title);
 		while (view != null && view.getId() != R.id.SessionUnit1) {
 			view = (View) view.getParent();
 		}
 		return view;
-	}
-
-	private static void dump(View v, String ind) {
-		System.out.println("DUMP" + ind + v.getClass().getSimpleName() + " vis=" + v.getVisibility() + " shown=" + v.isShown() + " a=" + v.getAlpha() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
-		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
-	}
-
-	private static View shown(View view, String text) {
-		if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = shown(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

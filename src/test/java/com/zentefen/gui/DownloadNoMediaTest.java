@@ -15,8 +15,7 @@ public class DownloadNoMediaTest extends PhoneRecordings {
 	@Test
 	public void downloadingARecordingWithoutMediaShowsError19() {
 		CurriculumActivity main = connect("STU123");
-		recordingsMenu(main);
-		RecyclerView recent = (RecyclerView) shown(main).getView().findViewById(R.id.TheRecordingsList);
+		RecyclerView recent = recentlyAdded(main);
 		View row = row(recent, 6);
 		assertEquals("Review Session (processing)", text(row, R.id.RecordingTitleTextView1));
 		row.findViewById(R.id.DownloadOption1).performClick();

@@ -25,8 +25,7 @@ public class DownloadTest extends PhoneRecordings {
 	@Test
 	public void aDownloadedRecordingIsListedUnderDownloadedAndItsCopyDeleted() throws Exception {
 		CurriculumActivity main = connect("STU123");
-		recordingsMenu(main);
-		RecyclerView recent = (RecyclerView) shown(main).getView().findViewById(R.id.TheRecordingsList);
+		RecyclerView recent = recentlyAdded(main);
 		View row = row(recent, 1);
 		assertEquals("Lab Safety Briefing", text(row, R.id.RecordingTitleTextView1));
 		row.findViewById(R.id.DownloadOption1).performClick();

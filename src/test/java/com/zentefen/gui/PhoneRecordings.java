@@ -46,6 +46,12 @@ public abstract class PhoneRecordings extends AppTest {
 		return (ListView) shown(main).getView().findViewById(R.id.RecordingsOptionList);
 	}
 
+	/** The recently added recordings below the Recordings menu, once the menu shows. */
+	static RecyclerView recentlyAdded(CurriculumActivity main) {
+		recordingsMenu(main);
+		return (RecyclerView) shown(main).getView().findViewById(R.id.TheRecordingsList);
+	}
+
 	/** Opens an entry of the Recordings menu; returns the recordings list of the screen it opens. */
 	static RecyclerView open(CurriculumActivity main, String entry, Class<? extends Fragment> type) {
 		tapRow(recordingsMenu(main), entry);

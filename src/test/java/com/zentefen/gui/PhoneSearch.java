@@ -4,10 +4,7 @@ import android.support.design.internal.BottomNavigationItemView;
 import android.support.design.internal.BottomNavigationMenuView;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.Fragment;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 /** The phone's search screen, as the search tests use it. */
 public abstract class PhoneSearch extends AppTest {
@@ -36,24 +33,5 @@ public abstract class PhoneSearch extends AppTest {
 			return type.isInstance(shown) && shown.getView() != null;
 		});
 		return (T) main.getSupportFragmentManager().findFragmentById(R.id.container_layout);
-	}
-
-	/** The shown text view under root with this text, or null. */
-	protected static View find(View root, String text) {
-		if (root.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
-			return root;
-		}
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				View found = find(((ViewGroup) root).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

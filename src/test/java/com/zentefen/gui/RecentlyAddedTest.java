@@ -13,8 +13,7 @@ public class RecentlyAddedTest extends PhoneRecordings {
 	@Test
 	public void theRecordingsMenuListsTheNewestRecordingsOfAllCoursesFirst() {
 		CurriculumActivity main = connect("STU123");
-		recordingsMenu(main);
-		RecyclerView list = (RecyclerView) shown(main).getView().findViewById(R.id.TheRecordingsList);
+		RecyclerView list = recentlyAdded(main);
 		assertEquals(Arrays.asList("Lab Safety Briefing", "The Industrial Revolution", "Lecture 2: Mitochondria and Energy",
 				"The Congress of Vienna", "Lecture 1: The Cell Membrane", "Review Session (processing)", "Derivatives", "Limits and Continuity"), titles(list));
 	}

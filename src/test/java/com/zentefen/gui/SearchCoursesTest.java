@@ -17,21 +17,21 @@ public class SearchCoursesTest extends PhoneSearch {
 		CurriculumActivity main = connect("STU123");
 		search(main, "1");
 		View results = shown(main, SearchResultFragment.class).getView();
-		waitUntil("two courses", () -> find(results, "Calculus I (Spring 2024)") != null
-				&& find(results, "Introduction to Cell Biology") != null);
-		assertNull(find(results, "Modern European History"));
+		waitUntil("two courses", () -> withText(results, "Calculus I (Spring 2024)") != null
+				&& withText(results, "Introduction to Cell Biology") != null);
+		assertNull(withText(results, "Modern European History"));
 
-		find(results, main.getString(R.string.See_All)).performClick();
-		waitUntil("the third course", () -> find(results, "Modern European History") != null);
-		assertNotNull(find(results, main.getString(R.string.See_Less)));
+		withText(results, main.getString(R.string.See_All)).performClick();
+		waitUntil("the third course", () -> withText(results, "Modern European History") != null);
+		assertNotNull(withText(results, main.getString(R.string.See_Less)));
 
-		tap(find(results, "Modern European History"));
+		tap(withText(results, "Modern European History"));
 		View course = shown(main, CourseFragment.class).getView();
-		assertNotNull(find(course, "2 recordings"));
-		waitUntil("the newer recording", () -> find(course, "The Industrial Revolution") != null);
+		assertNotNull(withText(course, "2 recordings"));
+		waitUntil("the newer recording", () -> withText(course, "The Industrial Revolution") != null);
 		RecyclerView list = (RecyclerView) course.findViewById(R.id.TheRecordingsList);
 		list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-		waitUntil("the older recording", () -> find(course, "The Congress of Vienna") != null);
+		waitUntil("the older recording", () -> withText(course, "The Congress of Vienna") != null);
 	}
 
 	/** Taps the list row that holds the view, as a user's tap on a ListView row does. */

@@ -20,11 +20,11 @@ public class SearchNoHitsTest extends PhoneSearch {
 	public void aPhraseWithNoHitsIsShownEmptyAndKeptUntilRecentIsCleared() {
 		CurriculumActivity main = connect("STU123");
 		search(main, "xylophone");
-		assertNotNull(find(shown(main, SearchResultFragment.class).getView(), "No results for \"xylophone\""));
+		assertNotNull(withText(shown(main, SearchResultFragment.class).getView(), "No results for \"xylophone\""));
 
 		main.onBackPressed();
 		View view = shown(main, SearchFragment.class).getView();
-		assertNotNull(find(view.findViewById(R.id.recent_list_view), "xylophone"));
+		assertNotNull(withText(view.findViewById(R.id.recent_list_view), "xylophone"));
 		view.findViewById(R.id.clear_recent).performClick();
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(main.getString(R.string.Are_you_shore_clear_recent), shadowOf(confirm).getTitle().toString());

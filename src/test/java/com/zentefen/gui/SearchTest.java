@@ -19,13 +19,13 @@ public class SearchTest extends PhoneSearch {
 		CurriculumActivity main = connect("STU123");
 		search(main, "europe");
 		View results = shown(main, SearchResultFragment.class).getView();
-		assertNotNull(find(results, "Modern European History"));
-		assertNotNull(find(results, "2 results"));
+		assertNotNull(withText(results, "Modern European History"));
+		assertNotNull(withText(results, "2 results"));
 
 		RecyclerView list = (RecyclerView) results.findViewById(R.id.TheRecordingsList);
 		list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-		waitUntil("the hits", () -> find(results, "The Concert of Europe") != null);
-		View hit = find(results, "The Concert of Europe");
+		waitUntil("the hits", () -> withText(results, "The Concert of Europe") != null);
+		View hit = withText(results, "The Concert of Europe");
 		while (hit.findViewById(R.id.SessionUnitImageView1) == null) {
 			hit = (View) hit.getParent();
 		}

@@ -17,8 +17,8 @@ public class WatchLaterTest extends PhoneRecordings {
 	@Test
 	public void theClockButtonAddsARecordingToWatchLaterAndAgainRemovesIt() {
 		CurriculumActivity main = connect("STU123");
+		RecyclerView recent = recentlyAdded(main);
 		ListView menu = recordingsMenu(main);
-		RecyclerView recent = (RecyclerView) shown(main).getView().findViewById(R.id.TheRecordingsList);
 		row(recent, 2).findViewById(R.id.ScheduleUnit1).performClick();
 		assertEquals("Added to Watch Later", ShadowToast.getTextOfLatestToast());
 		row(recent, 0); // back up to the menu
