@@ -479,11 +479,11 @@ public class SearchResultTabletFragment extends Fragment implements FragmentEven
         }
         else if( refreshType == FragmentEventListener.Type.SEARCH )
         {
-            getActivity().runOnUiThread( new Runnable()
+            mActivity.runOnUiThread( new Runnable()
             {
                 public void run()
                 {
-                    ( (TabletActivity)getActivity() ).changeToSearchResultAgain( mSearchFrame, false );
+                    ( (TabletActivity)mActivity ).changeToSearchResultAgain( mSearchFrame, false );
                 }
             } );
         }

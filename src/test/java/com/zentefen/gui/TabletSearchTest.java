@@ -1,6 +1,7 @@
 package com.zentefen.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -15,9 +16,9 @@ import java.util.List;
 
 public class TabletSearchTest extends TabletAppTest {
 
-	/** Alice searches "europe" from the toolbar: the later hit in a lecture plays from its time, the course hit opens the course. */
+	/** Alice searches "europe" from the toolbar: the later hit in a lecture plays from its time; "cell" typed into the results' own field shows its course and lectures, and the course hit opens the course. */
 	@Test
-	public void aStudentSearchesFromTheToolbarPlaysAHitAndOpensTheCourseHit() {
+	public void aStudentSearchesFromTheToolbarPlaysAHitSearchesAgainFromTheResultsAndOpensTheCourseHit() {
 		TabletActivity tablet = tablet("STU123");
 		waitUntil("the courses", () -> texts(tablet, R.id.my_courses).contains("Modern European History"));
 		tablet.findViewById(R.id.action_search).performClick();
@@ -38,16 +39,27 @@ public class TabletSearchTest extends TabletAppTest {
 		assertEquals("321c94f9-d3b4-429d-b879-0c9b2ba99347", play.getStringExtra("sessionGuid"));
 		assertEquals(2400000, play.getIntExtra("startTimeMsec", -1));
 
-		list.scrollToPosition(0);
-		waitUntil("the course hit", () -> withText(dialog, "Modern European History") != null);
-		View row = withText(dialog, "Modern European History");
+		EditText again = dialog.findViewById(R.id.search_edit_text);
+		again.setText("");
+		type(again, "cell");
+		enter(again);
+		waitUntil("the second results", () -> texts(dialog).contains("Introduction to Cell Biology"));
+		settle();
+		assertEquals("cell", ((EditText) dialog.findViewById(R.id.search_edit_text)).getText().toString());
+		assertFalse(texts(dialog).contains("Modern European History"));
+		RecyclerView hits = dialog.findViewById(R.id.TheRecordingsList);
+		hits.scrollToPosition(hits.getAdapter().getItemCount() - 1);
+		waitUntil("the second hits", () -> withText(dialog, "Lecture 1: The Cell Membrane") != null);
+		hits.scrollToPosition(0);
+		waitUntil("the course hit", () -> withText(dialog, "Introduction to Cell Biology") != null);
+		View row = withText(dialog, "Introduction to Cell Biology");
 		while (!(row.getParent() instanceof ListView)) {
 			row = (View) row.getParent();
 		}
 		ListView courses = (ListView) row.getParent();
 		int position = courses.getPositionForView(row);
 		courses.performItemClick(row, position, courses.getItemIdAtPosition(position));
-		waitUntil("the course dialog", () -> texts(dialog).contains("The Industrial Revolution"));
-		assertTrue(texts(dialog).containsAll(List.of("Modern European History", "2 recordings", "The Congress of Vienna")));
+		waitUntil("the course dialog", () -> texts(dialog).contains("Lab Safety Briefing"));
+		assertTrue(texts(dialog).containsAll(List.of("Introduction to Cell Biology", "Lecture 2: Mitochondria and Energy")));
 	}
 }
