@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter;
@@ -210,6 +211,16 @@ public abstract class AppTest {
 			}
 		}
 		return null;
+	}
+
+	/** Taps the list row that holds the view, as a user's tap on a ListView row does. */
+	protected static void tap(View inRow) {
+		while (!(inRow.getParent() instanceof ListView)) {
+			inRow = (View) inRow.getParent();
+		}
+		ListView list = (ListView) inRow.getParent();
+		int position = list.getPositionForView(inRow);
+		list.performItemClick(inRow, position, list.getItemIdAtPosition(position));
 	}
 
 	private static void collectTexts(View view, List<String> out) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 
 import org.junit.Test;
 
@@ -32,15 +31,5 @@ public class SearchCoursesTest extends PhoneSearch {
 		RecyclerView list = (RecyclerView) course.findViewById(R.id.TheRecordingsList);
 		list.scrollToPosition(list.getAdapter().getItemCount() - 1);
 		waitUntil("the older recording", () -> withText(course, "The Congress of Vienna") != null);
-	}
-
-	/** Taps the list row that holds the view, as a user's tap on a ListView row does. */
-	private static void tap(View inRow) {
-		while (!(inRow.getParent() instanceof ListView)) {
-			inRow = (View) inRow.getParent();
-		}
-		ListView list = (ListView) inRow.getParent();
-		int position = list.getPositionForView(inRow);
-		list.performItemClick(inRow, position, list.getItemIdAtPosition(position));
 	}
 }

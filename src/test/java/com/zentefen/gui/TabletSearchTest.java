@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import org.junit.Test;
 
@@ -52,13 +51,7 @@ public class TabletSearchTest extends TabletAppTest {
 		waitUntil("the second hits", () -> withText(dialog, "Lecture 1: The Cell Membrane") != null);
 		hits.scrollToPosition(0);
 		waitUntil("the course hit", () -> withText(dialog, "Introduction to Cell Biology") != null);
-		View row = withText(dialog, "Introduction to Cell Biology");
-		while (!(row.getParent() instanceof ListView)) {
-			row = (View) row.getParent();
-		}
-		ListView courses = (ListView) row.getParent();
-		int position = courses.getPositionForView(row);
-		courses.performItemClick(row, position, courses.getItemIdAtPosition(position));
+		tap(withText(dialog, "Introduction to Cell Biology"));
 		waitUntil("the course dialog", () -> texts(dialog).contains("Lab Safety Briefing"));
 		assertTrue(texts(dialog).containsAll(List.of("Introduction to Cell Biology", "Lecture 2: Mitochondria and Energy")));
 	}
