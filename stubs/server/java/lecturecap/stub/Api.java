@@ -129,7 +129,7 @@ final class Api {
 
     void resolve(HttpExchange ex) throws IOException {
         if (!"POST".equals(ex.getRequestMethod())) throw new HttpError(405, "POST a SOAP envelope");
-        String env = new String(StubServer.body(ex), StandardCharsets.ISO_8859_1); // as the app's StringEntity sends it
+        String env = new String(StubServer.body(ex), StandardCharsets.UTF_8); // as its header and prolog declare
         Matcher m = Pattern.compile("<(?:\\w+:)?code>(.*?)</(?:\\w+:)?code>", Pattern.DOTALL).matcher(env);
         String xml;
         int status = 200;

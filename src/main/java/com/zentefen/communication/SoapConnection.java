@@ -32,6 +32,7 @@ public class SoapConnection extends AsyncTask<Request, String, SoapConnection> {
 	public static final int						SOCKET_TIMEOUT		= 30000;
 
 	private InputStream							mInputStream;
+	private DefaultHttpClient					mHttpClient;
 
 	private Request								mRequest;
 	private Response							mResponse;
@@ -71,13 +72,14 @@ public class SoapConnection extends AsyncTask<Request, String, SoapConnection> {
 					method.addHeader("User-Agent", Globals.getUserAgent());
 				}
 
-				StringEntity strEntity = new StringEntity(envelope);
+				StringEntity strEntity = new StringEntity(envelope, "UTF-8");
 				method.setEntity(strEntity);
 
 				HttpParams httpParams = new BasicHttpParams();
 				HttpConnectionParams.setConnectionTimeout(httpParams, CONNECTION_TIMEOUT);
 				HttpConnectionParams.setSoTimeout(httpParams, SOCKET_TIMEOUT);
 				DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
+				mHttpClient = httpClient;
 				
 				log(req, envelope);
 				HttpResponse httpResponse = httpClient.execute(method);
@@ -108,6 +110,10 @@ public class SoapConnection extends AsyncTask<Request, String, SoapConnection> {
 			mSoapEngine.recv(mRequest, mResponse, mInputStream);
 		} catch (Exception e) {
 			Log.e(TAG, "onPostExecute", e);
+		} finally {
+			if (mHttpClient != null) {
+				mHttpClient.getConnectionManager().shutdown();
+			}
 		}
 		return this;
 	}
