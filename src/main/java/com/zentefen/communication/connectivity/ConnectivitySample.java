@@ -46,7 +46,7 @@ public class ConnectivitySample {
         // used below.
         if (isConnected()) {
             NetworkInfo mWifi = mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            isConnected = mWifi.isConnected();
+            isConnected = (mWifi != null) && mWifi.isConnected();
         } else {
             isConnected = false;
         }
