@@ -21,8 +21,11 @@ public class PushReceiver extends BroadcastReceiver {
         if (intent != null) {
             Bundle extras = intent.getExtras();
             String value, key;
-            // The title test below uses mTitle as set so far. If "message" comes before "title" in
-            // iteration, it sees null or an earlier value.
+            // The title in this bundle is read before the loop, so the title test below sees it
+            // whatever the key order.
+            if (extras.containsKey("title")) {
+                mTitle = extras.getString("title");
+            }
             for (String key1 : extras.keySet()) {
                 key = key1;
                 if ("google.sent_time".equals(key)) {
