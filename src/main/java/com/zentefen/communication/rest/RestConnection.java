@@ -171,9 +171,15 @@ public class RestConnection extends AsyncTask<Request, String, Void> {
             // Returning here leaves the status code unset and the stream null.
             return null;
         }
-        os.write(body);
-        os.flush();
-        os.close();
+        try {
+            os.write(body);
+            os.flush();
+        } catch (IOException e) {
+            urlConnection.disconnect();
+            throw e;
+        } finally {
+            os.close();
+        }
 
         InputStream inputStream = null;
         // Blocks until the response headers arrive.
