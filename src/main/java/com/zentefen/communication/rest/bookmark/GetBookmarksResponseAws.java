@@ -145,6 +145,7 @@ public class GetBookmarksResponseAws extends Response
 			{
 				if (reader.peek() == JsonToken.NULL)
 				{
+					reader.nextNull();
 					return;
 				}
 
