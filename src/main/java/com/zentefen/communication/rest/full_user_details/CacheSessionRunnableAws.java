@@ -95,14 +95,20 @@ public class CacheSessionRunnableAws extends AsyncTask<Void, // params
 				} 
 			}
 			printWriter.flush();
+			if ( printWriter.checkError() ) {
+				Log.e(TAG, "file not written " + fileTmp);
+				return;
+			}
 		
 			File file = new File(Globals.getDir(0), "/courses_and_sessions.dat");
 			
-			// currenty we ignore the rc
-			if ( !file.delete() )
-				Log.v(TAG, "file not deleted " + file);
-			if ( !fileTmp.renameTo(file) )
-				Log.v(TAG, "file not renamed " + fileTmp);
+			// The temp file replaces the old file directly; the old file is deleted only if that fails
+			if ( !fileTmp.renameTo(file) ) {
+				if ( !file.delete() )
+					Log.v(TAG, "file not deleted " + file);
+				if ( !fileTmp.renameTo(file) )
+					Log.v(TAG, "file not renamed " + fileTmp);
+			}
 			
 		} catch (Exception e) {
 			Log.e(TAG, "save", e);
