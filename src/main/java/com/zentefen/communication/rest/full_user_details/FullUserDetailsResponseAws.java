@@ -122,6 +122,7 @@ public class FullUserDetailsResponseAws extends Response {
 
     private Course readCourse(JsonReader reader) throws IOException {
     	Course course = new Course();
+    	mCourseDeleted = false;
     	
     	reader.beginObject();
     	String name;
@@ -641,8 +642,8 @@ public class FullUserDetailsResponseAws extends Response {
 		while (i < mCoursesList.size()) {
 			if (mCoursesList.get(i).getGuid().equals(course.getGuid())) {
 				if (mCourseDeleted) {
+		    		MainManager.getInstance().getSessionManager().deleteColor(mCoursesList.get(i).getColor());
 					deleteCourseFromDB(i);
-		    		MainManager.getInstance().getSessionManager().deleteColor(course.getColor());
 					Log.d(TAG, COURSE + course.getName() + " deleted");
 					return false;
 				}
