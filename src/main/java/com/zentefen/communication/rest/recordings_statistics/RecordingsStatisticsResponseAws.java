@@ -57,6 +57,14 @@ public class RecordingsStatisticsResponseAws extends Response {
 		}
 	
 		jsonReader.endObject();
+		// A list the answer leaves out is taken as empty, so each slot is set when saved or shown.
+		for (int i = 0; i < mCurriculums.length; i++)
+		{
+			if (mCurriculums[i] == null)
+			{
+				mCurriculums[i] = new Curriculum();
+			}
+		}
 	}
 	
 	private Curriculum readCurriculum(JsonReader jsonReader) throws IOException
