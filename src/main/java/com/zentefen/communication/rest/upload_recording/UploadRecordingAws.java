@@ -288,6 +288,10 @@ public class UploadRecordingAws extends AsyncTask<String, Void, Boolean> impleme
 		{
 			Log.i(TAG, UR_DOWNLOAD, e);
 		}
+		finally
+		{
+			transferManager.shutdownNow();
+		}
 
 		Log.i(TAG, "UR: file " + file.length() + " = " + lengthFileToCompare);
 	}
