@@ -163,6 +163,24 @@ public class SessionConnection extends AsyncTask<SessionFile, Long, SessionConne
 		{
 			Log.e(TAG, "Could not connect and initialize the MediaPlayer for Audio. Stage " + stage + ". Url " + mSessionFile.getUrl(), e);
 			stopLoad();
+			try
+			{
+				if (bout != null)
+					bout.close();
+			}
+			catch (IOException ioe)
+			{
+				Log.e(TAG, "error closing file. " + ioe.getMessage());
+			}
+			try
+			{
+				if (fos != null)
+					fos.close();
+			}
+			catch (IOException ioe)
+			{
+				Log.e(TAG, "error closing file. " + ioe.getMessage());
+			}
 		}
 	}
 	
@@ -381,7 +399,9 @@ public class SessionConnection extends AsyncTask<SessionFile, Long, SessionConne
 	    	}
 	        else
 	        {
-	        	MainManager.getInstance().getGuiListener().onCommunicationError(2);
+	        	GuiEventListener guiEventListener = MainManager.getInstance().getGuiListener();
+	        	if (guiEventListener!=null)
+	        		guiEventListener.onCommunicationError(2);
 	        }
 		}			
 	};
