@@ -239,13 +239,17 @@ public class SessionTaskFactory
 	
 	public void promoteQueue()
 	{
-		// Not synchronized as a whole; only the removal is, and enqueue takes the lock for each
-		// file.
-		while (mDownloadList.size() <MAX_ACTIVE_THREADS && !mWaitingList.isEmpty() && ConnectivitySample.isConnected())
+		// Not synchronized as a whole; only the checks and the removal are, and enqueue takes the
+		// lock for each file.
+		while (true)
 		{
 			SessionFile sessionFile;
 			synchronized (this)
 			{
+				if (!(mDownloadList.size() <MAX_ACTIVE_THREADS && !mWaitingList.isEmpty() && ConnectivitySample.isConnected()))
+				{
+					break;
+				}
 				sessionFile = mWaitingList.remove(0);
 			}
 			// enqueue would only put a file of unknown length (-1) back on the waiting list, so it
