@@ -10,6 +10,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.Arrays;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -191,8 +192,7 @@ public abstract  class Response {
         int readBytes = 0;
         int t=0;
         int progress = 0;
-        // Holds at most 128768 bytes. A read that would pass that limit makes arraycopy throw, so
-        // the loop stops, and that chunk and everything after it are dropped.
+        // Starts at 128768 bytes and grows when a read would pass the current size.
         byte LargeBuff[] = new byte[128768];
 
         while (true) {
@@ -213,6 +213,9 @@ public abstract  class Response {
                 break;
             }
             if (readBytes >= 1 ) {
+                if (t + readBytes > LargeBuff.length) {
+                    LargeBuff = Arrays.copyOf(LargeBuff, Math.max(LargeBuff.length * 2, t + readBytes));
+                }
                 try
                 {
                     System.arraycopy(buf, 0, LargeBuff, t, readBytes);
