@@ -40,9 +40,9 @@ public class ConnectRequest extends Request {
                         connectionCode.startsWith("5")?SERVICE_URL5:
                         connectionCode.startsWith("6")?SERVICE_URL6: SERVICE_URL_B);
 
-        // Here the digit test comes first, but above it comes last: "2qa:X" takes its URL from the
-        // colon rule and sends "qa:X" as the code.
-        if (connectionCode.startsWith("0") || connectionCode.startsWith("1") || connectionCode.startsWith("2") || connectionCode.startsWith("3") || connectionCode.startsWith("4") || connectionCode.startsWith("5") || connectionCode.startsWith("6")) {
+        // As above, the colon rule takes precedence over the digit test: "2qa:X" takes its URL
+        // from the colon rule and sends "X" as the code.
+        if (!connectionCode.contains(":") && (connectionCode.startsWith("0") || connectionCode.startsWith("1") || connectionCode.startsWith("2") || connectionCode.startsWith("3") || connectionCode.startsWith("4") || connectionCode.startsWith("5") || connectionCode.startsWith("6"))) {
             mConnectionCode = connectionCode.substring(1, connectionCode.length());
         }
         else {
