@@ -253,7 +253,7 @@ public class Account {
     public void archivePushNotificationKey(boolean archived) {
 
         if (archived) {
-            sPreferences.saveSecure(ACCOUNT_ARCHIVE_AUTO_TOKEN, mAuthToken);
+            sPreferences.saveSecure(ACCOUNT_ARCHIVE_AUTO_TOKEN, mLastAuthToken);
             sPreferences.save(ACCOUNT_ARCHIVE_SERVICE_URL, mArchiveLastServiceURL);
             sPreferences.save(ACCOUNT_ARCHIVE_USER_ID, mArchiveLastUserID);
         } else {
