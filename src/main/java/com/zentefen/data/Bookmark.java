@@ -350,20 +350,20 @@ public class Bookmark {
         super();
 
         try {
-            mBookmarkID = bookmark.getString("bookmarkID");
+            mBookmarkID = bookmark.optString("bookmarkID", mBookmarkID);
             mStatus = (byte) bookmark.getInt("status");
-            mType = bookmark.getString("type");
-            mAuthType = bookmark.getString(AUTH_TYPE);
+            mType = bookmark.optString("type", mType);
+            mAuthType = bookmark.optString(AUTH_TYPE, mAuthType);
             mTime = bookmark.getInt("time");
             mCreationTime = bookmark.getLong("creationTime");
-            mText = bookmark.getString("text");
+            mText = bookmark.optString("text", mText);
             mTimelineID = bookmark.getInt("timelineID");
             mTimelineOffset = bookmark.getInt(TIMELINE_OFFSET);
 
             mEditType = (byte) bookmark.getInt(EDIT_TYPE);
-            mCreatorID = bookmark.getString("creatorID");
-            mSessionGuid = bookmark.getString("sessionGuid");
-            mExtendedParm = bookmark.getString(EXTENDED_PARK);
+            mCreatorID = bookmark.optString("creatorID", mCreatorID);
+            mSessionGuid = bookmark.optString("sessionGuid", mSessionGuid);
+            mExtendedParm = bookmark.optString(EXTENDED_PARK, mExtendedParm);
 
             mPending = false;
         } catch (JSONException e) {
