@@ -163,11 +163,11 @@ public class Course
 	}
 
 	/**
-	 * True whenever the new-recording count is non-zero, including negative counts.
+	 * True only when the new-recording count is zero.
 	 */
 	public boolean isViewed()
 	{
-		return mNumberOfNewRecordings != 0;
+		return mNumberOfNewRecordings == 0;
 	}
 
 	public int getNumberOfNewRecordings()
