@@ -163,7 +163,7 @@ public class Curriculum
 				String sGuid = mSessionGuids.remove(i);
 				res.addCourseGuid(cGuid);
 				res.addSessionGuid(sGuid, mSessionsList.isEmpty());
-				if (!mSessionsList.isEmpty())
+				if (i < mSessionsList.size())
 				{
 					Session session = mSessionsList.remove(i);
 					res.addSession(session);
