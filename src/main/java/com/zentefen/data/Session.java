@@ -18,6 +18,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -196,11 +197,12 @@ public class Session {
 
 	/**
 	 * Tries the pattern with fractional seconds first, then the one without. 'Z' is matched as
-	 * literal text, not read as a zone. If both fail, mTimeCreated keeps its old value.
+	 * literal text and the time is read as UTC. If both fail, mTimeCreated keeps its old value.
 	 */
 	public void setDateCreated(String date) {
 		SimpleDateFormat SSdf = new SimpleDateFormat(
 				"yyyy-MM-dd'T'HH:mm:ss.S'Z'", Locale.US);
+		SSdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		try {
 			Date tempDate = SSdf.parse(date);
 			mTimeCreated = tempDate.getTime();
@@ -208,6 +210,7 @@ public class Session {
 			try {
 				SimpleDateFormat SSSdf = new SimpleDateFormat(
 						"yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+				SSSdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 				Date tempDate = SSSdf.parse(date);
 				mTimeCreated = tempDate.getTime();
 			} catch (ParseException e) {
