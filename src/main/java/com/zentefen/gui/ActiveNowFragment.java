@@ -98,9 +98,6 @@ public class ActiveNowFragment extends Fragment implements FragmentEventListener
         // events are dropped.
         if ((type == Type.WEBCAST) && ContentProvider.ContentType.LIVE_NOW.equals(ContentProvider.mContentType)) {
             updateWebcast();
-            if (mWebcastAdapter.getCount() > 1) {
-                mWebcastAdapter.notifyDataSetChanged();
-            }
         } else if ((type == Type.UPLOAD_CREATE) && ContentProvider.ContentType.UPLOADS.equals(ContentProvider.mContentType)) {
             Log.d(TAG, "updateUpload");
             updateUpload();
@@ -114,17 +111,17 @@ public class ActiveNowFragment extends Fragment implements FragmentEventListener
             updateWebcast();
 
             // When the rebuild leaves no webcasts, the screen is left through the back action.
-            if (mWebcastAdapter.getCount() == 0) {
-                mActivity.onBackPressed();
-            } else {
-                Log.d(TAG, "Webcast dialog: notifyDataSetChanged");
-                mActivity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
+            mActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (mWebcastAdapter.getCount() == 0) {
+                        mActivity.onBackPressed();
+                    } else {
+                        Log.d(TAG, "Webcast dialog: notifyDataSetChanged");
                         mWebcastAdapter.notifyDataSetChanged();
                     }
-                });
-            }
+                }
+            });
         } else if ((type == Type.UPLOAD_PROGRESS) && ContentProvider.ContentType.UPLOADS.equals(ContentProvider.mContentType)) {
             // obj is the guid of the record being sent. The adapter is notified only when
             // setProgress reports a changed value, which avoids redrawing for repeated percents.
@@ -142,7 +139,12 @@ public class ActiveNowFragment extends Fragment implements FragmentEventListener
             // Losing the connection closes the screen, but only while webcasts are listed.
             if (mWebcastAdapter.getCount() > 0) {
                 Log.d(TAG, "close webcast");
-                mActivity.onBackPressed();
+                mActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mActivity.onBackPressed();
+                    }
+                });
             }
         } else if ((type == Type.CONNECTION_FOUND) && ContentProvider.ContentType.LIVE_NOW.equals(ContentProvider.mContentType)) {
             if (mWebcastAdapter.getCount() > 0) {
@@ -154,21 +156,21 @@ public class ActiveNowFragment extends Fragment implements FragmentEventListener
 
     /**
      * Rebuilds the rows from every course, one row per webcast session. A course with two webcasts
-     * gives two rows that hold the same Course. The notify is posted to the UI thread so this can
-     * be called from any thread.
+     * gives two rows that hold the same Course. The rebuild and the notify are posted to the UI
+     * thread so this can be called from any thread.
      */
     private void updateWebcast() {
-        mWebcastAdapter.clear();
-        List<Course> coursesList = MainManager.getInstance().getSessionManager().getCoursesList();
-        for (Course course : coursesList) {
-            List<Session> webcastList = course.getWebcastSessions();
-            for (Session session : webcastList) {
-                mWebcastAdapter.add(course, session);
-            }
-        }
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                mWebcastAdapter.clear();
+                List<Course> coursesList = MainManager.getInstance().getSessionManager().getCoursesList();
+                for (Course course : coursesList) {
+                    List<Session> webcastList = course.getWebcastSessions();
+                    for (Session session : webcastList) {
+                        mWebcastAdapter.add(course, session);
+                    }
+                }
                 mWebcastAdapter.notifyDataSetChanged();
             }
         });
@@ -189,7 +191,7 @@ public class ActiveNowFragment extends Fragment implements FragmentEventListener
                     // Every other row keeps the 0 set by add.
                     String currentSessionGuid = MainManager.getInstance().getRecorderUploaderManager().getRecordingGuid();
 
-                    // The course may be null. getView then skips the colour and the short title.
+                    // The course may be null. getView then clears the colour and the short title.
                     Course course = MainManager.getInstance().getSessionManager().getCourse(record.courseGuid);
                     Session session = new Session();
                     session.setGuid(record.sessionGuid);
@@ -367,6 +369,8 @@ public class ActiveNowFragment extends Fragment implements FragmentEventListener
             // The spacer gives the first row extra room at the top.
             if (position == 0) {
                 (convertView.findViewById(R.id.firstUnitSpace)).setVisibility(View.VISIBLE);
+            } else {
+                (convertView.findViewById(R.id.firstUnitSpace)).setVisibility(View.GONE);
             }
 
             Course course = mCoursesList.get(position);
@@ -378,9 +382,14 @@ public class ActiveNowFragment extends Fragment implements FragmentEventListener
                 if (color != 0) {
                     Drawable drawable = holder.viewedItem.getBackground();
                     drawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+                } else {
+                    holder.viewedItem.getBackground().clearColorFilter();
                 }
 
                 holder.courseShortcutTitleView.setText(course.getNameShortcut());
+            } else {
+                holder.viewedItem.getBackground().clearColorFilter();
+                holder.courseShortcutTitleView.setText("");
             }
 
             String recordingTitle = mSessionsList.get(position).getTitle();
