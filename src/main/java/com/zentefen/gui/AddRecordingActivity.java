@@ -165,7 +165,11 @@ public class AddRecordingActivity extends BaseActivity {
     }
 
     private void startRecording() {
-        if (mEditRecordingName.length() == 0) {
+        if (mEditRecordingName == null) {
+            mEditRecordingName = ((EditText) findViewById(R.id.recording_name_edit)).getText().toString();
+            mEditRecordingLayout = (TextInputLayout) findViewById(R.id.recording_name_layout);
+        }
+        if (mEditRecordingName.trim().length() == 0) {
             // empty record name dialog
             showFragmentDialog(10);
             mEditRecordingLayout.setError(getString(R.string.empty_record_name));

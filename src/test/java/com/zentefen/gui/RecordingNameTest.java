@@ -1,6 +1,8 @@
 package com.zentefen.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 
@@ -12,5 +14,9 @@ public class RecordingNameTest extends RecordingTest {
 		name(add, "");
 		add.findViewById(R.id.record_button).performClick();
 		assertEquals(add.getString(R.string.Please_enter_recording_name), dialogTitle());
+
+		name(add, "   ");
+		add.findViewById(R.id.record_button).performClick();
+		assertNull("a name of spaces starts no recording", shadowOf(add).getNextStartedActivity());
 	}
 }
