@@ -225,6 +225,14 @@ public class AskQuestionActivity extends BaseActivity {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        if (mExtras != null) {
+            outState.putAll(mExtras);
+        }
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
 
