@@ -138,6 +138,7 @@ public class BaseActivity extends AppCompatActivity implements GuiEventListener 
 	protected void onSaveInstanceState(Bundle onSaveInstanceState) {
 		// Read back in onCreate from savedInstanceState.
 		onSaveInstanceState.putInt("errorType", mErrorType);
+		super.onSaveInstanceState(onSaveInstanceState);
 	}
 
 	@Override
