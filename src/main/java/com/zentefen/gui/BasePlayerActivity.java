@@ -256,10 +256,10 @@ public abstract class BasePlayerActivity extends BaseActivity implements MediaPl
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		super.onSaveInstanceState(outState);
 		// Copies the original extras first so the flags below override them. NOT_FIRST_TIME keeps
 		// the loading dialog from reappearing, and PAUSE_STATE makes playback come back paused.
 		outState.putAll(mExtras);
+		super.onSaveInstanceState(outState);
 		outState.putBoolean(NOT_FIRST_TIME_TAG, true);
 		outState.putBoolean(PAUSE_STATE_TAG, !mIsPlaying);
 		if (mMediaPlayer.isMediaPlayerExist()) {
@@ -393,7 +393,9 @@ public abstract class BasePlayerActivity extends BaseActivity implements MediaPl
 	 */
 	protected void startPlayback(int newActualIndex, boolean goToTimeStamp, boolean fullLoading) {
 		mIsPlaying = true;
-		mChapterListenIndexesList.add(newActualIndex);
+		synchronized (this) {
+			mChapterListenIndexesList.add(newActualIndex);
+		}
 		if (mMediaPlayer.isMediaPlayerExist() && !fullLoading) {
 			mMediaPlayer.setListener(goToTimeStamp);
 			if (mExtras.getBoolean(PAUSE_STATE_TAG)) {
@@ -761,11 +763,13 @@ public abstract class BasePlayerActivity extends BaseActivity implements MediaPl
 	 */
 	@Override
 	public void seekTo(int msec) {
-		int currentIndex = actualIndex(mMediaPlayer.getCurrentPosition());
-		for (int index = mChapterListenIndexesList.get(mChapterListenIndexesList.size() - 1) + 1; index <= currentIndex; index++) {
-			mChapterListenIndexesList.add(index);
+		synchronized (this) {
+			int currentIndex = actualIndex(mMediaPlayer.getCurrentPosition());
+			for (int index = mChapterListenIndexesList.get(mChapterListenIndexesList.size() - 1) + 1; index <= currentIndex; index++) {
+				mChapterListenIndexesList.add(index);
+			}
+			mChapterListenIndexesList.add(actualIndex(msec));
 		}
-		mChapterListenIndexesList.add(actualIndex(msec));
 	}
 
 	/**
@@ -953,7 +957,7 @@ public abstract class BasePlayerActivity extends BaseActivity implements MediaPl
 	protected void loadBookmarksFromFile() {
 		FileInputStream fstream = null;
 		BufferedReader bufferedReader = null;
-		List<Bookmark> bookmarkList = new ArrayList<>();
+		final List<Bookmark> bookmarkList = new ArrayList<>();
 
 		try {
 
@@ -972,8 +976,13 @@ public abstract class BasePlayerActivity extends BaseActivity implements MediaPl
 				strLine = bufferedReader.readLine();
 			}
 			if (!bookmarkList.isEmpty()) {
-				sessionBookmarks(bookmarkList);
-				refresh(Refresh.BOOKMARK_FRAGMENT, null);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						sessionBookmarks(bookmarkList);
+						refresh(Refresh.BOOKMARK_FRAGMENT, null);
+					}
+				});
 			}
 		} catch (FileNotFoundException e) {
 			Log.e(TAG, "loadBookmarksFromFile1" + e.getMessage());
