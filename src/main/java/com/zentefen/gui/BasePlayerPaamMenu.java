@@ -332,7 +332,7 @@ public class BasePlayerPaamMenu {
                 h.mTextView.setText(mActivity.getResources().getString(R.string.Indexes));
                 h.mImageView.setImageResource(android.R.drawable.ic_menu_slideshow);
             } else if (position == 1) {
-
+                h.mImageView.setImageResource(R.drawable.bookmark_sign_blue);
                 h.mTextView.setText(mActivity.getResources().getString(R.string.Bookmarks));
             } else if (position == 2) {
                 h.mTextView.setText(mActivity.getResources().getString(R.string.Search));
