@@ -138,6 +138,13 @@ public class BookmarkAddActivity extends BaseActivity {
 			inputMethodManager.hideSoftInputFromWindow(mAddBookmarkEditText.getWindowToken(), 0);
 	}
 
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt(MEDIA_PLAYER_CURRENT_POSITION, mMediaPlayerCurrentPosition);
+		outState.putString(SESSION_GUID, mSessionGuid);
+	}
+
 	private void doAdd() {
 		String text = mAddBookmarkEditText.getText().toString();
 		// The field is cleared only after its text is read.
