@@ -128,12 +128,12 @@ public class BookmarkFregment extends Fragment implements FragmentEventListener 
 						return;
 					}
 					
+					final int index = mBookmarkAdapter.getRealIndex(position);
 					//to cancel delete cell in case it exists
 					mBookmarkAdapter.setDeleteBookmark(-1);
 					printBookmarks(mBookmarkAdapter.mBookmarks, 3);
 					mBookmarkAdapter.notifyDataSetChanged();
 					
-					final int index = mBookmarkAdapter.getRealIndex(position);
 					if(index != -1){
 						Log.d(TAG, "mBookmarkList.onItemClick " + index + ", time position "+ mListBookmarks.get(index).getRealTime());
 						((BaseActivity) getActivity()).refresh(ModelHandler.Refresh.BOOKMARK_CHOSEN, Integer.toString(mListBookmarks.get(index).getRealTime()));
@@ -197,18 +197,24 @@ public class BookmarkFregment extends Fragment implements FragmentEventListener 
 			final List<Bookmark> listBookmarks = (List<Bookmark>) objToRefresh1;
 			// After a server response whose size differs, pending bookmarks go back at their old
 			// indexes. Old [a, p, b] with p pending and new [a, b] gives [a, p, b]. The new list
-			// is changed in place, and add(i, …) throws if it has fewer than i items.
+			// is changed in place, and a pending bookmark whose index is past its end goes last.
 			if (FragmentEventListener.Type.BOOKMARK_FROM_COMMUNICATION.equals(refreshType) && mListBookmarks != null && mListBookmarks.size() != listBookmarks.size()) {
 				//add back pending bookmarks
 				for(int i = 0; i < mListBookmarks.size(); i++){
 					if(mListBookmarks.get(i).isPending()){
-						listBookmarks.add(i,mListBookmarks.get(i));
+						listBookmarks.add(Math.min(i, listBookmarks.size()),mListBookmarks.get(i));
 					}
 				}
 			}
-			mListBookmarks = listBookmarks;
-			// Only a plain BOOKMARK refresh clears the delete cell. A server response keeps it.
-			populateBookmarkList(FragmentEventListener.Type.BOOKMARK.equals(refreshType));
+			final boolean removeDeleted = FragmentEventListener.Type.BOOKMARK.equals(refreshType);
+			getActivity().runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					mListBookmarks = listBookmarks;
+					// Only a plain BOOKMARK refresh clears the delete cell. A server response keeps it.
+					populateBookmarkList(removeDeleted);
+				}
+			});
 		}
 	}
 
@@ -347,7 +353,7 @@ public class BookmarkFregment extends Fragment implements FragmentEventListener 
 		
 		public int getRealPosition(int position){
 			// With no delete cell (-1), positions pass through unchanged.
-			return position <= mDeletePosition ? position + 1 : position;
+			return (position > mDeletePosition && mDeletePosition != -1) ? position - 1 : position;
 		}
 		
 		public int getRealIndex(int position){
