@@ -79,12 +79,11 @@ public class ChaptersFragment extends Fragment implements FragmentEventListener 
     @Override
     public void refresh(FragmentEventListener.Type refreshType, Object obj) {
         if (Type.CHAPTERS.equals(refreshType)) {
-            // The list is swapped on the calling thread, but the change is reported through
-            // runOnUiThread.
-            mChapterAdapter.update(sSession);
+            // The list is swapped and the change is reported together through runOnUiThread.
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    mChapterAdapter.update(sSession);
                     // Notify the observer for the new view list
                     mChapterAdapter.notifyDataSetChanged();
                 }
@@ -245,11 +244,11 @@ public class ChaptersFragment extends Fragment implements FragmentEventListener 
                     paddingBottomSpace = convertView.findViewById(R.id.ChapterPaddingBottomSpace3);
                     paddingBottomSpace.setVisibility(position == getCount() - 1 ? View.VISIBLE : View.GONE);
                     paddingBottomSpace = convertView.findViewById(R.id.ChapterPaddingBottomSpace1);
-                    paddingBottomSpace.setVisibility(position == getCount() - 2 ? View.VISIBLE : View.GONE);
+                    paddingBottomSpace.setVisibility(position == getCount() - 1 ? View.VISIBLE : View.GONE);
                     paddingBottomSpace = convertView.findViewById(R.id.ChapterPaddingBottomSpace2);
-                    paddingBottomSpace.setVisibility(position == getCount() - 2 ? View.VISIBLE : View.GONE);
+                    paddingBottomSpace.setVisibility(position == getCount() - 1 ? View.VISIBLE : View.GONE);
                     paddingBottomSpace = convertView.findViewById(R.id.ChapterPaddingBottomSpace3);
-                    paddingBottomSpace.setVisibility(position == getCount() - 2 ? View.VISIBLE : View.GONE);
+                    paddingBottomSpace.setVisibility(position == getCount() - 1 ? View.VISIBLE : View.GONE);
                 }
 
                 Chapter chapter1 = mChapters.get(position * imagesInRow);
@@ -259,6 +258,12 @@ public class ChaptersFragment extends Fragment implements FragmentEventListener 
                     // TODO: Add default image here
                     chapter1 = new Chapter();
                 }
+                // Clears any height fixed on a previous bind so captions are measured from their text, up to
+                // the layout's three lines.
+                holder.mChapterCaptionTextView1.setMinHeight(0);
+                holder.mChapterCaptionTextView1.setMaxLines(3);
+                holder.mChapterCaptionTextView2.setMinHeight(0);
+                holder.mChapterCaptionTextView2.setMaxLines(3);
                 holder.mChapterCaptionTextView1.setText(chapter1.getDescription());
                 // Timestamps are in thousandths of a second, and adding 500 rounds to the nearest
                 // second. 1499 becomes 1 and 1500 becomes 2.
@@ -304,6 +309,8 @@ public class ChaptersFragment extends Fragment implements FragmentEventListener 
 
                 if (chapter1.getThumbnailURL() != null) {
                     imageLoader.displayImage(chapter1.getThumbnailURL(), holder.mChapterImageView1);
+                } else {
+                    holder.mChapterImageView1.setImageResource(R.drawable.stub);
                 }
 
                 // The last row may be short. An empty slot is hidden with GONE, and a filled slot
@@ -320,6 +327,8 @@ public class ChaptersFragment extends Fragment implements FragmentEventListener 
 
                     if (chapter2.getThumbnailURL() != null) {
                         imageLoader.displayImage(chapter2.getThumbnailURL(), holder.mChapterImageView2);
+                    } else {
+                        holder.mChapterImageView2.setImageResource(R.drawable.stub);
                     }
                     holder.mChapterImageView2.setLayoutParams(holder.layoutParamsF);
                     holder.mLayout2.setLayoutParams(holder.layoutParamsL);
@@ -339,12 +348,16 @@ public class ChaptersFragment extends Fragment implements FragmentEventListener 
                             chapter3 = new Chapter();
                         }
 
+                        holder.mChapterCaptionTextView3.setMinHeight(0);
+                        holder.mChapterCaptionTextView3.setMaxLines(3);
                         holder.mChapterCaptionTextView3.setText(chapter3.getDescription());
                         time = (chapter3.getTimeStamp() + 500) / 1000;
                         holder.mChapterDurationTextView3.setText(Globals.secondsForTimeFormat(time));
 
                         if (chapter3.getThumbnailURL() != null) {
                             imageLoader.displayImage(chapter3.getThumbnailURL(), holder.mChapterImageView3);
+                        } else {
+                            holder.mChapterImageView3.setImageResource(R.drawable.stub);
                         }
                         holder.mChapterImageView3.setLayoutParams(holder.layoutParamsF);
                         holder.mLayout3.setLayoutParams(holder.layoutParamsL);
@@ -388,7 +401,7 @@ public class ChaptersFragment extends Fragment implements FragmentEventListener 
                         }
                     });
                 }
-                Log.d(TAG, "position " + position + ", text " + mChapters.get(position).getDescription());
+                Log.d(TAG, "position " + position + ", text " + mChapters.get(position * imagesInRow).getDescription());
             }
 
             return convertView;
