@@ -143,12 +143,27 @@ public class ConnectPageFragment extends Fragment implements
     /**
      * Log-in completion successfully
      */
-    boolean mIsLoginSuccessful = false;
+    volatile boolean mIsLoginSuccessful = false;
 
     /**
      * Tells whereas it waits for response
      */
-    private boolean mIsWaitingForResult = true;
+    private volatile boolean mIsWaitingForResult = true;
+
+    /**
+     * Set when a login starts, so a second trigger before the field is disabled sends no request
+     */
+    private boolean mIsLoginStarted = false;
+
+    /**
+     * Delayed start of the login animation, kept so a pending one can be replaced
+     */
+    private final Runnable mCodeEntryEndRunnable = new Runnable() {
+        public void run() {
+            mEditTextCode.removeTextChangedListener(mTextWatcher);
+            onCodeEntryEnd();
+        }
+    };
 
     /**
      * Flag tells if keyboard is open
@@ -203,8 +218,12 @@ public class ConnectPageFragment extends Fragment implements
                 // Returning false when online lets the editor's default action still run.
                 // Returning true offline consumes it after showing the dialog.
                 if (ConnectivitySample.isConnected()) {
-                    onPressConnect(mEditTextCode.getText().toString());
-                    startAnimation();
+                    String code = mEditTextCode.getText().toString();
+                    if (!mIsLoginStarted && (!"".equals(code) || MainManager.getInstance().getAccount()
+                            .getConnectionCode() != null)) {
+                        onPressConnect(code);
+                        startAnimation();
+                    }
                     return false;
                 }
                 else {
@@ -506,13 +525,9 @@ public class ConnectPageFragment extends Fragment implements
     private void startAnimation() {
         // The 50 ms delay lets the triggering text change finish. Removing the watcher keeps edits
         // during the animation from starting another login; resetLogin() re-adds it.
-        mHandler.removeCallbacks(null);
-        mHandler.postDelayed(new Runnable() {
-            public void run() {
-                mEditTextCode.removeTextChangedListener(mTextWatcher);
-                onCodeEntryEnd();
-            }
-        }, 50);
+        mIsLoginStarted = true;
+        mHandler.removeCallbacks(mCodeEntryEndRunnable);
+        mHandler.postDelayed(mCodeEntryEndRunnable, 50);
     }
 
     /**
@@ -778,6 +793,7 @@ public class ConnectPageFragment extends Fragment implements
         showKeyboard();
         // Re-armed so the next attempt's polling loop waits for a new result.
         mIsWaitingForResult = true;
+        mIsLoginStarted = false;
     }
 
     private class TheTextWatcher implements TextWatcher {

@@ -10,19 +10,25 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A code the server does not know, and a code typed without a network. */
+import java.time.Duration;
+
+/** An empty code, a code the server does not know, and a code typed without a network. */
 public class WrongCodeTest extends AppTest {
 
 	@Test
 	public void anUnknownCodeShowsTheWrongCodeStateAndNoNetworkSaysSo() {
 		ConnectActivity connect = connectPage();
 		EditText field = codeField(connect);
+		enter(field);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertTrue("an empty code starts no login", field.isEnabled());
 		boolean[] wrong = new boolean[1];
 		field.getViewTreeObserver().addOnPreDrawListener(() -> {
 			wrong[0] |= shadowOf(field.getBackground()).getCreatedFromResId() == R.drawable.rounded_rect_connection_code_error;
