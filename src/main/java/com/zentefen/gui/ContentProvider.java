@@ -117,7 +117,9 @@ public class ContentProvider {
                 ft.commit();
             } catch (IllegalStateException e) {
                 Log.w(TAG, "fail commit. try commitAllowingStateLoss", e);
-                ft.commitAllowingStateLoss();
+                mActivity.getFragmentManager().beginTransaction()
+                        .replace(frameLayout.getId(), mFragment, mContentType.toString())
+                        .commitAllowingStateLoss();
             }
         }
     }
