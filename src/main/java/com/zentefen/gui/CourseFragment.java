@@ -45,6 +45,7 @@ public class CourseFragment extends Fragment implements FragmentEventListener {
     private SwipeRefreshLayout mSwipeRefreshLayout;
     private TextView mRecordingsCounterView;
     private Activity mActivity;
+    private volatile Thread mPollThread;
 
     /**
      * Must be called before onCreateView, which reads the index. The index is not saved in the
@@ -113,17 +114,19 @@ public class CourseFragment extends Fragment implements FragmentEventListener {
         TextView courseShortcutTitleView = (TextView) headerView.findViewById(R.id.courseShortcutTextView1);
 
         // Image
-        int color = course.getColor();
-        // A color of 0 keeps the image's own background untinted.
-        if (color != 0) {
-            Drawable drawable = imageView.getBackground();
-            drawable.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        if (course != null) {
+            int color = course.getColor();
+            // A color of 0 keeps the image's own background untinted.
+            if (color != 0) {
+                Drawable drawable = imageView.getBackground();
+                drawable.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            }
+            courseShortcutTitleView.setText(course.getNameShortcut());
         }
-        courseShortcutTitleView.setText(course.getNameShortcut());
 
         // Recordings count
         String coursesCountStr;
-        int coursesCount = course.getSessions().size();
+        int coursesCount = course != null ? course.getSessions().size() : 0;
         // For example, 1 gives "1 recording" and 0 or 5 give "0 recordings" or "5 recordings".
         // refresh() repeats this rule.
         if (coursesCount == 1) coursesCountStr = coursesCount + " recording";
@@ -133,8 +136,10 @@ public class CourseFragment extends Fragment implements FragmentEventListener {
         headerView.findViewById(R.id.headline_text_view).setVisibility(View.GONE);
         mSessionsList.getSessionAdapter().addHeaderView(headerView);
 
-        mCourseSessionsList = mCourseCallback.getCourseByPosition(mCourseIndex).getSessions();
-        refresh(Type.RECORDING_COURSES, "");
+        if (course != null) {
+            mCourseSessionsList = mCourseCallback.getCourseByPosition(mCourseIndex).getSessions();
+            refresh(Type.RECORDING_COURSES, "");
+        }
         // With no courses loaded yet, the refresh spinner is shown until data arrives. The title
         // is set only when the course lookup succeeds.
         if (mSessionManager.getCoursesList().isEmpty()) {
@@ -159,14 +164,23 @@ public class CourseFragment extends Fragment implements FragmentEventListener {
         // Every resume starts a background poller; see doGetFullUserDetailsRequest for when it
         // stops.
         mSessionsList.invalidateSessionAdapter();
-        new Thread(
+        mPollThread = new Thread(
                 new Runnable() {
                     @Override
                     public void run() {
                         doGetFullUserDetailsRequest();
                     }
                 }
-        ).start();
+        );
+        mPollThread.start();
+    }
+
+    @Override
+    public void onPause() {
+        Thread pollThread = mPollThread;
+        mPollThread = null;
+        if (pollThread != null) pollThread.interrupt();
+        super.onPause();
     }
 
     @Override
@@ -203,6 +217,10 @@ public class CourseFragment extends Fragment implements FragmentEventListener {
                 }
             });
         } else if (refreshType == Type.RECORDING_COURSES || refreshType == Type.COURSES) {
+            // The course list may still be empty, as when the view was made.
+            if (mCourseCallback.getCourseByPosition(mCourseIndex) == null) {
+                return;
+            }
             mCourseSessionsList =  mCourseCallback.getCourseByPosition(mCourseIndex).getSessions();
             // Recordings count
             Course course = mCourseCallback.getCourseByPosition(mCourseIndex);
@@ -251,7 +269,8 @@ public class CourseFragment extends Fragment implements FragmentEventListener {
 
     /**
      * Fires a session event at once, then again every 5 minutes. It stops when the activity
-     * finishes, the app leaves the foreground, or this activity is no longer the GUI listener.
+     * finishes, the app leaves the foreground, this activity is no longer the GUI listener, or
+     * the fragment pauses.
      */
     private void doGetFullUserDetailsRequest() {
         SessionActivity.doSessionEvent(false);
@@ -261,7 +280,8 @@ public class CourseFragment extends Fragment implements FragmentEventListener {
             if (!Globals.isAppOnForeground(mActivity)) return;
 
             try {
-                // 300000 ms = 5 minutes. An interrupt is only logged, and the loop continues.
+                // 300000 ms = 5 minutes. An interrupt is only logged; the checks below decide
+                // whether the loop continues.
                 Thread.sleep(300000L);
             } catch (Exception e) {
                 Log.v(TAG, "sleep", e);
@@ -270,6 +290,7 @@ public class CourseFragment extends Fragment implements FragmentEventListener {
             // Checked after the sleep, because another screen may have taken over during the 5
             // minutes.
             if (mMainManager.getGuiListener() != mActivity) return;
+            if (Thread.currentThread() != mPollThread) return;
 
             SessionActivity.doSessionEvent(false);
         }
