@@ -158,7 +158,7 @@ public class CurriculumActivity extends SessionActivity
 				if (course == null)
 				{
 					course = new Course();
-					course.setGuid(guid);
+					course.setGuid(session.getCourseGuid());
 				}
 				Log.d(TAG, "start play session " + session.getGuid() + ", " + session.getTitle());
 				SessionList sessionList = new SessionList(this, null);
@@ -399,7 +399,7 @@ public class CurriculumActivity extends SessionActivity
 	public void onPause()
 	{
 		super.onPause();
-		if (isDestroyed())
+		if (isFinishing())
 		{
 			MainManager.getInstance().setNotifyClear();
 		}
