@@ -52,9 +52,9 @@ public class DialogFragment extends Fragment {
 
     private String mTitleText;
 
-    private String mTitle2Text;
+    private String mTitle2Text = "";
 
-    private String mTitle3Text;
+    private String mTitle3Text = "";
 
     private int mHeaderColor;
 
