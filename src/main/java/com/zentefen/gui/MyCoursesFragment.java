@@ -230,14 +230,14 @@ public class MyCoursesFragment extends Fragment implements FragmentEventListener
         }
         else if(refreshType == FragmentEventListener.Type.COURSES)
         {
-            // The list reference is swapped on the caller's thread, but the ListView is told about
-            // it only on the UI thread.
-            mCourseAdapter.update();
+            // The list reference is swapped and the ListView is told about it together on the UI
+            // thread.
             mActivity.runOnUiThread(new Runnable()
             {
                 @Override
                 public void run()
                 {
+                    mCourseAdapter.update();
                     mCourseAdapter.notifyDataSetChanged();
                 }
             });
@@ -388,6 +388,10 @@ public class MyCoursesFragment extends Fragment implements FragmentEventListener
                 String lastUpdate = course.getDateLastUpdate();
 
                 holder.lastUpdateView.setText( "Last updated: " + lastUpdate );
+            }
+            else
+            {
+                holder.lastUpdateView.setText("");
             }
 
             return convertView;
