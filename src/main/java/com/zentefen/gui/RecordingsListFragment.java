@@ -85,7 +85,7 @@ public class RecordingsListFragment extends Fragment implements FragmentEventLis
         RecyclerView recyclerView = (RecyclerView)view.findViewById(R.id.recyclerView);
         provideRecordings(recyclerView);
         // The empty view is only made visible here. Hiding it again is left to refresh.
-        if (mSessionsList.getSessionAdapter().getCount() == 0)
+        if (mSessionsList != null && mSessionsList.getSessionAdapter().getCount() == 0)
             mEmptyContentView.setVisibility(View.VISIBLE);
         return view;
     }
@@ -187,9 +187,9 @@ public class RecordingsListFragment extends Fragment implements FragmentEventLis
         }
         else if (refreshType == FragmentEventListener.Type.RECORDING_COURSES || refreshType == FragmentEventListener.Type.COURSES)
         {
-            // The course's sessions are re-read only while the callback reports items and the
+            // The course's sessions are re-read only while the course source is shown and the
             // course lookup is non-null. Otherwise the previous list stays.
-            if ((mSessionCallback.size() > 0) && (mSessionCallback.getCourseByPosition(ContentProvider.getCourseIndex()) != null))
+            if ((mSessionCallback instanceof CourseCallback) && (mSessionCallback.getCourseByPosition(ContentProvider.getCourseIndex()) != null))
             {
                 mSessions = mSessionCallback.getCourseByPosition(ContentProvider.getCourseIndex()).getSessions();
             }
@@ -205,7 +205,7 @@ public class RecordingsListFragment extends Fragment implements FragmentEventLis
 
         // Only these events redraw the list. The notify is posted because events may come from
         // other threads.
-        if (refreshType == FragmentEventListener.Type.CURRICULUM || refreshType == FragmentEventListener.Type.COURSES || refreshType == FragmentEventListener.Type.DOWNLOAD || refreshType == FragmentEventListener.Type.WATCH_LATER || refreshType == FragmentEventListener.Type.CONNECTION_LOST || refreshType == FragmentEventListener.Type.CONNECTION_FOUND) {
+        if (refreshType == FragmentEventListener.Type.CURRICULUM || refreshType == FragmentEventListener.Type.RECORDING_COURSES || refreshType == FragmentEventListener.Type.COURSES || refreshType == FragmentEventListener.Type.DOWNLOAD || refreshType == FragmentEventListener.Type.WATCH_LATER || refreshType == FragmentEventListener.Type.CONNECTION_LOST || refreshType == FragmentEventListener.Type.CONNECTION_FOUND) {
             getActivity().runOnUiThread(new Runnable()
             {
                 @Override
