@@ -79,7 +79,7 @@ public class RecordingsOptionsFragment extends Fragment implements FragmentEvent
 	private ListView mRecordingsListView;
 
 	private boolean mIsLoadRecentlyList = false;
-	private boolean mAnimated = false;
+	private volatile boolean mAnimated = false;
 	private boolean mIsWaitForTransaction = false;
 	private boolean mIsReceiveCourseEvent = false;
 	//courses were already loaded before the expose animation started
@@ -98,9 +98,9 @@ public class RecordingsOptionsFragment extends Fragment implements FragmentEvent
 
 		this.mRecordingsAdapter = new RecordingsAdapter(this.mActivity);
 
-		// Both dialog adapters are static. They are built together once, with the first instance's
-		// Activity, and shared by every later instance of this fragment.
-		if(mDialogWebcastAdapter == null) {
+		// Both dialog adapters are static. They are built together with the current Activity and
+		// shared by later instances of this fragment while that Activity lives.
+		if(mDialogWebcastAdapter == null || mDialogWebcastAdapter.mContext != this.mActivity) {
 			mDialogWebcastAdapter = new DialogRecordingsAdapter(this.mActivity, false);
 			mDialogUploadAdapter = new DialogRecordingsAdapter(this.mActivity, true);
 		}
@@ -453,8 +453,10 @@ public class RecordingsOptionsFragment extends Fragment implements FragmentEvent
 					mRecordingsAdapter.setActive((int) TAB_WEBCAST, true);
 					mRecordingsAdapter.notifyDataSetChanged();
 				}
+			mRecordingsAdapter.setActive((int) TAB_WEBCAST, mDialogWebcastAdapter.getCount() != 0);
+			mRecordingsAdapter.notifyDataSetChanged();
 			setDynamicHeight(mRecordingsListView, mRecordingsAdapter);
-			if (mDialogWebcastAdapter.getCount() > 1) mDialogWebcastAdapter.notifyDataSetChanged();
+			if (mDialogWebcastAdapter.getCount() > 0) mDialogWebcastAdapter.notifyDataSetChanged();
 		}
 		else if(refreshType == Type.UPLOAD_CREATE){
 			Log.d(TAG, "updateUpload");
