@@ -69,10 +69,10 @@ public class SearchFragment extends Fragment implements FragmentEventListener
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
 			{
-				// Only editor actions that carry a KeyEvent start a search, and blank or
+				// Only editor actions that carry a key-down KeyEvent start a search, and blank or
 				// whitespace-only text is ignored. Returning false lets the default editor action
 				// still run.
-				if (event != null && !v.getText().toString().trim().isEmpty())
+				if (event != null && event.getAction() == KeyEvent.ACTION_DOWN && !v.getText().toString().trim().isEmpty())
 				{
 					Log.d(TAG, "List.onItemClick " + v.getText());
 					mSearchFrame = v.getText().toString();
