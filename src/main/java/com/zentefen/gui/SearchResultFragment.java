@@ -174,6 +174,9 @@ public class SearchResultFragment extends Fragment implements FragmentEventListe
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Log.d(TAG, "List.onItemClick " + id);
+                if (id < 0) {
+                    return;
+                }
                 // The id is used rather than the position because the position counts header
                 // views, while getItemId returns the plain adapter position.
                 Course course = (Course) mCourseAdapter.getItem((int) id);
@@ -398,11 +401,11 @@ public class SearchResultFragment extends Fragment implements FragmentEventListe
                 }
             });
         } else if (refreshType == Type.CONNECTION_LOST) {
-            mSearchTitleHeaderView.findViewById(R.id.search_progress_bar).setVisibility(View.GONE);
             ((BaseActivity) mActivity).onCommunicationError(1);
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    mSearchTitleHeaderView.findViewById(R.id.search_progress_bar).setVisibility(View.GONE);
                     mSearchSessionsList.getSessionAdapter().notifyDataSetChanged();
                 }
             });

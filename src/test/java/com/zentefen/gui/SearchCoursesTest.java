@@ -19,6 +19,7 @@ public class SearchCoursesTest extends PhoneSearch {
 		waitUntil("two courses", () -> withText(results, "Calculus I (Spring 2024)") != null
 				&& withText(results, "Introduction to Cell Biology") != null);
 		assertNull(withText(results, "Modern European History"));
+		tap(withText(results, main.getString(R.string.Courses))); // the headline row opens nothing
 
 		withText(results, main.getString(R.string.See_All)).performClick();
 		waitUntil("the third course", () -> withText(results, "Modern European History") != null);
