@@ -54,9 +54,9 @@ public class SearchTabletFragment extends Fragment implements FragmentEventListe
 
         mSearchEditText.setOnEditorActionListener(new EditText.OnEditorActionListener() {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				// Only actions that come with a KeyEvent search. Blank or whitespace-only text is
+				// Only actions that come with a key-down KeyEvent search. Blank or whitespace-only text is
 				// ignored. Returning false lets the editor's default handling run too.
-				if (event != null) {
+				if (event != null && event.getAction() == KeyEvent.ACTION_DOWN) {
 					if (!v.getText().toString().trim().isEmpty()) {
 						Log.d(TAG, "List.onItemClick " + v.getText());
 						mSearchFrame = v.getText().toString();
