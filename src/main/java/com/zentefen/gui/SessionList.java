@@ -227,8 +227,10 @@ public class SessionList {
             String searchString = intent.getStringExtra(SearchManager.QUERY);
             setSearch(searchString);
             // Close the search view
-            mSearchView.setQuery("", false);
-            mSearchView.clearFocus();
+            if (mSearchView != null) {
+                mSearchView.setQuery("", false);
+                mSearchView.clearFocus();
+            }
         }
     }
 
@@ -368,8 +370,8 @@ public class SessionList {
             ViewSessionHolder viewSessionHolder1 = ((ViewSessionHolder) holder);
 
             viewSessionHolder1.mSessionPaddingTopSpace1.setVisibility(position == 0 ? View.VISIBLE : View.GONE);
-            viewSessionHolder1.mRecordingSeparator1.setVisibility(position == getCount() - 1 ? View.GONE : View.VISIBLE);
-            viewSessionHolder1.mSessionPaddingBottomSpace1.setVisibility((position == getCount() - 1 && !Globals
+            viewSessionHolder1.mRecordingSeparator1.setVisibility(position == mSessionCallback.size() - 1 ? View.GONE : View.VISIBLE);
+            viewSessionHolder1.mSessionPaddingBottomSpace1.setVisibility((position == mSessionCallback.size() - 1 && !Globals
                     .isTablet()) ? View.GONE : View.VISIBLE);
 
             try {// Prevent case
@@ -452,6 +454,8 @@ public class SessionList {
                     }
                 });
 
+                String sessionImageURL = null;
+
                 if (SessionList.this.mSessionCallback.getType() == TYPE_BOOKMARK) {// Bookmark
                     viewSessionHolder1.mBookmarkSignView1.setVisibility(View.VISIBLE);
 
@@ -475,10 +479,8 @@ public class SessionList {
                     viewSessionHolder1.mWatchLaterButton1.setVisibility(View.GONE);
                     viewSessionHolder1.mDownloadButton1.setVisibility(View.GONE);
 
-                    getChapterURLByPosition(session, bookmark.getRealTime());
+                    sessionImageURL = getChapterURLByPosition(session, bookmark.getRealTime());
                 }
-
-                String sessionImageURL = null;
 
                 if (SessionList.this.mSessionCallback.getType() == TYPE_SEARCH) {
                     viewSessionHolder1.mRecordingTitleTextView1.setText((session.getTitle()));
@@ -497,7 +499,7 @@ public class SessionList {
 
                     sessionImageURL = getChapterURLByPosition(session, searchResultItem.getSessionTime());
 
-                } else {// Regular
+                } else if (SessionList.this.mSessionCallback.getType() != TYPE_BOOKMARK) {// Regular
                     viewSessionHolder1.mRecordingTitleTextView1.setText((session.getTitle()));
                     String instructorName = (session.getInstructorName());
 
@@ -510,8 +512,10 @@ public class SessionList {
                     // reads e.g. "Recorded by <name> on <date>".
                     if ((instructorName + dateCreated).isEmpty())
                         viewSessionHolder1.mInstructorNameTextView1.setVisibility(View.GONE);
-                    else
+                    else {
+                        viewSessionHolder1.mInstructorNameTextView1.setVisibility(View.VISIBLE);
                         viewSessionHolder1.mInstructorNameTextView1.setText(instructorName + dateCreated);
+                    }
 
                     sessionImageURL = session.getKeyFrameURL(true);
                 }
