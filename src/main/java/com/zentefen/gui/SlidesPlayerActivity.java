@@ -275,7 +275,7 @@ public class SlidesPlayerActivity extends BasePlayerActivity {
 	
 	@Override
 	public void next(boolean isFromNotification) {
-		if (!mIsPlaying && mMediaPlayer.getCurrentPosition() == mChapterList.get(mChapterIdx).getTimeStamp()) {
+		if (!mIsPlaying && !mChapterList.isEmpty() && mMediaPlayer.getCurrentPosition() == mChapterList.get(mChapterIdx).getTimeStamp()) {
 			prepareNextSlide(false);
 		}
 
@@ -291,7 +291,9 @@ public class SlidesPlayerActivity extends BasePlayerActivity {
 			--mChapterIdx;
 		}
 		preparePreviewSlide(false);
-		seekTo((int)(mChapterList.get(mChapterIdx == 0 ? 0 : mChapterIdx).getTimeStamp()));
+		if (!mChapterList.isEmpty()) {
+			seekTo((int)(mChapterList.get(mChapterIdx == 0 ? 0 : mChapterIdx).getTimeStamp()));
+		}
 	}
 
 	@Override
