@@ -55,6 +55,7 @@ public class VideoPlayerActivity extends SlidesPlayerActivity implements MediaPl
 	private String mWebcastState;
 	private boolean mIsWebcastStateInLoop = false;
 	private boolean mIsWebcastCompleted = false;
+	private volatile int mPauseResumeCount;
 
 	private int mCurrentPosition;
 	private int mSamePositionCounter;
@@ -236,6 +237,7 @@ public class VideoPlayerActivity extends SlidesPlayerActivity implements MediaPl
 		// already paused or in error, and "OnPause" otherwise. onResume and the WEBCAST_STATE
 		// refresh read these markers.
 		if (mExtras.getBoolean("is webcast")) {
+			final int pauseResumeCount = ++mPauseResumeCount;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -245,8 +247,10 @@ public class VideoPlayerActivity extends SlidesPlayerActivity implements MediaPl
 						Log.v("Player", "sleep2", e);
 					}
 					Log.d("Player", "mWebcastState " + mWebcastState);
-					mWebcastState = !PAUSE.equals(mWebcastState) && !STREAMING_ERROR.equals(mWebcastState) ? "OnPause"
-							: "PauseOnPause";
+					if (pauseResumeCount == mPauseResumeCount) {
+						mWebcastState = !PAUSE.equals(mWebcastState) && !STREAMING_ERROR.equals(mWebcastState) ? "OnPause"
+								: "PauseOnPause";
+					}
 				}
 			}, "sleep_" + TIME_FOR_WEBCAST_STATE_CHECK).start();
 		}
@@ -282,6 +286,7 @@ public class VideoPlayerActivity extends SlidesPlayerActivity implements MediaPl
 			Log.d("Player", "mWebcastState " + mWebcastState);
 			// On resume, any paused, error or pause-during-pause state becomes PAUSE; every other
 			// state is cleared to null.
+			mPauseResumeCount++;
 			mWebcastState = PAUSE.equals(mWebcastState) || STREAMING_ERROR.equals(mWebcastState)
 					|| "PauseOnPause".equals(mWebcastState) ? PAUSE : null;
 			// Keeps only one webcast state check pending at a time. The flag is cleared when a
@@ -612,7 +617,7 @@ public class VideoPlayerActivity extends SlidesPlayerActivity implements MediaPl
 
 	/**
 	 * Runs on a background thread. If no seek completion has come 500 ms after a notification
-	 * jump, it is delivered by hand. Callers clear mIsOnSeekComplete first.
+	 * jump, it is delivered by hand on the UI thread. Callers clear mIsOnSeekComplete first.
 	 */
 	private void forceOnSeekComplete() {
 		try {
@@ -621,9 +626,14 @@ public class VideoPlayerActivity extends SlidesPlayerActivity implements MediaPl
 			e.printStackTrace();
 		}
 
-		if (!mIsOnSeekComplete) {
-			onSeekComplete(mMediaPlayer);
-		}
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (!mIsOnSeekComplete) {
+					onSeekComplete(mMediaPlayer);
+				}
+			}
+		});
 	}
 
 	@Override
@@ -941,6 +951,8 @@ public class VideoPlayerActivity extends SlidesPlayerActivity implements MediaPl
 	@Override
 	protected void clean() {
 		mTasksHandler.removeCallbacks(mStoppedBufferingTask);
+		mTasksHandler.removeCallbacks(mCheckWebcastRestoreTask);
+		mIsWebcastStateInLoop = false;
 		removeCallbacks();
 	}
 
