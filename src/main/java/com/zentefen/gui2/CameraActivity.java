@@ -157,10 +157,14 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 
 		try {
 			Camera.Parameters param = mCamera.getParameters();
-			// All steps share one try, so if setParameters rejects this focus mode the preview is
-			// not started either.
+			// The focus mode has its own try, so if setParameters rejects it the preview is still
+			// started below.
 			param.setFocusMode("continuous-video");
 			mCamera.setParameters(param);
+		} catch (Exception e) {
+			Log.e(TAG, "surfaceChanged", e);
+		}
+		try {
 			mCamera.setPreviewDisplay(holder);
 			mCamera.startPreview();
 		} catch (Exception e) {
@@ -245,6 +249,9 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 		}
 
 		try { // Preparing Media Recorder
+			if (mMediaRecorder != null) {
+				mMediaRecorder.release();
+			}
 			mMediaRecorder = new MediaRecorder();
 			mMediaRecorder.setCamera(mCamera);
 			mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -302,6 +309,16 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 
 		} catch (Exception e) {
 			Log.e(TAG, "start", e);
+			if (mMediaRecorder != null) {
+				mMediaRecorder.release();
+				mMediaRecorder = null;
+			}
+			try {
+				mCamera.reconnect();
+				mCamera.startPreview();
+			} catch (Exception ce) {
+				Log.e(TAG, "start", ce);
+			}
 			showDialog(ACTIVATE_CAMERA_FAIL);
 			result = false;
 		}
@@ -312,10 +329,12 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 	private void stopRecording(boolean setFileName) {
 		// Interrupted first so the watchdog cannot fire after a manual stop.
 		sleepThread.interrupt();
+		boolean stopped = false;
 		try {
 			// stop() throws if no valid data was recorded, for example when stopped immediately.
 			// The exception is logged and the UI is still reset below.
 			mMediaRecorder.stop();
+			stopped = true;
 			mUploadButton.setVisibility(View.VISIBLE);
 		} catch (Exception e) {
 			Log.w(TAG, "stop failed " + e.getMessage());
@@ -340,8 +359,8 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 		mButtonMediaRecord.setEnabled(true);
 		mStopButton.setImageResource(R.drawable.stop_off);
 		mStopButton.setEnabled(false);
-		mUploadButton.setImageResource(R.drawable.upload_on);
-		mUploadButton.setEnabled(true);
+		mUploadButton.setImageResource(stopped ? R.drawable.upload_on : R.drawable.upload_off);
+		mUploadButton.setEnabled(stopped);
 		// Asks the media scanner to index the new file so other apps can see it.
 		Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 		mediaScanIntent.setData(Uri.fromFile(sRecordedFile));
