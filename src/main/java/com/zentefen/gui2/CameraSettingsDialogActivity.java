@@ -89,10 +89,18 @@ public class CameraSettingsDialogActivity extends Activity {
             @Override
             public void onClick(View v) {
                 //Get frame rate & bit rate info
-            	sFrameRate = Integer.parseInt(editTextFrameRate.getText().toString());	
-            	// Both fields are parsed before RESULT_OK is set. Invalid text throws here, so the
-            	// dialog neither closes nor reports OK.
-            	sBitRate = Integer.parseInt(editTextBitRate.getText().toString());	
+            	int frameRate;
+            	int bitRate;
+            	try {
+            	    frameRate = Integer.parseInt(editTextFrameRate.getText().toString());
+            	    // Both fields are parsed before RESULT_OK is set. Invalid text is caught here, so
+            	    // the dialog neither closes nor reports OK.
+            	    bitRate = Integer.parseInt(editTextBitRate.getText().toString());
+            	} catch (NumberFormatException e) {
+            	    return;
+            	}
+            	sFrameRate = frameRate;
+            	sBitRate = bitRate;
                 setResult( Activity.RESULT_OK );
                 finish();
             }

@@ -1,6 +1,7 @@
 package com.zentefen.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,9 @@ public class CameraSettingsTest extends RecordingTest {
 		CameraSettingsDialogActivity settings = next(CameraSettingsDialogActivity.class);
 		assertTrue("a dialog over the camera", settings.getWindow().isFloating());
 		EditText frameRate = found((EditText) settings.findViewById(R.id.frame_rate_edit));
+		frameRate.setText("");
+		settings.findViewById(R.id.dialog_settings_btn1).performClick();
+		assertFalse("an emptied field keeps the dialog open", settings.isFinishing());
 		frameRate.setText("30");
 		settings.findViewById(R.id.dialog_settings_btn1).performClick();
 		answer(camera, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
