@@ -222,8 +222,7 @@ public class ClosedCaptionController {
 			// At position 0 the index is recomputed from the start of the list.
 			if (mMediaPlayer.getCurrentPosition() == 0) {
 				start(mListClosedCaptions);
-			}
-			if (mMediaPlayer.isPlaying()) {
+			} else if (mMediaPlayer.isPlaying()) {
 				if (mIsActive) {
 					prepareHideCaption();
 				} else {
