@@ -70,7 +70,7 @@ public class MediaController {
     /**
      * Read by the polling thread on each pass, so onDestroy stops it after at most one more sleep.
      */
-    boolean mProgressLoop = true; // if this value change to false the timer will stop
+    volatile boolean mProgressLoop = true; // if this value change to false the timer will stop
     private long mCurrentTimeShow;
 
     public interface MediaPlayerControl {
@@ -178,6 +178,7 @@ public class MediaController {
 
         // Each anchoring starts another polling thread. All of them stop on the shared
         // mProgressLoop flag.
+        mCurrentTimeShow = System.currentTimeMillis();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -316,7 +317,7 @@ public class MediaController {
                 // example, 25 of a 600000 ms duration seeks to 150000.
                 int percent = seekBar.getProgress();
                 int playerDuration = mPlayer.getDuration();
-                int newProgress = (playerDuration * percent) / 100;
+                int newProgress = (int) (((long) playerDuration * percent) / 100);
                 mPlayer.resetLastMinChapterIndex();
                 mPlayer.seekTo(newProgress);
                 setProgress(true);
