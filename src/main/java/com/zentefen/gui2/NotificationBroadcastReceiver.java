@@ -90,7 +90,9 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 				final Toast toast = Toast.makeText(MainManager.getInstance().getContext(),
 						MainManager.getInstance().getContext().getResources().getText(R.string.Add_Watch_Later), Toast.LENGTH_SHORT);
 				toast.show();
-				MainManager.getInstance().getGuiListener().refresh(ModelHandler.Refresh.CURRICULUM, null);
+				if (MainManager.getInstance().getGuiListener() != null) {
+					MainManager.getInstance().getGuiListener().refresh(ModelHandler.Refresh.CURRICULUM, null);
+				}
 				
 				Globals.onFlurryEvent("WATCH LATER", "", "");
 
