@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.annotation.Nullable;
 import android.support.v4.app.NotificationCompat;
+import android.text.TextUtils;
 import android.util.SparseArray;
 
 import com.zentefen.data.Session;
@@ -81,7 +82,7 @@ public class StatusBarNotifier {
 					// for new-session types.
 					headline = "Zentefen";
 				}
-				if (mDetails != msg.getData().get(DETAILS) || headline != mHeadline) {
+				if (!TextUtils.equals(mDetails, (String) msg.getData().get(DETAILS)) || !TextUtils.equals(headline, mHeadline)) {
 					mHeadline = headline;
 					mDetails = (String) msg.getData().get(DETAILS);
 					String sesId = (String) msg.getData().get(SESSION_ID);
@@ -128,8 +129,10 @@ public class StatusBarNotifier {
 			if (url != null) {
 				// The bitmap was cached under the url's hash by the worker thread in onData before
 				// this message was sent. It is removed here, so each image is used only once.
-				bitmap = mBitmaps.get(url.hashCode());
-				mBitmaps.remove(url.hashCode());
+				synchronized (mBitmaps) {
+					bitmap = mBitmaps.get(url.hashCode());
+					mBitmaps.remove(url.hashCode());
+				}
 			}
 			// Recreating a channel with an existing id is allowed. The vibration and importance
 			// set here only take effect when the channel is first created.
@@ -273,8 +276,10 @@ public class StatusBarNotifier {
 			String largeContentTitle = title;
 			Bitmap bitmap = null;
 			if (url != null) {
-				bitmap = mBitmaps.get(url.hashCode());
-				mBitmaps.remove(url.hashCode());
+				synchronized (mBitmaps) {
+					bitmap = mBitmaps.get(url.hashCode());
+					mBitmaps.remove(url.hashCode());
+				}
 			}
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				NotificationChannel mChannel = new NotificationChannel(mContext.getString(R.string.download_channel_id),
@@ -350,7 +355,9 @@ public class StatusBarNotifier {
 					public void run() {
 						Bitmap bitmap = getBitmapFromWeb(url);
 						if (bitmap != null) {
-							mBitmaps.put(url.hashCode(), bitmap);
+							synchronized (mBitmaps) {
+								mBitmaps.put(url.hashCode(), bitmap);
+							}
 							data.putString(SESSION_IMAGE_URL, url);
 						}
 						msg.setData(data);
@@ -374,7 +381,9 @@ public class StatusBarNotifier {
 					public void run() {
 						Bitmap bitmap = getBitmapFromWeb(url);
 						if (bitmap != null) {
-							mBitmaps.put(url.hashCode(), bitmap);
+							synchronized (mBitmaps) {
+								mBitmaps.put(url.hashCode(), bitmap);
+							}
 							data.putString(SESSION_IMAGE_URL, url);
 						}
 						msg.setData(data);
@@ -399,7 +408,9 @@ public class StatusBarNotifier {
 		mNotificationManager.cancelAll();
 		mHandler.mDetails = "";
 		mHandler.mHeadline = "";
-		mBitmaps.clear();
+		synchronized (mBitmaps) {
+			mBitmaps.clear();
+		}
 	}
 
 	/**
@@ -527,7 +538,15 @@ public class StatusBarNotifier {
 	private Bitmap getBitmapFromWeb(@Nullable String url) {
 		try {
 			InputStream in = new URL(url).openStream();
-			return BitmapFactory.decodeStream(in);
+			try {
+				return BitmapFactory.decodeStream(in);
+			} finally {
+				try {
+					in.close();
+				} catch (Exception e) {
+					Log.v(TAG, "getBitmapFromWeb close", e);
+				}
+			}
 		} catch (Exception e) {
 			Log.e(TAG, "getBitmapFromWeb", e);
 			return null;
