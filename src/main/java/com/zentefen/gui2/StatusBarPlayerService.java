@@ -29,6 +29,7 @@ import com.zentefen.utilities.Log;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class StatusBarPlayerService extends Service {
     private static final String TAG = "StatusBarPlayerService";
@@ -301,6 +302,12 @@ public class StatusBarPlayerService extends Service {
         return super.onUnbind(intent);
     }
 
+    @Override
+    public void onDestroy() {
+        mMediaSession.release();
+        super.onDestroy();
+    }
+
     public  Bitmap bitmapScaled(Bitmap input) {
         if (input == null) {
             return null;
@@ -358,7 +365,15 @@ public class StatusBarPlayerService extends Service {
         try {
             BitmapFactory.Options o = new BitmapFactory.Options();
             FileInputStream stream1 = new FileInputStream(f);
-            return BitmapFactory.decodeStream(stream1, null, o);
+            try {
+                return BitmapFactory.decodeStream(stream1, null, o);
+            } finally {
+                try {
+                    stream1.close();
+                } catch (IOException e) {
+                    Log.e(TAG, "decodeFile " + e.getMessage());
+                }
+            }
         } catch (FileNotFoundException e) {
             Log.e(TAG, "decodeFile " + e.getMessage());
         } catch (OutOfMemoryError oome) {
