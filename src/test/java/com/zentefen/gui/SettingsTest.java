@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.kyleduo.switchbutton.SwitchButton;
@@ -15,6 +16,7 @@ import com.zentefen.data.Account;
 import com.zentefen.gui2.WebViewActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 public class SettingsTest extends AppTest {
@@ -40,8 +42,11 @@ public class SettingsTest extends AppTest {
 		assertEquals(Intent.ACTION_VIEW, about.getAction());
 		assertEquals("http://www.app-vendor.example", about.getDataString());
 		main.findViewById(R.id.help_text_view).performClick();
-		assertEquals("https://short.app-vendor.example/y/andrhelp",
-				next(WebViewActivity.class).getIntent().getStringExtra("url"));
+		Intent help = next(WebViewActivity.class).getIntent();
+		assertEquals("https://short.app-vendor.example/y/andrhelp", help.getStringExtra("url"));
+		// turned sideways, the page is made again and loads the help address once more
+		WebViewActivity turned = Robolectric.buildActivity(WebViewActivity.class, help).setup().recreate().get();
+		assertEquals(help.getStringExtra("url"), shadowOf((WebView) turned.findViewById(R.id.webview)).getLastLoadedUrl());
 	}
 
 	private static String text(CurriculumActivity main, int id) {
