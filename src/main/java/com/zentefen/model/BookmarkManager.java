@@ -93,6 +93,7 @@ public class BookmarkManager extends TransactionGateway {
 		// another loop.
 		if (!mPendingBookmarksList.isEmpty() && !mIsSendingActive) {
 			Log.d(TAG, "startPendingSend thread");
+			mIsSendingActive = true;
 			class LoopThread implements Runnable {
 				@Override
 				public void run() {
@@ -139,7 +140,7 @@ public class BookmarkManager extends TransactionGateway {
 					
 					// Ten tries without emptying the queue drop every pending bookmark, the
 					// operative list and the saved file contents.
-					if (counter >= 10) {
+					if (counter >= 10 && !mIsPendingBookmarksListEmpty) {
 						Log.w(TAG, "fail sending bookmarks, delete " +  mPendingBookmarksList.size());
 						synchronized (BookmarkManager.this) {
 							clean();
@@ -155,6 +156,7 @@ public class BookmarkManager extends TransactionGateway {
 			try {
 				mLoopThread.start();
 			} catch (Exception e) {
+				mIsSendingActive = false;
 				Log.e(TAG, "LoopThread.start", e);
 			}
 		}
@@ -327,7 +329,9 @@ public class BookmarkManager extends TransactionGateway {
 		}
 		
 		GuiEventListener listener = MainManager.getInstance().getGuiListener();
-		listener.refresh(ModelHandler.Refresh.BOOKMARKS, null);
+		if (listener != null) {
+			listener.refresh(ModelHandler.Refresh.BOOKMARKS, null);
+		}
 		
 		mIsUpdated = true;
 	}
@@ -407,7 +411,7 @@ public class BookmarkManager extends TransactionGateway {
 		return succeed;
 	}
 
-	private void savePending() {
+	private synchronized void savePending() {
 		// update the time offset of runtime bookmarks
 		for (Bookmark b : mPendingBookmarksList) {
 			if (!b.isSessionBookmark() && b.getEditType() == 1) {
