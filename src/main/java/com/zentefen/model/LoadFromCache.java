@@ -231,7 +231,9 @@ public class LoadFromCache extends AsyncTask<Void, Integer, Void> {
 		}
 
 		mSessionManager.setCoursesList(new ArrayList<Course>(), new HashMap<String, Session>(), null);
-		MainManager.getInstance().getGuiListener().refresh(ModelHandler.Refresh.COURSES, null);
+		if (MainManager.getInstance().getGuiListener() != null) {
+			MainManager.getInstance().getGuiListener().refresh(ModelHandler.Refresh.COURSES, null);
+		}
 	}
 
 	private void destroyCurriculums() {
@@ -242,7 +244,9 @@ public class LoadFromCache extends AsyncTask<Void, Integer, Void> {
 		}
 
 		MainManager.getInstance().getCurriculumManager().setCurriculums(new Curriculum[3]);
-		MainManager.getInstance().getGuiListener().refresh(ModelHandler.Refresh.CURRICULUM, null);
+		if (MainManager.getInstance().getGuiListener() != null) {
+			MainManager.getInstance().getGuiListener().refresh(ModelHandler.Refresh.CURRICULUM, null);
+		}
 	}
 
 	private void destroyRecorderCourses() {
