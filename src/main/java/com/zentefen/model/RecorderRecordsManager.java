@@ -682,6 +682,8 @@ public class RecorderRecordsManager{
 	public void clean() { 
 		try {
 		mRecords.clear();
+		mCurrentLine = null;
+		new FileOutputStream(mIndexFile).close();
 		// A null directory listing is caught along with any other failure and only logged.
 		java.io.File[] recordingFile = Globals.getDir(6).listFiles();
 		for (int i = 0; i<recordingFile.length; i++){
