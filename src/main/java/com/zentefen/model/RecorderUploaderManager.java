@@ -42,6 +42,8 @@ public class RecorderUploaderManager extends TransactionGateway {
     private String mTitle = "";
     private int mState;
     private long mActiveTime;
+    private boolean mBeginPending = false;
+    private Thread mRecoveryThread;
 
     public static final int STATE_IDLE = 0;
     public static final int STATE_PREPARE = 1;
@@ -80,7 +82,7 @@ public class RecorderUploaderManager extends TransactionGateway {
      * window. END and IDLE clear the title and segment count, keeping the count in
      * mOldNumberOfSegments. They also set mSendPart to -1, which getSendPercent reports as 0.
      */
-    public void setState(int state) {
+    public synchronized void setState(int state) {
         Log.d(TAG, "RUM: setState " + state);
         this.mState = state;
         this.mIsActive = ((this.mState == STATE_BEGIN) || (this.mState == STATE_UPLOAD));
@@ -97,6 +99,10 @@ public class RecorderUploaderManager extends TransactionGateway {
             // recoveryLoader waits on this monitor, so entering BEGIN wakes it and it goes back to
             // sleeping while the recording is active.
             synchronized (this) {
+                // The recovery thread's own BEGIN, from loadRecorder, is not one to wake it for.
+                if (Thread.currentThread() != this.mRecoveryThread) {
+                    this.mBeginPending = true;
+                }
                 this.notify();
             }
         }
@@ -107,7 +113,7 @@ public class RecorderUploaderManager extends TransactionGateway {
      * which never times out here. Example: active at 10:00, checked at 10:20, offset is +5 min, so
      * it becomes inactive. At 10:10 the offset is -5 min, logged as -300 s.
      */
-    public boolean isActive() {
+    public synchronized boolean isActive() {
         long offset;
         if (this.mIsActive) {
             offset = System.currentTimeMillis() - this.mActiveTime - (1000 * 60 * 15);
@@ -144,6 +150,7 @@ public class RecorderUploaderManager extends TransactionGateway {
     private void recoveryLoader() {
         long sleepTime;
         Context context = MainManager.getInstance().getContext();
+        this.mRecoveryThread = Thread.currentThread();
 
         while (true) {
             if ((context instanceof Activity) && ((Activity) context).isFinishing()) {
@@ -170,10 +177,13 @@ public class RecorderUploaderManager extends TransactionGateway {
             //wait for some action...  :)
             synchronized (this) {
                 try {
-                    this.wait();
+                    if (!this.mBeginPending) {
+                        this.wait();
+                    }
                 } catch (Exception e2) {
                     Log.v(TAG, "wait", e2);
                 }
+                this.mBeginPending = false;
             }
         }
 
