@@ -202,6 +202,7 @@ public class SessionDownloadCenter {
                 URL url = new URL(sessionUrl);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 String sizeStr = connection.getHeaderField("content-length");
+                connection.disconnect();
                 // A missing content-length while offline is not a failure. The file is kept with
                 // length -1 and rechecked at the next init while connected.
                 if (sizeStr == null && ConnectivitySample.isConnected()) {
@@ -242,6 +243,9 @@ public class SessionDownloadCenter {
                 outputStream = new FileOutputStream(mIndexFile, true);
                 pw = new PrintWriter(outputStream, true);
                 pw.println(sessionUrl + " " + sessionFile.getFullLength());
+                if (pw.checkError()) {
+                    throw new IOException("fail write index line");
+                }
                 pw.close();
                 outputStream.close();
                 result = 1;
@@ -269,7 +273,7 @@ public class SessionDownloadCenter {
                 outputStream = new FileOutputStream(mIndexFile, true);
                 pw = new PrintWriter(outputStream, true);
                 pw.println(sessionUrl + " " + sessionFile.getFullLength());
-                result = 1;
+                result = pw.checkError() ? -2 : 1;
                 return result;
             } catch (FileNotFoundException e) {
                 Log.e(TAG, "add - PrintWriter2" + e.getMessage());
