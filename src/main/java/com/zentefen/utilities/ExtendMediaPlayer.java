@@ -259,6 +259,7 @@ public class ExtendMediaPlayer extends MediaPlayer implements MediaPlayer.OnErro
             super.prepare();
         } catch (IOException e) {
             Log.e(TAG, "prepare", e);
+            throw new IllegalStateException("prepare failed", e);
         }
     }
 
