@@ -161,13 +161,13 @@ public class Globals {
 
         // Reverses convertToHTML and also decodes &nbsp; and &#10;, which convertToHTML never
         // produces.
-        return orgStr.replaceAll("&amp;", "&").
-                replaceAll("&quot;", "\"").
+        return orgStr.replaceAll("&quot;", "\"").
                 replaceAll("&#39;", "'").
                 replaceAll("&nbsp;", " ").
                 replaceAll("&lt;", "<").
                 replaceAll("&gt;", ">").
-                replaceAll("&#10;", "\n");
+                replaceAll("&#10;", "\n").
+                replaceAll("&amp;", "&");
     }
 
     public static Spanned fromHtml(String htmlString) {
