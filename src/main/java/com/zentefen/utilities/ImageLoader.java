@@ -6,16 +6,21 @@ import android.graphics.BitmapFactory;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.SocketException;
 import java.net.URL;
 import java.util.ArrayDeque;
+import java.util.Collections;
 import java.util.Deque;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Shows images cached as files in one directory, downloading missing ones on a single background
@@ -28,6 +33,8 @@ public class ImageLoader {
     private PhotosQueue mPhotosQueue = new PhotosQueue();
     private int mStubId;
     private File mArchiveDir;
+    // Latest URL requested for each view.
+    private Map<ImageView, String> mImageViews = Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
 
     public ImageLoader(int stub) {
         // One below normal so downloads yield to the UI thread.
@@ -39,6 +46,7 @@ public class ImageLoader {
     // return true if bitmap was not found and queue to load
     public boolean displayImage(String url, ImageView imageView, Activity activity, int space) {
         boolean ret = true; // return bitmap N/A
+        if (imageView != null) mImageViews.put(imageView, url);
 
         // Only the file cache is checked here, so a miss never blocks on the network.
         Bitmap bitmap = getBitmap(url);
@@ -47,6 +55,7 @@ public class ImageLoader {
             // space is in dp; it is converted to pixels and taken off the full screen width.
             int space_dp = (int) (space * activity.getResources().getDisplayMetrics().density);
 
+            if (imageView == null) return false; // already cached, nothing to show
             ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
             layoutParams.width = deviceWidthPixels - space_dp;
             imageView.setLayoutParams(layoutParams);
@@ -60,7 +69,7 @@ public class ImageLoader {
             Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, layoutParams.width, image_height, true);
             if (imageView != null) imageView.setImageBitmap(bitmap2);
             // The unscaled source is released; only the scaled copy stays on the view.
-            bitmap.recycle();
+            if (bitmap2 != bitmap) bitmap.recycle();
             ret = false; // return the bitmap
         } else {
             // Cleared so a reused view shows nothing, not its previous image, until the download
@@ -78,6 +87,7 @@ public class ImageLoader {
      */
     public boolean displayImage(String url, ImageView imageView) {
         boolean ret;
+        if (imageView != null) mImageViews.put(imageView, url);
 
         Bitmap bitmap = getBitmap(url);
         if (bitmap != null) {
@@ -134,22 +144,29 @@ public class ImageLoader {
         Bitmap bitmap;
         File f = new File(mArchiveDir, filename);
         // download into the cache file, then decode it
+        InputStream is = null;
+        OutputStream os = null;
         try {
             // The download overwrites the cache file, so later getBitmap calls find it without the
             // network.
-            InputStream is = new URL(url).openStream();
-            OutputStream os = new FileOutputStream(f);
-            copyStream(is, os);
+            is = new URL(url).openStream();
+            os = new FileOutputStream(f);
+            copyStreamOrThrow(is, os);
             os.close();
             is.close();
             bitmap = decodeFile(f);
             Log.d(TAG, "getBitmapFromWeb " + url);
         } catch (SocketException e) {
             Log.e(TAG, "getBitmapFromWeb url " + url + ", " + filename + ". " + (e.getMessage() == null || e.getMessage().equals(url) ? "" : e.getMessage()));
+            f.delete();
             bitmap = null;
         } catch (Exception e) {
             Log.e(TAG, "getBitmapFromWeb url " + url + ", " + filename + ". " + (e.getMessage() == null || e.getMessage().equals(url) ? "" : e.getMessage()));
+            f.delete();
             bitmap = null;
+        } finally {
+            closeQuietly(os);
+            closeQuietly(is);
         }
 
         return bitmap;
@@ -158,16 +175,20 @@ public class ImageLoader {
     // decodes the image file; returns null if the file is missing or memory runs out
     private Bitmap decodeFile(File f) {
         Bitmap bitmap = null;
+        FileInputStream fis = null;
         try {
             BitmapFactory.Options o2 = new BitmapFactory.Options();
 
             // Default options decode at full size.
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+            fis = new FileInputStream(f);
+            bitmap = BitmapFactory.decodeStream(fis, null, o2);
 
         } catch (FileNotFoundException e) {
             Log.i(TAG, "decodeFile " + e.getMessage());
         } catch (OutOfMemoryError e) {
             Log.w(TAG, "decodeFile ", e);
+        } finally {
+            closeQuietly(fis);
         }
 
         return bitmap;
@@ -208,6 +229,23 @@ public class ImageLoader {
         }
     }
 
+    private static void copyStreamOrThrow(InputStream is, OutputStream os) throws IOException {
+        byte[] bytes = new byte[1024];
+        int count;
+        while ((count = is.read(bytes, 0, 1024)) != -1) {
+            os.write(bytes, 0, count);
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException e) {
+            Log.i(TAG, "close " + e.getMessage());
+        }
+    }
+
     /**
      * Task for the queue.
      */
@@ -232,10 +270,12 @@ public class ImageLoader {
         public void clean(ImageView image) {
             // Works on a snapshot so removals do not disturb the iteration. Views are matched by
             // identity, not equals.
+            synchronized (mPhotosToLoad) {
             PhotoToLoad[] photoToLoads = new PhotoToLoad[mPhotosToLoad.size()];
             mPhotosToLoad.toArray(photoToLoads);
             for (int j = mPhotosToLoad.size() - 1; j >= 0; j--) {
                 if (photoToLoads[j] != null && photoToLoads[j].mImageView == image) mPhotosToLoad.remove(photoToLoads[j]);
+            }
             }
         }
 
@@ -247,6 +287,7 @@ public class ImageLoader {
     class BitmapDisplayer implements Runnable {
         private Bitmap mBitmap;
         private ImageView mImageView;
+        String mUrl;
 
         public BitmapDisplayer(Bitmap bitmap, ImageView imageView) {
             this.mBitmap = bitmap;
@@ -257,6 +298,7 @@ public class ImageLoader {
          * Must run on the UI thread. A null bitmap from a failed download shows the stub resource.
          */
         public void run() {
+            if (mUrl != null && !mUrl.equals(mImageViews.get(mImageView))) return;
             if (mBitmap != null) {
                 mImageView.setImageBitmap(mBitmap);
             } else {
@@ -274,21 +316,22 @@ public class ImageLoader {
             try {
                 while (true) {
                     // thread waits until there are images in the mPhotosQueue to be retrieved
-                    if (mPhotosQueue.mPhotosToLoad.isEmpty()) {
-                        synchronized (mPhotosQueue.mPhotosToLoad) {
+                    synchronized (mPhotosQueue.mPhotosToLoad) {
+                        if (mPhotosQueue.mPhotosToLoad.isEmpty()) {
                             mPhotosQueue.mPhotosToLoad.wait();
                         }
                     }
 
-                    if (!mPhotosQueue.mPhotosToLoad.isEmpty()) {
-                        synchronized (mPhotosQueue.mPhotosToLoad) {
-                            photoToLoad = mPhotosQueue.mPhotosToLoad.pop();
-                        }
+                    synchronized (mPhotosQueue.mPhotosToLoad) {
+                        photoToLoad = mPhotosQueue.mPhotosToLoad.poll();
+                    }
+                    if (photoToLoad != null) {
                         Bitmap bmp = getBitmapFromWeb(photoToLoad.mUrl);
                         // Tasks without a view only fill the file cache.
                         if (photoToLoad.mImageView == null) continue;
 
                         BitmapDisplayer bd = new BitmapDisplayer(bmp, photoToLoad.mImageView);
+                        bd.mUrl = photoToLoad.mUrl;
                         // The view's context must be an Activity. Any other context throws
                         // ClassCastException, which ends the loop.
                         Activity activity = (Activity) photoToLoad.mImageView.getContext();
