@@ -57,6 +57,10 @@ public class Log {
         // On a repeated init, with a writer already open and log_file0 present, the existing
         // writer is kept.
         if (!logFile.exists() || sOut == null) {
+            if (sOut != null) {
+                sOut.close();
+                sOut = null;
+            }
             try {
                 // Creating and closing the stream first creates or truncates the file before the
                 // PrintWriter opens it.
@@ -196,7 +200,7 @@ public class Log {
 
     public static int wtf(String tag, String msg, Throwable tr) {
         if (sOut != null) {
-            sOut.println(" A  \t " + getTime() + " \t " + tag + " \t " + msg);
+            sOut.println(" A  \t " + getTime() + " \t " + tag + " \t " + msg + " \n " + android.util.Log.getStackTraceString(tr));
             sOut.flush();
         }
         FlurryAgent.onError(tag, msg, tr);
