@@ -2,7 +2,6 @@ package com.zentefen.utilities;
 
 import android.content.Context;
 import android.os.Build;
-import android.text.format.Time;
 
 import com.zentefen.data.RecorderCourse;
 import com.zentefen.model.MainManager;
@@ -17,6 +16,7 @@ import java.io.OutputStream;
 import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+import java.util.TimeZone;
 
 public class RecorderXmlFactory {
 	public static final String TAG = "Recorder";
@@ -68,6 +68,7 @@ public class RecorderXmlFactory {
 
 	private String mSessionGUID;
 	private String mSrcName = "Instructional";
+	private boolean mWriteFailed;
 
 	private static final String SCREEN_FILE = "Screen";
 	/***
@@ -76,21 +77,17 @@ public class RecorderXmlFactory {
 	 */
 	public void fillRecordingTime(long current, int msecs) {
 
-		// Both Time objects are left unset, so toMillis reads the same wall-clock fields once in
-		// the default zone and once in UTC; their difference is the zone offset.
+		// The zone offset, daylight saving included, is taken from the default zone at the
+		// recording time.
 		mDuration = Integer.toString(msecs);
-		Time localeTime = new Time();
-		long localeTimeInMills = localeTime.toMillis(false);
-		Time grinvichTime = new Time("UTC");
-		long grinvichTimeInMills = grinvichTime.toMillis(false);
-		long diff = localeTimeInMills - grinvichTimeInMills;
+		long diff = TimeZone.getDefault().getOffset(current);
 		// Integer division truncates toward zero, so minutes are dropped: a 5.5 hour offset
 		// becomes 5.
 		int diffInHous = (int) (diff / (1000 * 60 * 60));
 		// %+03d always writes a sign and two digits: 2 gives "GMT+02:00", -5 gives "GMT-05:00".
 		mTimeZone = String.format("%s%+03d%s", "GMT", diffInHous, ":00");
 
-		long timeUtc = current - diff;
+		long timeUtc = current;
 		mSessionDateTime = Long.toString(timeUtc);
 		Log.i(TAG,  "TimeZone" + mTimeZone + ", current " + System.currentTimeMillis() + ", timeUtc " + timeUtc);
 
@@ -151,6 +148,7 @@ public class RecorderXmlFactory {
 			String sessionTitle, String pathName) {
 
 		boolean ok = false;
+		mWriteFailed = false;
 		fillSessionData(course);
 		fillInstructorData();
 		fillZipName(sessionTitle);
@@ -158,8 +156,8 @@ public class RecorderXmlFactory {
 		ZipOutputStream zosClass = null;
 		BufferedOutputStream output = null;
 
-		// Only FileNotFoundException is caught here. The helpers log and swallow their own errors,
-		// so ok only shows that the output file could be opened.
+		// Only FileNotFoundException is caught here. The helpers log their own errors and set
+		// mWriteFailed, so ok also shows that every write succeeded.
 		try {
 			// Create zip file
 			final String out = Globals.getDir(6) + "/"
@@ -176,7 +174,7 @@ public class RecorderXmlFactory {
 			createScreenFile(zosClass, "Class/Projector",pathName );
 			copyVideo(zosClass, videoInput, "Class/Projector");
 
-			ok = true;
+			ok = !mWriteFailed;
 		} catch (FileNotFoundException e) {
 			Log.e(TAG, "RXF: activate ", e);
 		}  finally {
@@ -189,6 +187,7 @@ public class RecorderXmlFactory {
 					output.close();
 				}
 			} catch (Exception e) {
+				ok = false;
 				Log.v(TAG, "ZipOutputStream.close", e);
 			}
 		}
@@ -202,8 +201,9 @@ public class RecorderXmlFactory {
 	public void copyClassZip(Context context) {
 		Globals.blockSleepMode(true);
 		OutputStream out = null;
+		InputStream in = null;
 		try {
-			InputStream in = context.getAssets().open("Class.zip");
+			in = context.getAssets().open("Class.zip");
 			byte[] buffer = new byte[4096];
 			File srcFile = new File(Globals.getDir(6), "Class.zip");
 			// An existing copy is never overwritten. The finally block still runs on this return,
@@ -215,6 +215,7 @@ public class RecorderXmlFactory {
 				out = new FileOutputStream(srcFile);
 			} catch (FileNotFoundException e1) {
 				Log.e(TAG, "RXF: copyClassZip1", e1);
+				return;
 			}
 			BufferedOutputStream bout = new BufferedOutputStream(out, 4096);
 			int readCount = 0;
@@ -227,6 +228,14 @@ public class RecorderXmlFactory {
 			in.close();
 		} catch (Exception e) {
 			Log.e(TAG, "RXF: copyClassZip2", e);
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException e2) {
+					Log.v(TAG, "fileOutputStream", e2);
+				}
+				new File(Globals.getDir(6), "Class.zip").delete();
+			}
 		} finally {
 			try {
 				if (out != null) {
@@ -234,6 +243,13 @@ public class RecorderXmlFactory {
 				}
 			} catch (IOException e) {
 				Log.v(TAG, "fileOutputStream", e);
+			}
+			try {
+				if (in != null) {
+					in.close();
+				}
+			} catch (IOException e) {
+				Log.v(TAG, "inputStream", e);
 			}
 			Globals.blockSleepMode(false);
 		}
@@ -275,8 +291,10 @@ public class RecorderXmlFactory {
 			mCourseTitle=mCourseTitle.replaceAll("<", "&#60;");
 			mCourseTitle=mCourseTitle.replaceAll(">", "&#62;");
 			zosClass.write(String.format("%s%s\"/>", SIR_COURSE_TITLE, mCourseTitle).getBytes());
+			String instructorTitle = String.valueOf(mInstructorTitle).replaceAll("&", "&#38;")
+					.replaceAll("\"", "&#34;").replaceAll("<", "&#60;").replaceAll(">", "&#62;");
 			zosClass.write(String.format("%s%s\"/>", SIR_INSTRUCTOR_TITLE,
-					mInstructorTitle).getBytes());
+					instructorTitle).getBytes());
 
 
 			zosClass.write(String.format("%s%s\"/>", STR_CREATOR_VER, Globals.getVersion(false)).getBytes());
@@ -290,12 +308,14 @@ public class RecorderXmlFactory {
 
 			zosClass.write(String.format("%s", STR_CONTROL).getBytes());
 		} catch (Exception e) {
+			mWriteFailed = true;
 			Log.e(TAG, "RXF: createSessionFile", e);
 		}
 		// This is kept apart from the writes so the entry is closed even after a write fails.
 		try {
 			zosClass.closeEntry();
 		} catch (IOException e) {
+			mWriteFailed = true;
 			Log.e(TAG, "RXF: createSessionFile", e);
 		}
 
@@ -330,11 +350,13 @@ public class RecorderXmlFactory {
 					STR_SGMT_END).getBytes());
 
 		} catch (Exception e) {
+			mWriteFailed = true;
 			Log.e(TAG, "RXF: createScreenFile1", e);
 		}
 		try {
 			zosClass.closeEntry();
 		} catch (IOException e) {
+			mWriteFailed = true;
 			Log.e(TAG, "RXF: createScreenFile2", e);
 		}
 	}
@@ -358,12 +380,14 @@ public class RecorderXmlFactory {
 				}
 				Log.i(TAG, "RXF: copyVideo appended: " + zipEntry.getName() + ", bytes " + total + " done");
 			} catch (Exception e) {
+				mWriteFailed = true;
 				Log.e(TAG, "RXF: copyClassZip3", e);
 			}
 		}
 		try {
 			zosClass.closeEntry();
 		} catch (IOException e) {
+			mWriteFailed = true;
 			Log.e(TAG, "RXF: createScreenFile", e);
 		}
 	}
