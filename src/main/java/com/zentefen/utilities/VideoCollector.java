@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.Gravity;
@@ -22,10 +23,12 @@ import com.zentefen.model.ModelHandler;
 import com.zentefen.model.RecorderUploaderManager;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Handles a recorded or picked video that comes back as an activity result. It measures the clip,
@@ -62,7 +65,7 @@ public class VideoCollector
 	public void createName()
     {
         // Locale.US keeps day and month names in English whatever the device locale.
-        mDefaultVideoClipName = new SimpleDateFormat("EEE, MMM dd, HH mm a", Locale.US).format(new Date());
+        mDefaultVideoClipName = new SimpleDateFormat("EEE, MMM dd, hh mm a", Locale.US).format(new Date());
         final EditText recordingNameEdit = (EditText)mTextRecorderView.findViewById(R.id.recording_name_edit);
 
         // On phones the default name is prefilled and cleared on the first touch while it is
@@ -128,6 +131,7 @@ public class VideoCollector
 
     public void packAndSend(Uri selectedImageUri, String courseGuid, long startTime, RecorderCourse recorderCourse, String sessionTitle)
     {
+        InputStream inputStream = null;
         try
         {
             RecorderXmlFactory recorderXmlFactory = new RecorderXmlFactory();
@@ -142,13 +146,13 @@ public class VideoCollector
             }
             else
             {
-                InputStream inputStream = mContext.getContentResolver().openInputStream(selectedImageUri);
+                inputStream = mContext.getContentResolver().openInputStream(selectedImageUri);
                 Log.d(TAG, "VC:  name " + sessionTitle + ", available " + inputStream.available() + ", duration " + duration);
 
-                // The size comes from available(). Above 1,572,000,000 bytes, error 12 is reported
+                // The size comes from the content's declared length. Above 1,572,000,000 bytes, error 12 is reported
                 // on the UI thread, which requires mContext to be an Activity.
                 int maxFileSize = 1572000000;
-                if (inputStream.available() > maxFileSize)
+                if (getContentSize(selectedImageUri, inputStream) > maxFileSize)
                 {
                     ((Activity)mContext).runOnUiThread(new Runnable()
                     {
@@ -189,6 +193,20 @@ public class VideoCollector
         catch (Exception e)
         {
             Log.e(TAG, "VC:  onActivityResult1", e);
+        }
+        finally
+        {
+            if (inputStream != null)
+            {
+                try
+                {
+                    inputStream.close();
+                }
+                catch (Exception e)
+                {
+                    Log.w(TAG, "VC:  close stream");
+                }
+            }
         }
     }
 
@@ -231,6 +249,7 @@ public class VideoCollector
         rum.setParameters(zipName, guid, persisteableUploadString, numberOfSegments, 0, title);
         // A single S prints milliseconds unpadded, so 5 ms gives ".5" and 123 ms gives ".123".
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.S'Z'", Locale.US);
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date day = new Date(startTime);
         String dateStartTime = dateFormat.format(day);
 
@@ -280,9 +299,10 @@ public class VideoCollector
         File file = new File(selectedImageUri.getPath());
         Log.d(TAG, "VC:  selectedImageUri file " + file.getPath());
         int duration = 0;
+        MediaPlayer mp = null;
         try
         {
-            MediaPlayer mp = new MediaPlayer();
+            mp = new MediaPlayer();
             
             mp.setDataSource(mContext, selectedImageUri);
             mp.prepare();
@@ -303,6 +323,11 @@ public class VideoCollector
             }
             MainManager.getInstance().getGuiListener().refresh(ModelHandler.Refresh.UPLOAD, "-1");
         }
+        finally
+        {
+            if (mp != null)
+                mp.release();
+        }
         fillRecorderXmlDimensionAndTime.fillRecordingTime(mStartTime, duration);
 
         return duration;
@@ -317,6 +342,22 @@ public class VideoCollector
     public void setCourseGuid(String courseGuid)
     {
         mCourseGuid = courseGuid;
+    }
+
+    private long getContentSize(Uri uri, InputStream inputStream) throws IOException
+    {
+        AssetFileDescriptor afd = mContext.getContentResolver().openAssetFileDescriptor(uri, "r");
+        try
+        {
+            if (afd != null && afd.getLength() != AssetFileDescriptor.UNKNOWN_LENGTH)
+                return afd.getLength();
+        }
+        finally
+        {
+            if (afd != null)
+                afd.close();
+        }
+        return inputStream.available();
     }
 
     public static final int MAX_FILE_SIZE = 524000000;
