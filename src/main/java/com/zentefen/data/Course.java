@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -226,12 +227,13 @@ public class Course
 
 	/**
 	 * Tries the pattern with fractional seconds first, then the one without. 'Z' is matched as a
-	 * literal, so the time is read in the device's default time zone. If both fail, the previous
+	 * literal and the time is read as UTC. If both fail, the previous
 	 * value is kept.
 	 */
 	public void setLastUpdated(String timeLastUpdated)
 	{
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.S'Z'", Locale.US);
+		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		try
 		{
 			Date date = sdf.parse(timeLastUpdated);
@@ -242,6 +244,7 @@ public class Course
 			try
 			{
 				SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+				sdf2.setTimeZone(TimeZone.getTimeZone("UTC"));
 				Date date = sdf2.parse(timeLastUpdated);
 				mTimeLastUpdated = date.getTime();
 			}
