@@ -394,6 +394,8 @@ public class RecorderRecordsManager{
 				}
 				newAvailableIndexFile.println(line);
 				newAvailableIndexFile.flush();
+				if (newAvailableIndexFile.checkError())
+					throw new IOException("RRM: index not written");
 				
 				boolean isDeleted = mIndexFile.delete();
 				if (!isDeleted)
@@ -484,6 +486,8 @@ public class RecorderRecordsManager{
 					currentName = availableIndexFile.readLine();
 				}
 				newAvailableIndexFile.flush();
+				if (newAvailableIndexFile.checkError())
+					throw new IOException("RRM: index not written");
 				
 				boolean isDeleted = mIndexFile.delete();
 				if (!isDeleted )

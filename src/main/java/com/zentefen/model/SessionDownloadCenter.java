@@ -341,6 +341,9 @@ public class SessionDownloadCenter {
                 line = reader.readLine();
             }
             writer.flush();
+            if (writer.checkError()) {
+                throw new IOException("fail write index");
+            }
             boolean ok = mIndexFile.delete();
             if (!ok) {
                 Log.w(TAG, "2fail delete file " + mIndexFile.getName());

@@ -139,6 +139,9 @@ public class WatchLaterManager
 				writer.println(session.getGuid());
 			}
 			writer.flush();
+			if (writer.checkError()) {
+				throw new IOException("fail write " + tempFile.getName());
+			}
 			
 			//rename temp file
 			boolean rc = mIndexFile.delete();
