@@ -121,8 +121,12 @@ public class MyCoursesFragment extends Fragment implements FragmentEventListener
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
+                if (id < 0)
+                {
+                    return;
+                }
                 // id comes from the adapter's getItemId, so it is the index into the course list,
-                // not the ListView position that counts the header.
+                // not the ListView position that counts the header, which reports -1.
                 Fragment fragment = new CourseFragment();
                 ((CourseFragment) fragment).init((int) id);
                 ((CurriculumActivity) getActivity()).activateInsideFragment(fragment, "RECORDINGS");
