@@ -1106,7 +1106,15 @@ public class TabletActivity extends CurriculumActivity implements DialogFragment
                 }
             });
         } else if (refreshType == ModelHandler.Refresh.WEBCAST) {
-            mActiveNowItems.get(LIVE_NOW).mIsVisible = true;
+            // Live Now shows while some course has a webcast session, so it goes when the last
+            // webcast is deleted.
+            boolean hasWebcast = false;
+            for (Course course : MainManager.getInstance().getSessionManager().getCoursesList()) {
+                if (!course.getWebcastSessions().isEmpty()) {
+                    hasWebcast = true;
+                }
+            }
+            mActiveNowItems.get(LIVE_NOW).mIsVisible = hasWebcast;
 
             mTabletActiveNowAnimation.updateActiveNow();
         } else if (refreshType == ModelHandler.Refresh.WEBCAST_STATE) {
