@@ -748,7 +748,9 @@ public class VideoPlayerActivity extends SlidesPlayerActivity implements MediaPl
 
 				if (!mMediaPlayer.isMediaPlayerExist()) {
 					displayCurrentSlide(chapterIndex, null);
-					mChapterListenIndexesList.add(chapterIndex);
+					synchronized (this) {
+						mChapterListenIndexesList.add(chapterIndex);
+					}
 
 					Log.d("Player", "setDataSource and prepare");
 					// The source is the movie string with a progressive-download query appended.
