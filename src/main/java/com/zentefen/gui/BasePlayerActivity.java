@@ -731,7 +731,7 @@ public abstract class BasePlayerActivity extends BaseActivity implements MediaPl
         if (mMediaPlayer.isMediaPlayerExist() && mExtras.getBoolean(BUFFER_TAG)) {
             return 100;
         }
-        int percentage = !mMediaPlayer.isMediaPlayerExist() ? 0 : mMediaPlayer.getCurrentPosition() * 100 / mMediaPlayer.getDuration();
+        int percentage = !mMediaPlayer.isMediaPlayerExist() ? 0 : (int) ((long) mMediaPlayer.getCurrentPosition() * 100 / mMediaPlayer.getDuration());
         if (percentage != mOldBufferPercentage) {
             mOldBufferPercentage = percentage;
             Log.d(TAG, "getBufferPercentage=" + percentage);

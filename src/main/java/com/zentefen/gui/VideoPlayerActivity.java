@@ -160,7 +160,7 @@ public class VideoPlayerActivity extends SlidesPlayerActivity implements MediaPl
 			int durationMsec = mMediaPlayer.getDuration();
 			// Buffer target is the start point as a percent of duration plus 5, capped at 99. For
 			// example, 30000 of 600000 ms gives 5 + 5 = 10%. A zero duration gives 5%.
-			mBufferedEnough = durationMsec != 0 ? startTimeMsec * 100 / durationMsec + 5 : 5;
+			mBufferedEnough = durationMsec != 0 ? (int) ((long) startTimeMsec * 100 / durationMsec) + 5 : 5;
 			if (mBufferedEnough > 99) {
 				mBufferedEnough = 99;
 			}
