@@ -1059,6 +1059,9 @@ public class RecordingsOptionsFragment extends Fragment implements FragmentEvent
 						drawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
 					}
 					holder.courseShortcutTitleView.setText(course.getNameShortcut());
+				} else {
+					holder.viewedItem.getBackground().clearColorFilter();
+					holder.courseShortcutTitleView.setText("");
 				}
 				/////// Setting session details ///////
 				recordingTitle = this.mSessionsList.get(position).getTitle();
