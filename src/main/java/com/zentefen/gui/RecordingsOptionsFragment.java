@@ -430,7 +430,13 @@ public class RecordingsOptionsFragment extends Fragment implements FragmentEvent
 				}).start();
 			}
 			else {
-				updateRecentlyAddedSessionsList();
+				// Rebuilt on the UI thread, ahead of the notify posted below.
+				mActivity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						updateRecentlyAddedSessionsList();
+					}
+				});
 			}
 
 			mActivity.runOnUiThread(new Runnable() {

@@ -1093,14 +1093,12 @@ public class TabletActivity extends CurriculumActivity implements DialogFragment
             // spinners.
             mIsReceiveCourseEvent = true;
 
-            // Data is rebuilt on the calling thread, and only the adapter notifications move to
-            // the UI thread.
-            updateRecentlyAddedSessionsList();
-            mCoursesAdapter.update();
-
+            // Data is rebuilt and the adapters are notified together on the UI thread.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    updateRecentlyAddedSessionsList();
+                    mCoursesAdapter.update();
                     mRecentlyAddedSessionsList.getSessionAdapter().notifyDataSetChanged();
                     mCoursesAdapter.notifyDataSetChanged();
                 }
