@@ -320,7 +320,7 @@ public class Bookmark {
         }
 
         mTime = -1;
-        mEditType = (byte) editType;
+        mEditType = editType;
         mText = text;
         mCreatorID = account.getUserID();
     }

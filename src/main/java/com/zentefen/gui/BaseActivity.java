@@ -670,7 +670,7 @@ public class BaseActivity extends AppCompatActivity implements GuiEventListener 
 						// The first registered GUI listener is also finished, and it must be an
 						// Activity for this cast. Together with finish() this leaves
 						// ConnectActivity on top.
-						GuiEventListener firstListener = (GuiEventListener) mMainManager.getGuiListeners()
+						GuiEventListener firstListener = mMainManager.getGuiListeners()
 								.get(0);
 						((Activity) firstListener).finish();
 
@@ -769,7 +769,7 @@ public class BaseActivity extends AppCompatActivity implements GuiEventListener 
 						Intent intent = new Intent(BaseActivity.this, ConnectActivity.class);
 						startActivity(intent);
 						finish();
-						GuiEventListener firstListener = (GuiEventListener) mMainManager.getGuiListeners()
+						GuiEventListener firstListener = mMainManager.getGuiListeners()
 								.get(0);
 						((Activity) firstListener).finish();
 
@@ -784,7 +784,7 @@ public class BaseActivity extends AppCompatActivity implements GuiEventListener 
 						Intent intent = new Intent(BaseActivity.this, ConnectActivity.class);
 						startActivity(intent);
 						finish();
-						GuiEventListener firstListener = (GuiEventListener) mMainManager.getGuiListeners()
+						GuiEventListener firstListener = mMainManager.getGuiListeners()
 								.get(0);
 						((Activity) firstListener).finish();
 					}
@@ -857,7 +857,7 @@ public class BaseActivity extends AppCompatActivity implements GuiEventListener 
 		mIsVerificationDialog = true;
 		AlertDialog.Builder build = new AlertDialog.Builder(this);
 		LayoutInflater inflater = getLayoutInflater();
-		View convertView = (View) inflater.inflate(R.layout.dialog_recordings_list, new LinearLayout(BaseActivity.this),
+		View convertView = inflater.inflate(R.layout.dialog_recordings_list, new LinearLayout(BaseActivity.this),
 				false);
 		build.setView(convertView);
 		ListView listView = (ListView) convertView.findViewById(R.id.dialog_list_view);
@@ -872,7 +872,7 @@ public class BaseActivity extends AppCompatActivity implements GuiEventListener 
 		mIsVerificationDialog = true;
 		AlertDialog.Builder build = new AlertDialog.Builder(this);
 		LayoutInflater inflater = getLayoutInflater();
-		View convertView = (View) inflater.inflate(R.layout.dialog_recordings_list, new LinearLayout(BaseActivity.this),
+		View convertView = inflater.inflate(R.layout.dialog_recordings_list, new LinearLayout(BaseActivity.this),
 				false);
 		build.setView(convertView);
 		build.setTitle(R.string.Live_Now);
@@ -966,7 +966,7 @@ public class BaseActivity extends AppCompatActivity implements GuiEventListener 
 			// The upload content view is rebuilt on every show with the uploading title visible,
 			// replacing the view set when the dialog was created.
 			LayoutInflater inflater = getLayoutInflater();
-			View convertView = (View) inflater.inflate(R.layout.dialog_recordings_list, new LinearLayout(
+			View convertView = inflater.inflate(R.layout.dialog_recordings_list, new LinearLayout(
 					BaseActivity.this), false);
 			convertView.findViewById(R.id.UploadingTitle).setVisibility(View.VISIBLE);
 			ListView listView = (ListView) convertView.findViewById(R.id.dialog_list_view);

@@ -834,7 +834,7 @@ public abstract class BasePlayerActivity extends BaseActivity implements MediaPl
 			// Integer division keeps one decimal of megabytes: 2,345,678 bytes gives 23, shown as
 			// 2.3. The length is rounded to whole megabytes, so 2,600,000 gives 3.
 			float totalMB = contentRead / 100000;
-			setDialogText((float) totalMB / 10.0f, (int) ((contentLength + 500000) / 1000000));
+			setDialogText(totalMB / 10.0f, (int) ((contentLength + 500000) / 1000000));
 
 			// Once the whole file has arrived and nothing is playing, playback is created on a
 			// background thread; a failure there finishes the activity.

@@ -62,7 +62,7 @@ public class BookmarkAddActivity extends BaseActivity {
 		if(com.zentefen.utilities.Globals.isTablet())
 			actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colorPrimary3)));
 
-		LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+		LayoutInflater inflater = getLayoutInflater();
 		View customActionBarView = inflater.inflate(R.layout.action_bar_ask_a_question, new LinearLayout(this), false);
 
 		TextView title = (TextView) customActionBarView.findViewById(R.id.action_bar_title1);

@@ -224,13 +224,13 @@ public class RecordingsOptionsFragment extends Fragment implements FragmentEvent
 							// Example: V_top 300 with the cover at y 80 gives a top image 220 px
 							// high.
 							int V_top = mActivity.getIntent().getExtras().getInt("V_top");
-							V_top -= (int) container_location[1];
+							V_top -= container_location[1];
 							set.constrainHeight(mTopImageView.getId(), V_top);
 							set.constrainMaxHeight(mTopImageView.getId(), V_top);
 							set.constrainWidth(mTopImageView.getId(), container_width);
 							set.constrainMaxWidth(mTopImageView.getId(), container_width);
 							int V_left = mActivity.getIntent().getExtras().getInt("V_left");
-							V_left -= (int) container_location[0];
+							V_left -= container_location[0];
 							set.constrainWidth(mLeftImageView.getId(), V_left);
 							set.constrainMaxWidth(mLeftImageView.getId(), V_left);
 							set.constrainHeight(mLeftImageView.getId(), container_height);

@@ -328,14 +328,14 @@ public class SessionList {
                 // Initialize all of find views for more Efficiency
                 ViewSessionHolder viewSessionHolder = (ViewSessionHolder) retValue;
                 viewSessionHolder.mBookmarkSignView1 = (ImageView) view.findViewById(R.id.BookmarkSignView1);
-                viewSessionHolder.mRecordingObjectRaper1 = (View) view.findViewById(R.id.RecordingObjectRapper1);
+                viewSessionHolder.mRecordingObjectRaper1 = view.findViewById(R.id.RecordingObjectRapper1);
                 viewSessionHolder.mRecordingTitleTextView1 = (TextView) view.findViewById(R.id.RecordingTitleTextView1);
                 viewSessionHolder.mCourseViewedItem1 = (ImageView) view.findViewById(R.id.CourseImageView1);
                 viewSessionHolder.mCourseNameTextView1 = (TextView) view.findViewById(R.id.CourseNameTextView1);
                 viewSessionHolder.mExtraTextView1 = (TextView) view.findViewById(R.id.ExtraTextView1);
                 viewSessionHolder.mInstructorNameTextView1 = (TextView) view.findViewById(R.id.InstructorNameTextView1);
                 viewSessionHolder.mImageView1 = (ImageView) view.findViewById(R.id.SessionUnitImageView1);
-                viewSessionHolder.mSessionPlayCircle1 = (View) view.findViewById(R.id.SessionPlayCircle1);
+                viewSessionHolder.mSessionPlayCircle1 = view.findViewById(R.id.SessionPlayCircle1);
                 viewSessionHolder.mTextViewDuration1 = (TextView) view.findViewById(R.id.SessionDurationTextView1);
                 viewSessionHolder.mLayout1 = (LinearLayout) view.findViewById(R.id.SessionUnit1);
                 viewSessionHolder.mWatchLaterButton1 = (ImageButton) view.findViewById(R.id.ScheduleUnit1);

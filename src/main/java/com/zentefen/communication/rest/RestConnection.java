@@ -164,7 +164,7 @@ public class RestConnection extends AsyncTask<Request, String, Void> {
             if (post.startsWith(HTTPS)) {
                 os = ((HttpsURLConnection) urlConnection).getOutputStream();
             } else {
-                os = ((HttpURLConnection) urlConnection).getOutputStream();
+                os = urlConnection.getOutputStream();
             }
         } catch (IOException e) {
             Log.e(TAG, "sendPostRequest error, getContentLength= " + urlConnection.getContentLength() + ". Post url=" + post + " Exception " + e);

@@ -64,7 +64,7 @@ public class ResponseHandler extends DefaultHandler{
         try {
             // Text outside any element makes peek throw, which is caught and logged. Text of a
             // faultstring element is logged and never reaches the Response.
-            String curElement = (String) mElements.peek();
+            String curElement = mElements.peek();
             
             if (curElement.equals("faultstring")) {
                 Log.e(TAG, new String(ch, start, length) );

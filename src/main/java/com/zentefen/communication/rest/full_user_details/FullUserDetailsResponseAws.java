@@ -569,7 +569,7 @@ public class FullUserDetailsResponseAws extends Response {
 				continue;
 			}
 			if ("TimeStamp".equals(name)) {
-				chapter.setTimeStamp((long) reader.nextLong());
+				chapter.setTimeStamp(reader.nextLong());
 				continue;
 			}
 			if ("ThumbnailURL".equals(name)) {
