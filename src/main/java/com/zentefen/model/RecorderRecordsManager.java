@@ -145,7 +145,7 @@ public class RecorderRecordsManager{
 		// reconnect() or init() has to start uploads again.
 		if (!mRecords.isEmpty() && Request.getTagWebServiceBaseUrl() != null) {
 			
-			MainManager.getInstance().getRecorderUploaderManager().setState(2);
+			MainManager.getInstance().getRecorderUploaderManager().setState(RecorderUploaderManager.STATE_BEGIN);
 			
 			if (mCurrentLine != null){
 				// The entry is given up after NUMBER_OF_TIMES_TO_TRY attempts. Both the entry and
@@ -160,7 +160,7 @@ public class RecorderRecordsManager{
 					else {
 						delete(mCurrentLine, true);
 					}
-					MainManager.getInstance().getRecorderUploaderManager().setState(0);
+					MainManager.getInstance().getRecorderUploaderManager().setState(RecorderUploaderManager.STATE_IDLE);
 					MainManager.getInstance().getRecorderUploaderManager().setUploadProgress(-2);
 					loadRecorder(true);
 					return;
@@ -208,7 +208,7 @@ public class RecorderRecordsManager{
 			if (!source.exists()){
 				Log.w(TAG, "RRM: Don't find file " + name);
 				delete(name, false);
-				MainManager.getInstance().getRecorderUploaderManager().setState(0);
+				MainManager.getInstance().getRecorderUploaderManager().setState(RecorderUploaderManager.STATE_IDLE);
 				MainManager.getInstance().getRecorderUploaderManager().setUploadProgress(-2);
 				loadRecorder(false);
 			}
@@ -234,7 +234,7 @@ public class RecorderRecordsManager{
 			if (name != null) {
 				delete(name, false);
 			}
-			MainManager.getInstance().getRecorderUploaderManager().setState(0);
+			MainManager.getInstance().getRecorderUploaderManager().setState(RecorderUploaderManager.STATE_IDLE);
 			MainManager.getInstance().getRecorderUploaderManager().setUploadProgress(-2);
 			loadRecorder(true);
 		}
@@ -642,7 +642,7 @@ public class RecorderRecordsManager{
 		if (mServiceURL != null && !mServiceURL.equals(serviceUrl)) {
 			if (!mRecords.isEmpty()) {
 				clean();
-				MainManager.getInstance().getRecorderUploaderManager().setState(0);
+				MainManager.getInstance().getRecorderUploaderManager().setState(RecorderUploaderManager.STATE_IDLE);
 				MainManager.getInstance().getRecorderUploaderManager().setUploadProgress(-2);
 			}
 		}

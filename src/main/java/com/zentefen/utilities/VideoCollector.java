@@ -168,7 +168,7 @@ public class VideoCollector
                     // The state moves to 1 only when the uploader is idle and not in state 4.
                     if ((!MainManager.getInstance().getRecorderUploaderManager().isActive()) && MainManager.getInstance().getRecorderUploaderManager().getState() !=
                             4)
-                        MainManager.getInstance().getRecorderUploaderManager().setState(1);
+                        MainManager.getInstance().getRecorderUploaderManager().setState(RecorderUploaderManager.STATE_PREPARE);
 
                     // The temp-record flag is set before packaging. fillAndSendCreateRecord()
                     // clears it when it is offline and the state is 0 or 4.
@@ -235,7 +235,7 @@ public class VideoCollector
         }
         else
         {
-            MainManager.getInstance().getRecorderUploaderManager().setState(2);
+            MainManager.getInstance().getRecorderUploaderManager().setState(RecorderUploaderManager.STATE_BEGIN);
             MainManager.getInstance().getRecorderRecordsManager().resetSendIndex();
             sendCreateRecordAws(recorderXmlFactory.getZipName(), recorderXmlFactory.getSessionGUID(), courseGuid, mStartTime,
                     duration, null, recorderXmlFactory.getNumberSegment(), recorderXmlFactory.getTitle());
