@@ -171,7 +171,7 @@ public class AddRecordingActivity extends BaseActivity {
         }
         if (mEditRecordingName.trim().length() == 0) {
             // empty record name dialog
-            showFragmentDialog(10);
+            showFragmentDialog(EMPTY_RECORD_NAME_KEY);
             mEditRecordingLayout.setError(getString(R.string.empty_record_name));
         } else {
             List<GuiEventListener> guiList = mMainManager.getGuiListeners();
@@ -207,7 +207,7 @@ public class AddRecordingActivity extends BaseActivity {
                 // A name of only spaces counts as empty here.
                 if (editRecordingName.getText().toString().trim().length() == 0) {
                     // empty record name dialog
-                    showFragmentDialog(10);
+                    showFragmentDialog(EMPTY_RECORD_NAME_KEY);
                     editRecordingLayout.setError(getString(R.string.empty_record_name));
                 } else {
 

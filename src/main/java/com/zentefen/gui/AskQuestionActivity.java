@@ -144,7 +144,7 @@ public class AskQuestionActivity extends BaseActivity {
         // Without GET_ACCOUNTS, the sender address stays empty until onRequestPermissionsResult
         // fills it.
         if (!Globals.checkPermission(this, Manifest.permission.GET_ACCOUNTS)) {
-            showFragmentDialog(14);
+            showFragmentDialog(ASK_CONTACT_PERMISSION);
         } else {
             mReceiverAddressEditText.requestFocusFromTouch();
         }
@@ -208,7 +208,7 @@ public class AskQuestionActivity extends BaseActivity {
                                     mailBody);
                             // Dialog 23 stays up until refresh receives SEND_EMAIL and dismisses
                             // it.
-                            showFragmentDialog(23);
+                            showFragmentDialog(PROGRESS_KEY_SENDING);
                         }
                     }
                 }
@@ -254,7 +254,7 @@ public class AskQuestionActivity extends BaseActivity {
     public void refresh(ModelHandler.Refresh refresh, String errorSystem) {
         super.refresh(refresh, errorSystem);
         if (refresh == ModelHandler.Refresh.SEND_EMAIL) {
-            dismissFragmentDialog(23);
+            dismissFragmentDialog(PROGRESS_KEY_SENDING);
             // errorSystem is compared as text. Any value other than "true" or "false", including
             // null, just dismisses the dialog and leaves the screen open.
             if ("true".equals(errorSystem)) {

@@ -282,7 +282,7 @@ public abstract class BasePlayerActivity extends BaseActivity implements MediaPl
 			if (getDialog() != null) {
 				if (this instanceof VideoPlayerActivity) {
 					if (mExtras.getBoolean(BUFFER_TAG)) {
-						dismissFragmentDialog(2);
+						dismissFragmentDialog(PROGRESS_BAR_KEY);
 					}
 				} else {
 					if (mMediaPlayer.getStartTimeMsec() != 0) {
@@ -608,12 +608,12 @@ public abstract class BasePlayerActivity extends BaseActivity implements MediaPl
 				@Override
 				public void run() {
 					if (!mExtras.getBoolean(BUFFER_TAG)) {
-						dismissFragmentDialog(1);
-						showFragmentDialog(8);
+						dismissFragmentDialog(PROGRESS_KEY);
+						showFragmentDialog(NO_PROGRESS_KEY);
 					} else {
 						if (getDialog() != null && ((ProgressDialog) getDialog()).getProgress() == 0
 								&& mDialogDotCounter == 0) {
-							showFragmentDialog(8);
+							showFragmentDialog(NO_PROGRESS_KEY);
 						}
 					}
 				}

@@ -250,7 +250,7 @@ public class CourseFragment extends Fragment implements FragmentEventListener {
                 if (Globals.isTablet()) {
                     GuiEventListener listener = mMainManager.getGuiListener();
                     if (listener != null) {
-                        ((BaseActivity) listener).showFragmentDialog(9);
+                        ((BaseActivity) listener).showFragmentDialog(BaseActivity.RECORDING_KEY);
                     }
                 } else {
                     Intent intent = new Intent(mActivity, AddRecordingActivity.class);

@@ -185,11 +185,11 @@ public class RecordingsOptionsFragment extends Fragment implements FragmentEvent
 				// and updateUpload.
 				if(realPosition == TAB_WEBCAST) {
 					((BaseActivity) mActivity).setDialogAdapter(mDialogWebcastAdapter);
-					((BaseActivity) mActivity).showFragmentDialog(12);
+					((BaseActivity) mActivity).showFragmentDialog(BaseActivity.WEBCAST_KEY);
 				}
 				else if(realPosition == TAB_UPLOAD) {
 					((BaseActivity) mActivity).setDialogAdapter(mDialogUploadAdapter);
-					((BaseActivity) mActivity).showFragmentDialog(13);
+					((BaseActivity) mActivity).showFragmentDialog(BaseActivity.UPLOAD_KEY);
 				}
 			}
 		});
@@ -474,7 +474,7 @@ public class RecordingsOptionsFragment extends Fragment implements FragmentEvent
 			else {
 				updateWebcast(true);
 				if (mDialogWebcastAdapter.getCount() == 0)
-					((BaseActivity) mActivity).dismissFragmentDialog(12);
+					((BaseActivity) mActivity).dismissFragmentDialog(BaseActivity.WEBCAST_KEY);
 				else {
 					Log.d(TAG, "Webcast dialog: notifyDataSetChanged");
 					mActivity.runOnUiThread(new Runnable() {
@@ -549,7 +549,7 @@ public class RecordingsOptionsFragment extends Fragment implements FragmentEvent
 				Log.d(TAG,"close webcast");
 				mRecordingsAdapter.setActive((int) TAB_WEBCAST, false);
 				setDynamicHeight(mRecordingsListView, mRecordingsAdapter);
-				((BaseActivity) mActivity).dismissFragmentDialog(12);
+				((BaseActivity) mActivity).dismissFragmentDialog(BaseActivity.WEBCAST_KEY);
 			}
 			mActivity.runOnUiThread(new Runnable() {
 				@Override
@@ -652,7 +652,7 @@ public class RecordingsOptionsFragment extends Fragment implements FragmentEvent
 					Log.d(TAG, "Upload " + session.getGuid() + " (" + session.getTitle() + ")");
 				}
 				if (list.isEmpty())
-					((BaseActivity) mActivity).dismissFragmentDialog(13);
+					((BaseActivity) mActivity).dismissFragmentDialog(BaseActivity.UPLOAD_KEY);
 				Log.d(TAG, "Upload mDialogUploadAdapter count " + mDialogUploadAdapter.getCount());
 				mDialogUploadAdapter.notifyDataSetChanged();
 				mRecordingsAdapter.setActive((int) TAB_UPLOAD, mDialogUploadAdapter.getCount() != 0);

@@ -100,7 +100,7 @@ public class SearchFragment extends Fragment implements FragmentEventListener
 			@Override
 			public void onClick(View v)
 			{
-				((BaseActivity) getActivity()).showFragmentDialog(5);
+				((BaseActivity) getActivity()).showFragmentDialog(BaseActivity.ARE_YOU_SURE_CLEAR_RECENT_KEY);
 			}
 		});
 

@@ -80,7 +80,7 @@ public class SearchTabletFragment extends Fragment implements FragmentEventListe
         clearRecentTextView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((BaseActivity)getActivity()).showFragmentDialog(5);
+				((BaseActivity)getActivity()).showFragmentDialog(BaseActivity.ARE_YOU_SURE_CLEAR_RECENT_KEY);
 			}
         });
         mRecentLayout = mView.findViewById(R.id.recent_layout); 

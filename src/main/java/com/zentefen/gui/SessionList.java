@@ -136,7 +136,7 @@ public class SessionList {
         if (rc == 1) {// Start download
             mSessionAdapter.notifyDataSetChanged();
         } else if (rc == 0) {
-            mActivity.showFragmentDialog(6);
+            mActivity.showFragmentDialog(BaseActivity.MEDIA_KEY);
         } else {// Error
             if (rc == -1) {
                 mActivity.onCommunicationError(21);
@@ -615,7 +615,7 @@ public class SessionList {
                             // Save the data for delete.
                             mDeleteSession = sessionF;
 
-                            mActivity.showFragmentDialog(6);
+                            mActivity.showFragmentDialog(BaseActivity.MEDIA_KEY);
                         }
                     }
                 });
@@ -626,7 +626,7 @@ public class SessionList {
                         // Save the data for delete.
                         mDeleteSession = sessionF;
 
-                        mActivity.showFragmentDialog(6);
+                        mActivity.showFragmentDialog(BaseActivity.MEDIA_KEY);
                     }
                 });
 

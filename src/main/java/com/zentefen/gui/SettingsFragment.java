@@ -83,7 +83,7 @@ public class SettingsFragment extends Fragment implements FragmentEventListener 
         logout_layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((BaseActivity) mActivity).showFragmentDialog(4);
+                ((BaseActivity) mActivity).showFragmentDialog(BaseActivity.ARE_YOU_SURE_KEY);
             }
         });
 

@@ -69,7 +69,7 @@ public class SettingsTabletFragment extends Fragment implements FragmentEventLis
         logout_layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((BaseActivity) mActivity).showFragmentDialog(4);
+                ((BaseActivity) mActivity).showFragmentDialog(BaseActivity.ARE_YOU_SURE_KEY);
             }
         });
 

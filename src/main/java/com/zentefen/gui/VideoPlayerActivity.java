@@ -841,7 +841,7 @@ public class VideoPlayerActivity extends SlidesPlayerActivity implements MediaPl
 							mMediaController.updatePausePlaySign();
 							mMediaController.activatePausePlayText(R.string.webcast_paused);
 							mMediaController.enablePausePlayButton(false);
-							dismissFragmentDialog(1);
+							dismissFragmentDialog(PROGRESS_KEY);
 						}
 					});
 					// Schedules another check in 20 s, except when the previous state is

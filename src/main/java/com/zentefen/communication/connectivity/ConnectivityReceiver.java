@@ -53,7 +53,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 		SessionDownloadCenter.getInstance().reconnect();
 		// Dismissal happens only when the GUI listener is a BaseActivity.
 		if (MainManager.getInstance().getGuiListener() instanceof BaseActivity) {
-			((BaseActivity) MainManager.getInstance().getGuiListener()).dismissFragmentDialog(31);
+			((BaseActivity) MainManager.getInstance().getGuiListener()).dismissFragmentDialog(BaseActivity.ERROR_KEY + 1);
 		}
 		if (MainManager.getInstance().getRecorderRecordsManager() != null) {
 			Log.d(TAG, "reconnect");
