@@ -151,7 +151,7 @@ public class ImageLoader {
             // network.
             is = new URL(url).openStream();
             os = new FileOutputStream(f);
-            copyStreamOrThrow(is, os);
+            copyStream(is, os);
             os.close();
             is.close();
             bitmap = decodeFile(f);
@@ -208,31 +208,19 @@ public class ImageLoader {
     }
 
     /**
-     * Copies in 1024-byte chunks until read returns -1. Neither stream is closed here; an error is
-     * logged and stops the copy.
+     * Copies in 1024-byte chunks until read returns -1. Neither stream is closed here; an error
+     * stops the copy and is thrown to the caller, so a cut-off download is not kept.
      */
-    public static void copyStream(InputStream is, OutputStream os) {
-        try {
-            byte[] bytes = new byte[1024];
-
-            while (true) {
-                int count = is.read(bytes, 0, 1024);
-
-                if (count == -1) {
-                    return;
-                }
-
-                os.write(bytes, 0, count);
-            }
-        } catch (Exception e) {
-            Log.i(TAG, "CopyStream", e);
-        }
-    }
-
-    private static void copyStreamOrThrow(InputStream is, OutputStream os) throws IOException {
+    public static void copyStream(InputStream is, OutputStream os) throws IOException {
         byte[] bytes = new byte[1024];
-        int count;
-        while ((count = is.read(bytes, 0, 1024)) != -1) {
+
+        while (true) {
+            int count = is.read(bytes, 0, 1024);
+
+            if (count == -1) {
+                return;
+            }
+
             os.write(bytes, 0, count);
         }
     }
