@@ -87,9 +87,9 @@ public class RecorderXmlFactory {
 		// %+03d always writes a sign and two digits: 2 gives "GMT+02:00", -5 gives "GMT-05:00".
 		mTimeZone = String.format("%s%+03d%s", "GMT", diffInHous, ":00");
 
-		long timeUtc = current;
-		mSessionDateTime = Long.toString(timeUtc);
-		Log.i(TAG,  "TimeZone" + mTimeZone + ", current " + System.currentTimeMillis() + ", timeUtc " + timeUtc);
+		// The start time is already UTC.
+		mSessionDateTime = Long.toString(current);
+		Log.i(TAG,  "TimeZone" + mTimeZone + ", current " + System.currentTimeMillis() + ", timeUtc " + current);
 
 	}
 
