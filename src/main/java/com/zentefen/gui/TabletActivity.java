@@ -1069,6 +1069,18 @@ public class TabletActivity extends CurriculumActivity implements DialogFragment
      */
     // -----------------------------------------------------------------------------------------------------------------
 
+    /**
+     * Whether some course has a webcast session, which is when Live Now is shown.
+     */
+    private boolean hasWebcastSession() {
+        for (Course course : MainManager.getInstance().getSessionManager().getCoursesList()) {
+            if (!course.getWebcastSessions().isEmpty()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Override
     public void refresh(ModelHandler.Refresh refreshType, String id) {
 
@@ -1106,31 +1118,14 @@ public class TabletActivity extends CurriculumActivity implements DialogFragment
         } else if (refreshType == ModelHandler.Refresh.WEBCAST) {
             // Live Now shows while some course has a webcast session, so it goes when the last
             // webcast is deleted.
-            boolean hasWebcast = false;
-            for (Course course : MainManager.getInstance().getSessionManager().getCoursesList()) {
-                if (!course.getWebcastSessions().isEmpty()) {
-                    hasWebcast = true;
-                }
-            }
-            mActiveNowItems.get(LIVE_NOW).mIsVisible = hasWebcast;
+            mActiveNowItems.get(LIVE_NOW).mIsVisible = hasWebcastSession();
 
             mTabletActiveNowAnimation.updateActiveNow();
         } else if (refreshType == ModelHandler.Refresh.WEBCAST_STATE) {
 
             // Live Now is hidden only when no course has any webcast session. This branch never
             // turns it on.
-            List<Course> coursesList = MainManager.getInstance().getSessionManager().getCoursesList();
-
-            boolean setListVisible = true;
-            for (Course course : coursesList) {
-
-                if (!course.getWebcastSessions().isEmpty()) {
-                    setListVisible = false;
-                    break;
-                }
-            }
-
-            if (setListVisible) {
+            if (!hasWebcastSession()) {
                 mActiveNowItems.get(LIVE_NOW).mIsVisible = false;
                 mTabletActiveNowAnimation.updateActiveNow();
             }
@@ -1185,17 +1180,7 @@ public class TabletActivity extends CurriculumActivity implements DialogFragment
                     mTabletActiveNowAnimation.updateActiveNow();
                 }
             } else if (refreshType == ModelHandler.Refresh.CONNECTION_FOUND) {
-                List<Course> coursesList = MainManager.getInstance().getSessionManager().getCoursesList();
-
-                boolean setListVisible = false;
-                for (Course course : coursesList) {
-                    if (!course.getWebcastSessions().isEmpty()) {
-                        setListVisible = true;
-                        break;
-                    }
-                }
-
-                if (setListVisible) {
+                if (hasWebcastSession()) {
                     mActiveNowItems.get(LIVE_NOW).mIsVisible = true;
                     mTabletActiveNowAnimation.updateActiveNow();
                 }
