@@ -146,13 +146,12 @@ public class BookmarksFragment extends Fragment implements FragmentEventListener
             });
 
         } else if (update == Type.COURSES) {
-            // The data is reloaded on the calling thread, and only the adapter notification is
-            // posted. This branch uses the activity captured in onCreate instead of calling
-            // getActivity() when the event arrives.
-            loadBookmarks();
+            // The data is reloaded and the adapter notified on the UI thread. This branch uses the
+            // activity captured in onCreate instead of calling getActivity() when the event arrives.
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    loadBookmarks();
                     mBookmarkSessionsList.getSessionAdapter().notifyDataSetChanged();
                 }
             });
