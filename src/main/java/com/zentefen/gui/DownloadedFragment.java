@@ -165,12 +165,11 @@ public class DownloadedFragment extends Fragment implements FragmentEventListene
             mDownloadedList.deleteSession();
         } else if (refreshType == FragmentEventListener.Type.DOWNLOAD) {
 
-            // The lists are rebuilt on the caller's thread; only the count text and the adapter
-            // update are posted.
-            fillDownloadedSessions();
+            // The lists, the count text and the adapter are all updated on the UI thread.
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    fillDownloadedSessions();
                     int count = mDownloadedCallback.size();
                     String recordingsCounter = (count == 1) ? count + " recording" : count + " recordings";
                     mSubtitleTextView.setText(recordingsCounter);
