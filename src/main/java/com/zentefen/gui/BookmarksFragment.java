@@ -57,9 +57,6 @@ public class BookmarksFragment extends Fragment implements FragmentEventListener
         super.onCreate(savedInstanceState);
 
         mBookmarkCallback = new BookmarkCallback();
-        // The host activity must be a BaseActivity, and line 67 also requires an AppCompatActivity
-        // with a support action bar.
-        mBookmarkSessionsList = new SessionList((BaseActivity) getActivity(), mBookmarkCallback);
         mActivity = getActivity();
     }
 
@@ -68,6 +65,9 @@ public class BookmarksFragment extends Fragment implements FragmentEventListener
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(false);
         actionBar.setTitle(R.string.Bookmarks);
+        // Made with each view, so a recreated view gets one count header. The host activity must
+        // be a BaseActivity, and the action bar above also requires an AppCompatActivity.
+        mBookmarkSessionsList = new SessionList((BaseActivity) getActivity(), mBookmarkCallback);
 
         // Paired with the removal in onDestroyView, so refresh events only arrive while the views
         // set up here exist.
