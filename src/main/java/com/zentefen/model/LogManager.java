@@ -152,12 +152,10 @@ public class LogManager extends TransactionGateway {
                         jsonList.add(line);
                     }
 
-                    // send the oldest saved log, then rewrite the file with the remaining entries
+                    // rewrite the file with the remaining entries, then send the oldest saved log,
+                    // so a line that is not JSON is dropped too
                     if (!jsonList.isEmpty()) {
                         json = jsonList.remove(0);
-                        JSONObject jsonObject = new JSONObject(json);
-                        sendFromJson(jsonObject);
-                        Log.d(TAG, "removed " + json);
 
                         // Deleting and reopening in append mode is how the file gets truncated
                         // before the remaining lines are written back.
@@ -174,6 +172,10 @@ public class LogManager extends TransactionGateway {
 
                         printWriter.close();
                         outputStream.close();
+
+                        JSONObject jsonObject = new JSONObject(json);
+                        sendFromJson(jsonObject);
+                        Log.d(TAG, "removed " + json);
                     }
                 } catch (FileNotFoundException e) {
                     Log.e(TAG, "loadLogFromFile1" + e.getMessage());

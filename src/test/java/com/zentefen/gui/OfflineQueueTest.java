@@ -11,6 +11,10 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.EditText;
 
+import com.zentefen.data.Chapter;
+import com.zentefen.model.MainManager;
+import com.zentefen.utilities.Globals;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -19,6 +23,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -26,6 +31,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -75,6 +81,17 @@ public class OfflineQueueTest extends AppTest {
 		ConnectivityTest.network(true);
 		waitUntil("the bookmark on the server", () -> bookmarks("STU123", guid).contains("\"text\":\"Steam engine here\""));
 		waitUntil("the playback log on the server", () -> playbacks().matches("\\d+ \\S+ " + guid + " \\d+ \\d+ true\n"));
+
+		// a saved line that is not JSON, as an interrupted write leaves, goes at the next reconnect,
+		// and the log saved after it is sent at the one after that
+		File saved = new File(Globals.getDir(Globals.DIR_ZENTEFEN), "logFile.txt");
+		Files.write(saved.toPath(), "{\"sessionGuid\":\"\n".getBytes(StandardCharsets.UTF_8));
+		MainManager.getInstance().getLogManager().saveLog(guid, "", 5, 0, new ArrayList<Chapter>(), true, 60_000);
+		long both = saved.length();
+		ConnectivityTest.network(true);
+		waitUntil("the cut line dropped", () -> saved.length() < both);
+		ConnectivityTest.network(true);
+		waitUntil("the log after it on the server", () -> playbacks().matches("(\\d+ \\S+ " + guid + " \\d+ \\d+ true\n){2}"));
 	}
 
 	/** The playback reports the server kept: "playbackId user recording playSeconds pauseSeconds ended" lines. */
