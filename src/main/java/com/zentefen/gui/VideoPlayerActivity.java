@@ -419,14 +419,16 @@ public class VideoPlayerActivity extends SlidesPlayerActivity implements MediaPl
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(newWidth, newHeight, Gravity.CENTER);
 		surfaceContainer.setLayoutParams(params);
 
+		boolean isSizeKnownBefore = mIsVideoSizeKnown;
 		mIsVideoSizeKnown = true;
 		Log.d("Player", "onVideoSizeChanged width=" + videoWidth + " height=" + videoHeight + " containerWidth="
 				+ surfaceWidth + " containerHeight=" + surfaceHeight + " newWidth=" + newWidth + " newHeight="
 				+ newHeight);
 
-		// If the player is idle, it is started and then paused 360 ms later from a background
-		// thread, so it ends up paused.
-		if (mMediaPlayer.isMediaPlayerExist() && !mMediaPlayer.isPlaying()) {
+		// If the player is idle after a size was known before, or asked to start paused, it is
+		// started and then paused 360 ms later from a background thread, so it ends up paused. The
+		// first size of a normal start leaves the start to startVideoPlayback.
+		if ((isSizeKnownBefore || mExtras.getBoolean("is pausing")) && mMediaPlayer.isMediaPlayerExist() && !mMediaPlayer.isPlaying()) {
 			start();
 			new Thread(new Runnable() {
 				@Override

@@ -2,6 +2,7 @@ package com.zentefen.gui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -65,6 +66,7 @@ public class OfflineQueueTest extends AppTest {
 		player.onVideoSizeChanged(player.mMediaPlayer, 1280, 720); // the decoder tells the video's size
 		long started = System.currentTimeMillis();
 		waitUntil("a second in the player", () -> System.currentTimeMillis() - started > 1000);
+		assertTrue("still playing", player.isPlaying());
 
 		ConnectivityTest.network(false);
 		player.findViewById(R.id.addBookmarkButton).performClick();
