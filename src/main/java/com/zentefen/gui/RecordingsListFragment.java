@@ -188,11 +188,19 @@ public class RecordingsListFragment extends Fragment implements FragmentEventLis
         else if (refreshType == FragmentEventListener.Type.RECORDING_COURSES || refreshType == FragmentEventListener.Type.COURSES)
         {
             // The course's sessions are re-read only while the course source is shown and the
-            // course lookup is non-null. Otherwise the previous list stays.
-            if ((mSessionCallback instanceof CourseCallback) && (mSessionCallback.getCourseByPosition(ContentProvider.getCourseIndex()) != null))
+            // course lookup is non-null. Otherwise the previous list stays. Like the download
+            // lists below, they change on the UI thread, ahead of the notify posted below.
+            getActivity().runOnUiThread(new Runnable()
             {
-                mSessions = mSessionCallback.getCourseByPosition(ContentProvider.getCourseIndex()).getSessions();
-            }
+                @Override
+                public void run()
+                {
+                    if ((mSessionCallback instanceof CourseCallback) && (mSessionCallback.getCourseByPosition(ContentProvider.getCourseIndex()) != null))
+                    {
+                        mSessions = mSessionCallback.getCourseByPosition(ContentProvider.getCourseIndex()).getSessions();
+                    }
+                }
+            });
         }
         else if (refreshType == FragmentEventListener.Type.DELETE_SESSION)
         {
@@ -200,7 +208,14 @@ public class RecordingsListFragment extends Fragment implements FragmentEventLis
         }
         else if (refreshType == FragmentEventListener.Type.DOWNLOAD)
         {
-            fillDownloadedSessions();
+            getActivity().runOnUiThread(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    fillDownloadedSessions();
+                }
+            });
         }
 
         // Only these events redraw the list. The notify is posted because events may come from
@@ -219,23 +234,31 @@ public class RecordingsListFragment extends Fragment implements FragmentEventLis
         // gone, hidden on items while visible.
         if((refreshType == FragmentEventListener.Type.CURRICULUM || refreshType == FragmentEventListener.Type.COURSES || refreshType == FragmentEventListener.Type.DOWNLOAD || refreshType == FragmentEventListener.Type.WATCH_LATER) && mSessionsList != null)
         {
-            if (mSessionsList.getSessionAdapter().getCount() == 0 && mEmptyContentView.getVisibility() == View.GONE)
+            // Counted on the UI thread, once the lists above have changed there.
+            getActivity().runOnUiThread(new Runnable()
             {
-                getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        mEmptyContentView.setVisibility(View.VISIBLE);
+                @Override
+                public void run()
+                {
+                    if (mSessionsList.getSessionAdapter().getCount() == 0 && mEmptyContentView.getVisibility() == View.GONE)
+                    {
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                mEmptyContentView.setVisibility(View.VISIBLE);
+                            }
+                        });
+                    } else if (mSessionsList.getSessionAdapter().getCount() != 0 && mEmptyContentView.getVisibility() == View.VISIBLE)
+                    {
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                mEmptyContentView.setVisibility(View.GONE);
+                            }
+                        });
                     }
-                });
-            } else if (mSessionsList.getSessionAdapter().getCount() != 0 && mEmptyContentView.getVisibility() == View.VISIBLE)
-            {
-                getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        mEmptyContentView.setVisibility(View.GONE);
-                    }
-                });
-            }
+                }
+            });
         }
     }
 
