@@ -242,20 +242,10 @@ public class RecordingsListFragment extends Fragment implements FragmentEventLis
                 {
                     if (mSessionsList.getSessionAdapter().getCount() == 0 && mEmptyContentView.getVisibility() == View.GONE)
                     {
-                        getActivity().runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                mEmptyContentView.setVisibility(View.VISIBLE);
-                            }
-                        });
+                        mEmptyContentView.setVisibility(View.VISIBLE);
                     } else if (mSessionsList.getSessionAdapter().getCount() != 0 && mEmptyContentView.getVisibility() == View.VISIBLE)
                     {
-                        getActivity().runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                mEmptyContentView.setVisibility(View.GONE);
-                            }
-                        });
+                        mEmptyContentView.setVisibility(View.GONE);
                     }
                 }
             });
